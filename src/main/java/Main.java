@@ -2786,7 +2786,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             GameUtil.resume();
             startWorker();
             updateTrack();
-            resumeTimer();
+            clock.resume();
             GameUtil.invalidate(true);
             canvas.requestRepaint();
         }
@@ -2925,6 +2925,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final void resetOptions2() {
+        ensureOptions();
         flags[findOptionIndex(1)] = true;
         setSoundEnabled(true);
         flags[findOptionIndex(2)] = true;
