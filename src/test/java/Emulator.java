@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Canvas;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real MIDlet once per test JVM (surefire forks one for each test class) in
+ * MicroEmulator's headless host, and drives it through GameCanvas with key codes.
+ */
+class Emulator {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Main main;
+
+    static synchronized Main boot() throws Exception {
+        if (main == null) {
+            System.clearProperty("microedition.locale");
+            Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"}));
+            t.setDaemon(true);
+            t.start();
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Main, 20000);
+            main = (Main) MIDletBridge.getCurrentMIDlet();
+        }
+        return main;
+    }
+
+    /** Boots, picks the language and waits for the first screen after loading. */
+    static Main loaded() throws Exception {
+        boot();
+        if (!main.isLoaded()) {
+            waitFor(() -> main.isWaiting(), 10000);
+            action(Canvas.FIRE);
+            waitFor(() -> GameUtil.getState() == 22, 30000);
+        }
+        return main;
+    }
+
+    /** Boots and answers the sound question: at the main menu. */
+    static Main atMenu() throws Exception {
+        loaded();
+        if (GameUtil.getState() == 22) {
+            key(LEFT_SOFT);
+            waitState(2);
+        }
+        return main;
+    }
+
+    static void key(int code) throws Exception {
+        main.canvas.keyPressed(code);
+        Thread.sleep(80);
+        main.canvas.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    static void action(int gameAction) throws Exception {
+        key(main.canvas.getKeyCode(gameAction));
+    }
+
+    static void waitState(int state) throws Exception {
+        waitFor(() -> GameUtil.getState() == state, 15000);
+    }
+
+    interface Check { boolean ok(); }
+
+    static void waitFor(Check c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out in state " + GameUtil.getState());
+            Thread.sleep(20);
+        }
+    }
+}
