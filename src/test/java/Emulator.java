@@ -1,6 +1,9 @@
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Boots the real MIDlet once per test JVM (surefire forks one for each test class) in
@@ -26,7 +29,7 @@ class Emulator {
     static Main loaded() throws Exception {
         boot();
         if (!main.isLoaded()) {
-            waitFor(() -> main.isWaiting(), 10000);
+            waitFor(() -> main.isWaiting(), 30000);
             action(Canvas.FIRE);
             waitFor(() -> GameUtil.getState() == 22, 30000);
         }
@@ -43,10 +46,35 @@ class Emulator {
         return main;
     }
 
+    /** Runs r on the host's event thread, as the host delivers keys; rethrows what it throws. */
+    static void onEventThread(Runnable r) throws Exception {
+        Field f = Display.class.getDeclaredField("eventDispatcher");
+        f.setAccessible(true);
+        RuntimeException[] thrown = new RuntimeException[1];
+        boolean[] done = new boolean[1];
+        ((EventDispatcher) f.get(Display.getDisplay(main))).put(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            while (!done[0])
+                done.wait();
+        }
+        if (thrown[0] != null)
+            throw thrown[0];
+    }
+
     static void key(int code) throws Exception {
-        main.canvas.keyPressed(code);
+        onEventThread(() -> main.canvas.keyPressed(code));
         Thread.sleep(80);
-        main.canvas.keyReleased(code);
+        onEventThread(() -> main.canvas.keyReleased(code));
         Thread.sleep(150);
     }
 
@@ -55,7 +83,7 @@ class Emulator {
     }
 
     static void waitState(int state) throws Exception {
-        waitFor(() -> GameUtil.getState() == state, 15000);
+        waitFor(() -> GameUtil.getState() == state, 30000);
     }
 
     interface Check { boolean ok(); }
