@@ -1165,11 +1165,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         pngBuffer[3] = 69;
         paletteIndex = 1;
         palette = new byte[]{-1, 0, 0};
-        glowB = new byte[]{};
-        shadowA = new byte[]{};
-        shadowB = new byte[]{};
-        noBytes4 = new byte[]{};
-        flashEnd = new byte[]{};
+        // Colour pairs {r, g, b}: start colour and the share added at the beginning (each sum <= 255).
+        glowB = new byte[]{0, (byte) 220, 0};
+        shadowA = new byte[]{96, 96, 96};
+        shadowB = new byte[]{(byte) 159, (byte) 159, (byte) 159};
+        noBytes4 = new byte[]{64, 64, 0};
+        flashEnd = new byte[]{(byte) 191, (byte) 191, 64};
         cellSize = (byte) scaleUp(22);
         hundredUnits = (short) (100 * cellSize);
         viewHeight = (short) scaleUp(294);
@@ -1180,7 +1181,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         leftStep = (short) (viewHeight - halfHeight);
         shotSpeed = (short) (viewWidth / 40);
         groundTiles = new byte[]{95, 96, 97, 98, 99};
-        groundColors = new int[]{};
+        groundColors = new int[]{0x333344, 0x3C3C50, 0x45455C, 0x2A2A38, 0x222230};
         targetTiles = new int[]{92, 93, 94};
         targetColors = new int[]{6710886, 7829367, 8947848};
         pickupTiles = new int[]{153, 157};
@@ -1190,7 +1191,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         laneWidth = (short) (viewWidth / 20);
         gearRatio = (short) (viewWidth / 20);
         trackBase = (short) (viewWidth / 10);
-        curveData = new byte[][]{};
+        curveData = new byte[][]{{1, 0, 1, 2}, {3, 4, 3, 2}};
         playerStartY = (short) (viewHeight / 5);
         baseSpeed = (short) (viewWidth * 3 / 8);
         tiltMax = (short) (playHeight * 8 / 16);
@@ -1199,12 +1200,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         carType = (short) (viewHeight / 40);
         obstacleType = (short) (viewWidth / 30);
         giveUpDistance = (short) (viewHeight * 1 / 1);
-        bestTimes = new int[]{};
-        menuLabels = new String[]{"", "", "", "", "", "", "", "",
-                "", "", ""};
-        labels2 = new String[]{"", "", "", "Mace Windu", "Count Dooku", "", "Shaak Ti",
-                "Depa B.", "Adi Gallia", "", "Mace Windu"};
-        hintTexts = new String[]{"0", "1", "", "", "", "", "", "", "", ""};
+        bestTimes = new int[]{50000, 40000, 30000, 25000, 20000, 15000, 10000, 7500, 5000, 2500, 1000};
+        menuLabels = new String[]{"0050000", "0040000", "0030000", "0025000", "0020000", "0015000", "0010000", "0007500",
+                "0005000", "0002500", "0001000"};
+        labels2 = new String[]{"Ace", "Wingman", "Pilot", "Mace Windu", "Count Dooku", "Cadet", "Shaak Ti",
+                "Depa B.", "Adi Gallia", "Rookie", "Mace Windu"};
+        hintTexts = new String[]{"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         arcColors = new int[]{30583, 43690, 65535};
     }
 
@@ -5765,7 +5766,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             break;
         }
         if (self.paintBackground) {
-            self.refreshScreen();
+            self.scrollTrack();
         }
     }
 

@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Level 3: each craft that escapes drains the bar by 3; an empty bar kills the player; 7822 wins. */
+public class Level3Test {
+    @Test
+    public void level3() throws Exception {
+        Main main = Levels.start(3);
+        assertEquals(20, main.scaleB);
+        Emulator.waitFor(() -> main.scaleB < 20, 20000);
+        assertEquals(2, main.scaleB % 3);
+        synchronized (main) {
+            while (main.scaleB > 0)
+                main.checkHorn();
+        }
+        Levels.failAndRetry();
+        assertEquals(20, main.scaleB);
+        Levels.win();
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Level 5: the bar is the ally's health; the ally's death fails the level; 7822 wins. */
+public class Level5Test {
+    @Test
+    public void level5() throws Exception {
+        Main main = Levels.start(5);
+        assertEquals(16, main.aiCar.kind);
+        synchronized (main) {
+            assertEquals(main.aiCar.hitPoints, main.scaleB);
+            main.aiCar.hit(10);
+            assertEquals(main.aiCar.hitPoints, main.scaleB);
+            main.aiCar.hit(40);
+        }
+        Levels.failAndRetry();
+        assertEquals(40, main.aiCar.hitPoints);
+        Levels.win();
+    }
+}
