@@ -2784,10 +2784,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         clearPressed();
         if(appState == 2) {
             appState = 1;
+            clock.resume();
             GameUtil.resume();
             startWorker();
             updateTrack();
-            clock.resume();
             GameUtil.invalidate(true);
             canvas.requestRepaint();
         }
@@ -6088,6 +6088,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
     shields = 0;
     defaultMode = 2;
+    lifeLost = false;
     honkLevel = 0;
     nextCheckTime = -1;
     setScore(0);

@@ -126,14 +126,14 @@ public class MakeResources {
         c[0] = 1;            // bitmap font
         c[1] = (byte) space; // advance of space and of characters without a glyph
         c[2] = 1;            // top pad
-        c[3] = 1;            // bottom pad: line height = cell h + 2
+        c[3] = 0;            // bottom pad: line height = cell h + 1 (11 score rows fit in 156 px)
         c[6] = (byte) frameId;
         c[9] = 1;            // proportional
         Arrays.fill(c, 10, 233, (byte) -1);
         Arrays.fill(c, 233, 456, (byte) -1);
         Arrays.fill(c, 456, 679, (byte) space);
         for (int i = 0; i < n; i++) { c[10 + i] = (byte) i; c[456 + i] = (byte) adv[i]; }
-        System.out.println("font frame " + frameId + ": size " + size + ", cell " + w + "x" + h + ", line " + (h + 2));
+        System.out.println("font frame " + frameId + ": size " + size + ", cell " + w + "x" + h + ", line " + (h + 1));
         return c;
     }
 

@@ -17,7 +17,9 @@ public class BootTest {
         assertEquals("en", main.getLocale());
         Emulator.waitFor(() -> main.isLoaded(), 30000);
         Emulator.waitFor(() -> GameUtil.getState() != 14, 20000);
-        assertEquals(22, GameUtil.getState());
+        int state = GameUtil.getState();
+        assertTrue("loaded (28), then the first question (22): " + state, state == 28 || state == 22);
+        Emulator.waitState(22);
         assertEquals("Score", main.getString(11));
         assertEquals("Enable sound?", main.getString(43));
     }
