@@ -2307,13 +2307,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             onChanged();
             canvas.requestRepaint();
             synchronized(lock) {
-                do
+                while(label == null)
                     try {
                         lock.wait();
                     }
                     catch(InterruptedException _ex) {
                     }
-                while(label == null);
             }
             waiting = false;
             onChanged();
