@@ -21,7 +21,7 @@ class Display2 {
     private short[] starts;
     private int lines, perPage, page;
     private boolean visible, scroll, message, overlay, changed;
-    private int lead, hold, speed, lastTime, pos;
+    private int lead, speed, lastTime, pos;
 
     Display2(Main main) {
         this.main = main;
@@ -71,7 +71,6 @@ class Display2 {
 
     /** Restarts the scroll after ms (toggleVersion: 100). */
     void setDuration(int ms) {
-        hold = ms;
         pos = 0;
         lastTime = GameUtil.leftCount() + ms;
         changed = true;

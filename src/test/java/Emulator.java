@@ -82,6 +82,18 @@ class Emulator {
         key(main.canvas.getKeyCode(gameAction));
     }
 
+    /** Moves the current menu's selection to item. */
+    static void select(int item) throws Exception {
+        while (GameUtil.menuSelection() != item)
+            action(Canvas.DOWN);
+    }
+
+    /** Selects item and fires it. */
+    static void choose(int item) throws Exception {
+        select(item);
+        action(Canvas.FIRE);
+    }
+
     static void waitState(int state) throws Exception {
         waitFor(() -> GameUtil.getState() == state, 30000);
     }

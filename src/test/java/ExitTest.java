@@ -9,8 +9,7 @@ public class ExitTest {
     @Test
     public void exitSavesAndEndsTheMidlet() throws Exception {
         Main main = Emulator.atMenu();
-        while (GameUtil.menuSelection() != 5)
-            Emulator.action(Canvas.DOWN);
+        Emulator.select(5);
         Emulator.onEventThread(() -> main.canvas.keyPressed(main.canvas.getKeyCode(Canvas.FIRE)));
         assertEquals(0, GameUtil.getState());
         assertNull("notifyDestroyed reached the host", MIDletBridge.getMIDletContext(main));

@@ -119,9 +119,7 @@ public class FlowTest {
             assertTrue(b);
         Emulator.action(Canvas.FIRE);
         Emulator.waitState(26);
-        while (GameUtil.menuSelection() != 5)
-            Emulator.action(Canvas.DOWN);
-        Emulator.action(Canvas.FIRE);
+        Emulator.choose(5);
         Emulator.waitState(16);
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(30, GameUtil.getState());

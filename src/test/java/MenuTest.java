@@ -14,9 +14,7 @@ public class MenuTest {
 
     static void choose(int item) throws Exception {
         main = Emulator.atMenu();
-        while (GameUtil.menuSelection() != item)
-            Emulator.action(Canvas.DOWN);
-        Emulator.action(Canvas.FIRE);
+        Emulator.choose(item);
     }
 
     static String boxText() throws Exception {

@@ -67,9 +67,7 @@ public class ScoreTest {
     public void b_menuTableHasNoHighlightAndIsReadBackFromSavegame() throws Exception {
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(2);
-        while (GameUtil.menuSelection() != 4)
-            Emulator.action(Canvas.DOWN);
-        Emulator.action(Canvas.FIRE);
+        Emulator.choose(4);
         Emulator.waitState(38);
         assertEquals(-1, main.hitIndex);
 
