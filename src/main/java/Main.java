@@ -6383,6 +6383,7 @@ private void startMode6() {
     lastSpawnTime = 0;
     markers = (int[][]) null;
     targetHealth = null;
+    aliveTargets = 0;
     trackData = null;
     markedCells = null;
     gridData = (short[][]) null;

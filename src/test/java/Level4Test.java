@@ -1,8 +1,12 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Level 4: a ground target shot down stays as a wreck, scores 600 and lowers the bar; 7822 wins. */
+/**
+ * Level 4: a ground target shot down stays as a wreck, scores 600 and lowers the bar; 7822 wins.
+ * Then a level chosen from level select releases its craft: level 4's targets don't hold them.
+ */
 public class Level4Test {
     @Test
     public void level4() throws Exception {
@@ -28,5 +32,22 @@ public class Level4Test {
         synchronized (main) { main.currentNode.hit(32); }
         Levels.failAndRetry();
         Levels.win();
+
+        Emulator.action(Canvas.FIRE);
+        Emulator.waitState(4);
+        // Leaving at level 5's intro ends the game: name entry, the table, then the menu.
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitState(23);
+        Emulator.key('2');
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitState(34);
+        Emulator.action(Canvas.FIRE);
+        Emulator.waitState(2);
+        Emulator.action(Canvas.FIRE);
+        Emulator.waitState(26);
+        Emulator.choose(0);
+        Levels.toPlay();
+        assertEquals(1, main.currentLevelNumber());
+        assertNotNull(Levels.craft());
     }
 }
