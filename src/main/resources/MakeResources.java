@@ -228,10 +228,14 @@ public class MakeResources {
                     s.writeByte(x);                // x, |x| <= 35
                     s.writeShort(w[0] + 20 * k);   // y
                     s.writeByte(0);                // flag (> 4 would drop the record)
-                    s.writeByte(20);               // t1, x100 ms
-                    s.writeByte(10);               // t2, x100 ms
-                    s.writeByte(2);                // path points: {t x100 ms, x, y}
-                    s.write(new byte[] {15, (byte) (x + 20 * side), 30, 15, (byte) x, 60});
+                    s.writeByte(30);               // t1, x100 ms: first shot, once in view
+                    s.writeByte(30);               // t2, x100 ms: then one every 3 s
+                    // Path points {t x100 ms, x, y}: offsets from the spawn (x byte = 3.4 px, y byte
+                    // = 0.38 px, +y up). Released ~60 px above the view, it comes down and inward for
+                    // 3.5 s while the scroll brings it in, rises against the scroll for 6 s (holding
+                    // ~45 px below the top edge), then leaves past the side edge in 2.5 s and escapes.
+                    s.writeByte(3);
+                    s.write(new byte[] {35, (byte) (8 * side), -127, 60, 0, 127, 25, (byte) (-45 * side), 127});
                 }
             }
             section(d, b.toByteArray());

@@ -1,12 +1,22 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Level 3: each craft that escapes drains the bar by 3; an empty bar kills the player; 7822 wins. */
+/**
+ * Level 3: a craft comes into view before it can escape; each escape drains the bar by 3; an empty
+ * bar kills the player; 7822 wins.
+ */
 public class Level3Test {
     @Test
     public void level3() throws Exception {
         Main main = Levels.start(3);
+        assertEquals(20, main.scaleB);
+        int fire = main.canvas.getKeyCode(Canvas.FIRE);
+        Emulator.onEventThread(() -> main.canvas.keyReleased(fire));
+        Vehicle v = Levels.craft();
+        Emulator.waitFor(() -> main.isNearPlayer(v), 10000);
+        assertTrue(v.isAlive());
         assertEquals(20, main.scaleB);
         Emulator.waitFor(() -> main.scaleB < 20, 20000);
         assertEquals(2, main.scaleB % 3);
