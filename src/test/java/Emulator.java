@@ -94,6 +94,16 @@ class Emulator {
         action(Canvas.FIRE);
     }
 
+    /** From name entry (23): the name "A", OK, the score table (34), then the main menu. */
+    static void nameToMenu() throws Exception {
+        waitState(23);
+        key('2');
+        key(LEFT_SOFT);
+        waitState(34);
+        key(LEFT_SOFT);
+        waitState(2);
+    }
+
     static void waitState(int state) throws Exception {
         waitFor(() -> GameUtil.getState() == state, 30000);
     }

@@ -101,12 +101,7 @@ public class FlowTest {
         Emulator.waitState(18);
         assertEquals(2500, main.getHighScore());
         Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitState(23);
-        Emulator.key('2');
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitState(34);
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitState(2);
+        Emulator.nameToMenu();
     }
 
     @Test

@@ -37,12 +37,7 @@ public class Level4Test {
         Emulator.waitState(4);
         // Leaving at level 5's intro ends the game: name entry, the table, then the menu.
         Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(23);
-        Emulator.key('2');
-        Emulator.key(Emulator.LEFT_SOFT);
-        Emulator.waitState(34);
-        Emulator.action(Canvas.FIRE);
-        Emulator.waitState(2);
+        Emulator.nameToMenu();
         Emulator.action(Canvas.FIRE);
         Emulator.waitState(26);
         Emulator.choose(0);
