@@ -6861,6 +6861,7 @@ private void startMode6() {
     lives = 4;
     obstacleCount = 0;
     self.startTick = clock.now();
+    self.hudInitialized = false;
     self.finished = false;
     initLights();
     // The position comes from the checkpoint, which restoreCheckpoint resets to column 0 and
@@ -7177,6 +7178,7 @@ private void startMode6() {
     public final void showSettings() {
         this.drawScene();
         this.drawCaption(5629898979278912L, 12666872178016273L, this.getString(7));
+        this.drawFrame(true, false, true);
     }
 
     public final void tickEnd() {
@@ -7193,6 +7195,7 @@ private void startMode6() {
         this.drawScene();
         this.drawCaption(1689159112851540L, 4503956123287569L, this.getString(6));
         this.drawScores(4504067792437264L, 4504136511914000L, true);
+        this.drawFrame(true, false, true);
     }
 
     public final void showEndLevel() {

@@ -3,6 +3,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.EventDispatcher;
 
 /**
@@ -16,7 +18,7 @@ class Emulator {
     static synchronized Main boot() throws Exception {
         if (main == null) {
             System.clearProperty("microedition.locale");
-            Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Main"}));
+            Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Main"}));
             t.setDaemon(true);
             t.start();
             waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Main, 20000);
@@ -102,6 +104,15 @@ class Emulator {
         waitState(34);
         key(LEFT_SOFT);
         waitState(2);
+    }
+
+    /** The screen's pixels in the rectangle, row by row, as 0xRRGGBB. */
+    static int[] screen(int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(px, 0, w, x, y, w, h);
+        for (int i = 0; i < px.length; i++)
+            px[i] &= 0xFFFFFF;
+        return px;
     }
 
     static void waitState(int state) throws Exception {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.stream.IntStream;
 import javax.microedition.lcdui.Canvas;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,6 +62,7 @@ public class FlowTest {
         main.currentNode.hitPoints = 0;
         Emulator.waitState(31);
         Emulator.waitState(15);
+        Emulator.waitFor(() -> Emulator.screen(50, 296, 1, 1)[0] == 0x442255, 2000);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(6);
         assertTrue("restarts from the checkpoint", main.cameraY >= 300);
@@ -95,10 +97,18 @@ public class FlowTest {
         main.loadGame();
         assertTrue("the unlock is read back from savegame", main.keyStates[1]);
 
-        play();
+        Emulator.waitState(4);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitState(7);
+        Emulator.key(Emulator.LEFT_SOFT);
+        Emulator.waitState(13);
+        Thread.sleep(2500);
+        assertTrue("after a skipped caption, level 2's HUD shows the score",
+                IntStream.of(Emulator.screen(178, 299, 56, 14)).distinct().count() > 1);
         Levels.code("3245");
         Emulator.waitState(33);
         Emulator.waitState(18);
+        Emulator.waitFor(() -> Emulator.screen(50, 296, 1, 1)[0] == 0x442255, 2000);
         assertEquals(2500, main.getHighScore());
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.nameToMenu();
