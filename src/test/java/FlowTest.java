@@ -17,6 +17,11 @@ public class FlowTest {
         Emulator.waitState(13);
     }
 
+    /** The soft-key label bar (drawFrame's 0x442255 strip) comes on screen. */
+    static void labelsShown() throws Exception {
+        Emulator.waitFor(() -> Emulator.screen(50, 296, 1, 1)[0] == 0x442255, 2000);
+    }
+
     @Test
     public void a_crawlIntroPauseSystemPauseRetryAndQuit() throws Exception {
         Levels.main = main = Emulator.atMenu();
@@ -62,7 +67,7 @@ public class FlowTest {
         main.currentNode.hitPoints = 0;
         Emulator.waitState(31);
         Emulator.waitState(15);
-        Emulator.waitFor(() -> Emulator.screen(50, 296, 1, 1)[0] == 0x442255, 2000);
+        labelsShown();
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(6);
         assertTrue("restarts from the checkpoint", main.cameraY >= 300);
@@ -108,7 +113,7 @@ public class FlowTest {
         Levels.code("3245");
         Emulator.waitState(33);
         Emulator.waitState(18);
-        Emulator.waitFor(() -> Emulator.screen(50, 296, 1, 1)[0] == 0x442255, 2000);
+        labelsShown();
         assertEquals(2500, main.getHighScore());
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.nameToMenu();
