@@ -5473,6 +5473,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 }
             } else if (lb.hitPoints < 40) {
                 lb.hitPoints = (byte) min(lb.hitPoints + 12, 40);
+                // The ally's bar and the level's fail test follow its health.
+                scaleB = lb.hitPoints;
             }
             break;
         case 5:

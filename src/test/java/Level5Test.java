@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Level 5: the bar is the ally's health; the ally's death fails the level; 7822 wins. */
+/**
+ * Level 5: the bar is the ally's health, a repair it takes raises the bar too; the ally's death
+ * fails the level; 7822 wins.
+ */
 public class Level5Test {
     @Test
     public void level5() throws Exception {
@@ -10,7 +13,12 @@ public class Level5Test {
         assertEquals(16, main.aiCar.kind);
         synchronized (main) {
             assertEquals(main.aiCar.hitPoints, main.scaleB);
-            main.aiCar.hit(10);
+            main.aiCar.hit(20);
+            assertEquals(main.aiCar.hitPoints, main.scaleB);
+            main.spawnAt(main.aiCar.position, (byte) 4);
+        }
+        Emulator.waitFor(() -> main.aiCar.hitPoints > 20, 10000);
+        synchronized (main) {
             assertEquals(main.aiCar.hitPoints, main.scaleB);
             main.aiCar.hit(40);
         }
