@@ -941,7 +941,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             // At the top of a page, skip over leading line-break markers
             if(skipPipes && count % linesPerPage == 1)
             {
-                for(; next == start && chars[start] == '|'; start++, next = findLineBreak(chars, length, start, maxWidth, fontKind))
+                for(; next == start && start < length && chars[start] == '|'; start++, next = findLineBreak(chars, length, start, maxWidth, fontKind))
                 {
                 }
             }
@@ -1015,7 +1015,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
         }
 
-        return chars.length;
+        return length;
     }
 
     static final int absValue(int value)
@@ -1223,8 +1223,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                         || digit >= 'A' && digit <= 'F' && digit == 65 + index - 10) {
                     buffer.delete(pos, pos + 2);
                     buffer.insert(pos, value);
-                    // Skips the inserted text, so a '$' inside value is never substituted.
-                    pos += value.length();
+                    // With the loop's pos++, skips the inserted text, so a '$' inside value is never
+                    // substituted and the next character is still checked.
+                    pos += value.length() - 1;
                 }
             }
         }
@@ -1234,7 +1235,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     static final String token(String s, int index, char separator) {
         int length = s.length();
         int end;
-        for (int start = 0; start < length - 1; start = end + 1) {
+        for (int start = 0; start < length; start = end + 1) {
             end = s.indexOf(separator, start);
             if (end == -1) {
                 end = length;
@@ -1998,13 +1999,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final void loadGameData() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("gamedata", false);
+            store = RecordStore.openRecordStore("gamedata", false);
             if (store == null) {
                 resetOptions2();
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 resetOptions2();
                 return;
             }
@@ -2013,14 +2016,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             readPacked(buffer, 0);
             store.closeRecordStore();
         } catch (Exception e) {
+            // A store left open by the failure is closed.
+            if (store != null)
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e1) {
+                }
             resetOptions2();
         }
     }
 
     final void saveGameData() {
+        RecordStore store = null;
         try {
             int length = readUnpacked(buffer, 0);
-            RecordStore store = RecordStore.openRecordStore("gamedata", true);
+            store = RecordStore.openRecordStore("gamedata", true);
             // The first save adds the record, and later saves overwrite record 1. Failures are
             // dropped silently.
             if (store.getNumRecords() == 0) {
@@ -2030,6 +2040,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            if (store != null)
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e1) {
+                }
         }
     }
 
@@ -3291,13 +3306,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	final Actor acquireFlash(byte parentType) {
 		pickups_index = (byte) ((pickups_index + 1) % pickupspool.length);
 		Actor nb = pickupspool[pickups_index];
-		nb.setType(parentType);
-		nb.reset();
 		// Reusing a slot that still counts as an active type 26 or 23 pickup gives back its share
-		// of Entity.pickupCount, which spawnPickup raises.
+		// of Entity.pickupCount, which spawnPickup raises; the check reads the old type.
 		if ((nb.kind == 26 || nb.kind == 23) && nb.inUse) {
 			Actor.pickupCount--;
 		}
+		nb.setType(parentType);
+		nb.reset();
 		return nb;
 	}
 
@@ -4037,7 +4052,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // The filled length scales value against max, e.g. value 16, max 32, length 100 gives 50;
         // max must not be zero.
         int filled = value * length / max;
-        short size = (short) filled;
+        // Unless redrawn, a bar that fell shrinks from its previous width by one pixel a frame,
+        // in red while it is more than the tolerance above the value.
+        short size = (short) (redraw ? filled : max(filled, previous - 1));
         drawLayer(frameRegion, 0);
         applyClip(region);
         fillBackground(4473941);
@@ -5572,6 +5589,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         currentObject.register();
         while (blocksLeft > 0) {
             Vehicle le = readSegment();
+            // A dropped last record (flag above 4) leaves nothing to place.
+            if (le == null)
+                break;
             le.activate();
             le.place();
             le.register();
@@ -6714,15 +6734,17 @@ private void startMode6() {
   }
 
   public final void loadGame() {
+    RecordStore store = null;
     try {
       // Opening with create=false throws when no save exists; the catch then falls back to
       // resetProgress just like an empty store.
-      RecordStore store = RecordStore.openRecordStore("savegame", false);
+      store = RecordStore.openRecordStore("savegame", false);
       if (store == null) {
         resetProgress();
         return;
       }
       if (store.getNumRecords() == 0) {
+        store.closeRecordStore();
         resetProgress();
         return;
       }
@@ -6730,16 +6752,23 @@ private void startMode6() {
       readState(buffer, 0);
       store.closeRecordStore();
     } catch (Exception e) {
+      // A store left open by the failure is closed.
+      if (store != null)
+        try {
+          store.closeRecordStore();
+        } catch (Exception e1) {
+        }
       resetProgress();
     }
   }
 
   public final void saveGame() {
+    RecordStore store = null;
     try {
       int length = writeState(buffer, 0);
       // In a newly created store the first added record gets ID 1, the same ID loadGame reads. Any
       // failure while saving is swallowed and leaves the stored data as it was.
-      RecordStore store = RecordStore.openRecordStore("savegame", true);
+      store = RecordStore.openRecordStore("savegame", true);
       if (store.getNumRecords() == 0)
         store.addRecord(buffer, 0, length);
       else
@@ -6747,6 +6776,11 @@ private void startMode6() {
 
       store.closeRecordStore();
     } catch (Exception e) {
+      if (store != null)
+        try {
+          store.closeRecordStore();
+        } catch (Exception e1) {
+        }
     }
   }
 
