@@ -15,7 +15,7 @@ class Display2 {
     long rect;
     int font;
     private int gap;
-    private int align = 4;
+    private int align = Graphics.LEFT;
     private int dx, dy;
     private char[] chars;
     private short[] starts;
@@ -96,7 +96,7 @@ class Display2 {
         message = false;
         overlay = false;
         dx = dy = 0;
-        align = 4;
+        align = Graphics.LEFT;
     }
 
     boolean hasMessage() {
@@ -152,9 +152,9 @@ class Display2 {
         int w = Main.unpackWidth(rect) - dx;
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(x, y, w, Main.unpackHeight(rect) - dy);
-        if ((align & 1) != 0)
+        if ((align & Graphics.HCENTER) != 0)
             x += w / 2;
-        else if ((align & 8) != 0)
+        else if ((align & Graphics.RIGHT) != 0)
             x += w;
         int h = main.glyphHeightPadded(font) + gap;
         char[] buf = new char[chars.length + 1];
@@ -173,7 +173,7 @@ class Display2 {
             }
             if (end < chars.length && (chars[end] == '-' || chars[end] == '_'))
                 buf[n++] = '-';
-            main.drawObject(font, g, buf, 0, n, x, ty, align | 16);
+            main.drawObject(font, g, buf, 0, n, x, ty, align | Graphics.TOP);
         }
         g.setClip(cx, cy, cw, ch);
     }

@@ -54,7 +54,7 @@ final class GameUtil {
         }
         switch (s) {
         case 0: main.exit(); break;
-        case 1: paused = false; main.enterTitle(); main.resetOptions(); break;
+        case 1: paused = false; main.enterTitle(); main.resetMenuSelection(); break;
         case 3: main.resetGame(); main.checkTimeout(); break;
         case 5: main.stopTimer(); main.startLevel(); break;
         case 9: case 21: main.resetHighlight(); break;

@@ -75,7 +75,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private byte[] packedData;
     private byte[][] frameData = new byte[41][];
     private Object[] frameImages = new Object[41];
-    private int defaultFlags;
+    private int defaultTick;
 
     private static byte[][] chunks = new byte[4][];
     private static Font[] fonts = new Font[4];
@@ -428,24 +428,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             int y = 0;
             Main main = self();
 
-            if((align & 8) != 0)
+            if((align & Graphics.RIGHT) != 0)
             {
                 x += screenWidth;
             }
-            else if((align & 1) != 0)
+            else if((align & Graphics.HCENTER) != 0)
             {
                 x += screenWidth / 2;
             }
 
-            if((align & 32) != 0)
+            if((align & Graphics.BOTTOM) != 0)
             {
                 y += screenHeight;
             }
-            else if((align & 2) != 0)
+            else if((align & Graphics.VCENTER) != 0)
             {
                 y += screenHeight / 2;
             }
-            else if((align & 64) != 0)
+            else if((align & Graphics.BASELINE) != 0)
             {
                 y += main.glyphHeight(kind);
             }
@@ -630,7 +630,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         else if(cache != null)
         {
             stopPlayer(cache);
-            removePlayerListener2(cache);
+            removePlayerListener(cache);
             cache = null;
         }
     }
@@ -640,7 +640,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if(cache != null)
         {
             stopPlayer(cache);
-            removePlayerListener2(cache);
+            removePlayerListener(cache);
             cache = null;
         }
 
@@ -818,7 +818,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    public final void removePlayerListener2(Object o)
+    public final void removePlayerListener(Object o)
     {
         ((Player) o).removePlayerListener(this);
     }
@@ -1209,8 +1209,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         arcColors = new int[]{30583, 43690, 65535};
     }
 
-    // ---- from Main.2.java ----
-
     /** Replaces each "$" followed by the hex digit of {@code index} with {@code value}. */
     static final void replacePlaceholder(StringBuffer buffer, int index, String value) {
         // Stops one short of the end so charAt(pos + 1) always exists; a trailing '$' is left as
@@ -1407,12 +1405,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
         int pos = stream.readUnsignedShort();
         for (int i = 0; i < pos; ++i) {
-            readEntry2(stream, array);
+            readFrameEntry(stream, array);
         }
     }
 
 
-    private final void readEntry2(DataInputStream stream, Object data[]) throws IOException{
+    private final void readFrameEntry(DataInputStream stream, Object data[]) throws IOException{
         int index = stream.readUnsignedShort();
         int length = stream.readUnsignedShort();
         byte[] cmds = new byte[length];
@@ -1485,35 +1483,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final void drawFrame(Graphics g, int frameId, int x, int y) {
-        drawFrameAligned(g, frameId, x, y, defaultFlags);
+        drawFrameAligned(g, frameId, x, y, defaultTick);
     }
 
-    final void drawFrameAligned(Graphics g, int frameId, int x, int y, int anchor) {
-        paintFrame(g, frameId, frameData[frameId], frameImages[frameId], x, y, anchor);
+    final void drawFrameAligned(Graphics g, int frameId, int x, int y, int tick) {
+        paintFrame(g, frameId, frameData[frameId], frameImages[frameId], x, y, tick);
     }
 
-    final void drawFrameAnchored(Graphics g, int frameId, int x, int y, int srcx, int srcy, int anchor) {
-        byte direction = frameData[frameId][0];
-        if ((direction & 8) > 0) {
-            x += srcx;
-        } else if ((direction & 1) > 0){
-            x += srcx / 2;
+    final void drawFrameAnchored(Graphics g, int frameId, int x, int y, int width, int height, int tick) {
+        byte anchor = frameData[frameId][0];
+        if ((anchor & Graphics.RIGHT) > 0) {
+            x += width;
+        } else if ((anchor & Graphics.HCENTER) > 0){
+            x += width / 2;
         }
-        if ((direction & 32) > 0) {
-            y += srcy;
-        } else if ((direction & 2) > 0){
-            y += srcy / 2;
+        if ((anchor & Graphics.BOTTOM) > 0) {
+            y += height;
+        } else if ((anchor & Graphics.VCENTER) > 0){
+            y += height / 2;
         }
-        paintFrame(g, frameId, frameData[frameId], frameImages[frameId], x, y, anchor);
+        paintFrame(g, frameId, frameData[frameId], frameImages[frameId], x, y, tick);
     }
 
-    private final void paintFrame(Graphics g, int index, byte[] frameData, Object images, int x, int y, int anchor) {
+    private final void paintFrame(Graphics g, int index, byte[] frameData, Object images, int x, int y, int tick) {
         int imageRegionID = 0;
         x += frameData[2];
         y += frameData[3];
-        int c = ((int)frameData[4]) & 255;
-        int sp = ((int)frameData[5]) & 255;
-        byte direction = frameData[0];
+        int width = ((int)frameData[4]) & 255;
+        int height = ((int)frameData[5]) & 255;
+        byte anchor = frameData[0];
         int rate = ((int)frameData[6]) & 255;
         int animRate = frameData[1];
 
@@ -1524,9 +1522,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
 
         if (animRate > 0) {
-            // The anchor argument works as a time or index here. A rate byte with the high bit set
-            // is scaled by 10, e.g. 0x83 -> 30, so anchor 95 with 4 slots gives 95 / 30 % 4 = 3.
-            imageRegionID = anchor / animRate % rate;
+            // The tick is a time or an index. A rate byte with the high bit set
+            // is scaled by 10, e.g. 0x83 -> 30, so tick 95 with 4 slots gives 95 / 30 % 4 = 3.
+            imageRegionID = tick / animRate % rate;
         } else {
             imageRegionID = 0;
         }
@@ -1540,36 +1538,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             y += frameData[3 + offset];
             imageRegionID = frameData[0 + offset];
         }
-        if(c == 0) {
-            Object image = null;
-            image = selectFrame(images, imageRegionID);
-            drawImageRegion(g, image, x, y, direction, flags);
+        if(width == 0) {
+            Object image = selectFrame(images, imageRegionID);
+            drawImageRegion(g, image, x, y, anchor, flags);
         } else {
-            // Bits 8/1 and 32/2 are the Graphics RIGHT/HCENTER and BOTTOM/VCENTER anchors. They
-            // shift the origin by the full or half size.
-            if ((direction & 8) > 0) {
-                x -= c;
-            } else if ((direction & 1) > 0) {
-                x -= c / 2;
+            // The anchor shifts the origin by the full or half size.
+            if ((anchor & Graphics.RIGHT) > 0) {
+                x -= width;
+            } else if ((anchor & Graphics.HCENTER) > 0) {
+                x -= width / 2;
             }
 
-            if ((direction & 32) > 0) {
-                y -= sp;
-            } else if ((direction & 2) > 0) {
-                y -= sp / 2;
+            if ((anchor & Graphics.BOTTOM) > 0) {
+                y -= height;
+            } else if ((anchor & Graphics.VCENTER) > 0) {
+                y -= height / 2;
             }
 
             // Odd flags swap width and height, so the region is drawn turned on its side.
             if (flags % 2 == 1) {
-                int swap = c;
-                c = sp;
-                sp = swap;
+                int swap = width;
+                width = height;
+                height = swap;
             }
             Object image = selectFrame(images, 0);
             if(image == null) {
-                paintRegion(g, index, x, y, c, sp, anchor);
+                paintRegion(g, index, x, y, width, height, tick);
             } else {
-                drawFrame(g, x, y, c, sp, image, imageRegionID, flags);
+                drawFrame(g, x, y, width, height, image, imageRegionID, flags);
             } 
         } 
     }
@@ -1633,7 +1629,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     /**
      * All-zero masks give face SYSTEM, style PLAIN and size MEDIUM.
      */
-    final Font defaultFont() { return Font.getFont(0 & 96, 0 & 7, 0 & 24); }
+    final Font defaultFont() { return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); }
 
     final int drawText(int fontId, String str, int x, int y, int anchor) {
         return drawTextLine(fontId, graphics, str, x, y, anchor);
@@ -1704,16 +1700,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int offset2 = fontHeight(fontId);
         byte charSpacing = data[1];
         byte dy = data[5];
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= textAdvance(fontId, obj, offset, len);
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             x -= textAdvance(fontId, obj, offset, len) / 2;
         }
-        if ((anchor & 32) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             i-= offset2;
-        } else if ((anchor & 2) > 0) {
+        } else if ((anchor & Graphics.VCENTER) > 0) {
             i -= offset2 / 2;
-        } else if ((anchor & 64) > 0) { 
+        } else if ((anchor & Graphics.BASELINE) > 0) { 
             // The BASELINE anchor (64) lifts the text by its height less byte 3.
             i -= offset2 - (int)data[3];
         } 
@@ -2003,12 +1999,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         try {
             store = RecordStore.openRecordStore("gamedata", false);
             if (store == null) {
-                resetOptions2();
+                setDefaultOptions();
                 return;
             }
             if (store.getNumRecords() == 0) {
                 store.closeRecordStore();
-                resetOptions2();
+                setDefaultOptions();
                 return;
             }
             // Only record 1 is used. Any failure, including a missing store, resets the data.
@@ -2022,7 +2018,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                     store.closeRecordStore();
                 } catch (Exception e1) {
                 }
-            resetOptions2();
+            setDefaultOptions();
         }
     }
 
@@ -2112,8 +2108,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         
     }
 
-    // ---- from Main.3.java ----
-
     final void insertNode(Actor actor) {
         onNodeAdded(actor);
         insertSorted(actor, null, headNode);
@@ -2198,7 +2192,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if(l == 0)
             graphics1.drawImage(image, i, j, k);
         else
-            graphics1.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), l, i, j, 20);
+            graphics1.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), l, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     final Image loadImage(String s) {
@@ -2217,7 +2211,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     static final void drawFrame(Graphics graphics1, int i, int j, int k, int l, Object obj, int i1, int j1) {
         Image image = (Image)obj;
         int k1 = image.getWidth() / k;
-        graphics1.drawRegion(image, i1 % k1 * k, i1 / k1 * l, k, l, j1, i, j, 20);
+        graphics1.drawRegion(image, i1 % k1 * k, i1 / k1 * l, k, l, j1, i, j, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void gameLoop() {
@@ -2356,13 +2350,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             int k1 = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".indexOf(',', l);
             if(k1 == -1)
                 k1 = "English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano".length();
-            graphics1.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", l, k1 - l, i / 2, i1 + 1, 17);
+            graphics1.drawSubstring("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", l, k1 - l, i / 2, i1 + 1, Graphics.TOP | Graphics.HCENTER);
             i1 += k;
             l = k1 + 1;
         }
 
         graphics1.setColor(0x444444);
-        graphics1.drawString(token("Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", countA, ','), 2, 320 - 2, 36);
+        graphics1.drawString(token("Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", countA, ','), 2, 320 - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final boolean handleMenuKey(int i) {
@@ -2729,7 +2723,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             int i = GameUtil.currentTime();
             if(splashImages[splashIndex] != null) {
                 clearScreen();
-                graphics.drawImage(splashImages[splashIndex], 120, 160, 3);
+                graphics.drawImage(splashImages[splashIndex], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 splashImages[splashIndex] = null;
                 splashStart = i;
             } else {
@@ -2835,8 +2829,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         g.setColor(0xcccccc);
         drawLine(g, 1, 320 - overlayHeight + 2, 240 - 2, 320 - overlayHeight + 2);
         g.setFont(defaultFont());
-        g.drawString(token("Paused,Pausiert,En pausa,Pause,In pausa", getSelectedLanguage(), ','), 240 / 2, 320 - overlayHeight + 6, 17);
-        g.drawString(token("Resume,Weiter,Seguir,Reprendre,Riprendi", getSelectedLanguage(), ','), 2, 320 - 2, 36);
+        g.drawString(token("Paused,Pausiert,En pausa,Pause,In pausa", getSelectedLanguage(), ','), 240 / 2, 320 - overlayHeight + 6, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(token("Resume,Weiter,Seguir,Reprendre,Riprendi", getSelectedLanguage(), ','), 2, 320 - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final boolean isOptionEnabled(int i) {
@@ -2939,7 +2933,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             flags = new boolean[getOptionCount()];
     }
 
-    final void resetOptions2() {
+    final void setDefaultOptions() {
         ensureOptions();
         flags[findOptionIndex(1)] = true;
         setSoundEnabled(true);
@@ -3097,8 +3091,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     static final int quarterDiff(int i, int i1) {
         return i - i1 >> 2;
     }
-
-    // ---- from Main.4.java ----
 
 	// World coordinates are stored at four times the screen resolution
 	static final int toScreenY(int y, int originY) {
@@ -3470,8 +3462,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			graphics.setColor(0xFFCC99);
 			String line1 = GameUtil.text(0);
 			String line2 = GameUtil.text(1);
-			drawText(1, line1, 4 | labelOffset());
-			drawText(1, line2, 8 | labelOffset());
+			drawText(1, line1, Graphics.LEFT | labelOffset());
+			drawText(1, line2, Graphics.RIGHT | labelOffset());
 			popClip();
 		}
 		popClip();
@@ -3564,7 +3556,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				nw = screenWidth * other / nxx;
 			}
 			graphics.setClip(nx, cy, nw, ch);
-			drawBorder2();
+			drawCaptionBox();
 			graphics.setClip(cx, cy, cw, ch);
 			popClip();
 		}
@@ -3572,9 +3564,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	final void drawCaption(long clipA, long clipB, String label) {
 		applyClip(clipA);
-		drawBorder2();
+		drawCaptionBox();
 		popClip();
-		drawLabel(clipB, 1, label, 1 | labelOffset());
+		drawLabel(clipB, 1, label, Graphics.HCENTER | labelOffset());
 	}
 
 	/**
@@ -3584,7 +3576,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		return 16;
 	}
 
-	private final void drawBorder2() {
+	private final void drawCaptionBox() {
 		graphics.setColor(0x000000);
 
 		graphics.drawLine(0, 0, screenWidth - 1, 0);
@@ -3694,7 +3686,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		sprite.activate();
 	}
 
-	final void drawHud2() {
+	final void drawOrbitingFrame() {
 		int charge = clock.now();
 		// The phase advances one degree per 350 ms, so a full turn takes 126 s.
 		int d2 = cosScaled(charge / 350 + 180 + 240, 80);
@@ -3979,8 +3971,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		}
 	}
 
-    // ---- from Main.5.java ----
-
     // Draws one frame of an expanding ring of sparks whose colour fades from startColor by colorDelta.
     private final void drawRing(Graphics graphics, int centerX, int centerY, int size, int step, int steps, int count,
             int seed, byte[] startColor, byte[] colorDelta) {
@@ -4085,7 +4075,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (self.paintBackground) {
             fillBackground(0);
         } else {
-            graphics.drawImage(self.getCanvasImage(), 0, -294, 20);
+            graphics.drawImage(self.getCanvasImage(), 0, -294, Graphics.TOP | Graphics.LEFT);
         }
         popClip();
         drawLives(count);
@@ -4325,8 +4315,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int top = -260 + scaleDown(cameraY) % 22;
         // Two copies of the 330-pixel track image are stacked so the seam at the ring start is
         // always covered.
-        graphics.drawImage(self.getCanvasImage(), -120, top - scrollOffset, 20);
-        graphics.drawImage(self.getCanvasImage(), -120, top + (330 - scrollOffset), 20);
+        graphics.drawImage(self.getCanvasImage(), -120, top - scrollOffset, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(self.getCanvasImage(), -120, top + (330 - scrollOffset), Graphics.TOP | Graphics.LEFT);
     }
 
     final void scrollTrack() {
@@ -4536,13 +4526,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     final void drawDialog(String title, String message, boolean prompt, int thumbnail) {
         drawLayer(15728937L, 0);
         if (title != null) {
-            drawLabel(1407396373397519L, 2, title, 4 | labelOffset());
+            drawLabel(1407396373397519L, 2, title, Graphics.LEFT | labelOffset());
         }
-        drawLabel(1407456502939664L, 1, message, 4 | labelOffset());
+        drawLabel(1407456502939664L, 1, message, Graphics.LEFT | labelOffset());
         applyClip(1407546697318498L);
         if (self.frames != null && self.frames[thumbnail] != null) {
             graphics.drawImage(self.frames[thumbnail], unpackWidth(1407546697318498L) / 2,
-                    unpackHeight(1407546697318498L) / 2, 3);
+                    unpackHeight(1407546697318498L) / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawGrid();
         popClip();
@@ -4589,7 +4579,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     final void drawMenuItem(int item, int row, int selected) {
         applyClipAt(18578284775079950L, 0, row * unpackHeight(18578284775079950L));
         String label = getModeText(item);
-        drawText(2, label, 4 | labelOffset());
+        drawText(2, label, Graphics.LEFT | labelOffset());
         // Unselected labels are dimmed by a black grid on every other row and column.
         if (item != selected) {
             int width = textWidth(2, (Object) label);
@@ -4666,19 +4656,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int total = labelWidth + textWidth(1, (Object) "0000000");
         int x = centered ? (width - total) / 2 : 0;
         applyClip(scoreRegion);
-        drawText(1, scoreLabel, x, 0, 4 | labelOffset());
-        drawObject(1, graphics, scoreChars, 0, 7, x + labelWidth, 0, 4 | labelOffset());
+        drawText(1, scoreLabel, x, 0, Graphics.LEFT | labelOffset());
+        drawObject(1, graphics, scoreChars, 0, 7, x + labelWidth, 0, Graphics.LEFT | labelOffset());
         popClip();
         applyClip(highScoreRegion);
-        drawText(1, highScoreLabel, x, 0, 4 | labelOffset());
-        drawObject(1, graphics, highScoreChars, 0, 7, x + labelWidth, 0, 4 | labelOffset());
+        drawText(1, highScoreLabel, x, 0, Graphics.LEFT | labelOffset());
+        drawObject(1, graphics, highScoreChars, 0, 7, x + labelWidth, 0, Graphics.LEFT | labelOffset());
         popClip();
     }
 
     final void drawScore() {
         drawLayer(49822363666743307L, 0);
         applyClip(50103830053388302L);
-        drawObject(2, graphics, scoreChars, 0, 7, 0, 0, 4 | labelOffset());
+        drawObject(2, graphics, scoreChars, 0, 7, 0, 0, Graphics.LEFT | labelOffset());
         popClip();
     }
 
@@ -4808,8 +4798,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             self.hitCount = 0;
         }
     }
-
-    // ---- from Main.6.java ----
 
     final void steerCar(Actor car, int now) {
         // Scripted drift: x shrinks by a tenth each frame toward 0, and y moves 30 forward. For hx
@@ -5790,8 +5778,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             self.scrollTrack();
         }
     }
-
-    // ---- from Main.7.java ----
 
   public void tickProximity() {
     // Checked at most once every 1500 ms after a hit; the timestamp moves only when a hit is
@@ -6947,8 +6933,6 @@ private void startMode6() {
     }
   }
 
-    // ---- from Main.8.java ----
-
     private void initGrid() {
         if (this.gridData == null) {
             this.gridData = new short[2][16];
@@ -6957,7 +6941,7 @@ private void startMode6() {
     }
 
     private final void drawBackgroundLayer() {
-        this.self.getCanvasGraphics().drawImage(this.self.surfaceImage, 0, 0, 20);
+        this.self.getCanvasGraphics().drawImage(this.self.surfaceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private final void loadLevel(int levelNumber, int clearAnimId) {
@@ -7048,7 +7032,7 @@ private void startMode6() {
         this.drawLayer(15728960L, 0);
         this.ensureTitleImage();
         this.applyClip(15728852L);
-        this.graphics.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        this.graphics.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         this.popClip();
         this.drawFrame(true, false, true);
     }
@@ -7342,7 +7326,7 @@ private void startMode6() {
         GameUtil.setPaused(false);
     }
 
-    public final void resetOptions() {
+    public final void resetMenuSelection() {
         GameUtil.setMenuSelection(0);
     }
 
@@ -7428,7 +7412,7 @@ private void startMode6() {
         this.drawAura(now);
         this.graphics.translate(120, 238);
         if (levelNumber == 2) {
-            this.drawHud2();
+            this.drawOrbitingFrame();
         }
         if (levelNumber == 1) {
             this.drawParticles(now, this.gridData, 16777011, 1, 15, true);
@@ -7658,7 +7642,7 @@ private void startMode6() {
                 this.popClip();
             }
         } else {
-            this.graphics.drawImage(this.self.getCanvasImage(), 0, 0, 20);
+            this.graphics.drawImage(this.self.getCanvasImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
