@@ -36,12 +36,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private boolean musicEnabled = true;
 
     // Per-track flags: bit 0 marks a sound effect, bit 1 a looping track
-    private final byte[] byteBuffer = new byte[18];
-    private final Object[] objects = new Object[18];
+    private final byte[] trackFlags = new byte[18];
+    private final Object[] trackPlayers = new Object[18];
     private final int[] intSlots = new int[18];
     private int currentTrack = -1;
-    private Object cache;
-    private int currentIndex = -1;
+    private Object currentPlayer;
+    private int pendingTrack = -1;
     private boolean dataLoaded;
     private boolean idle;
     private int lastIndex = -1;
@@ -50,7 +50,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private int stage = 1;
     private final String[] labels = new String[72];
     private final int[] colors = new int[72];
-    private String statusText;
+    private String stringTablePath;
     private static boolean initialized = false;
 
     protected static final int[] sinTable = {
@@ -77,16 +77,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private Object[] frameImages = new Object[41];
     private int defaultTick;
 
-    private static byte[][] chunks = new byte[4][];
+    private static byte[][] fontData = new byte[4][];
     private static Font[] fonts = new Font[4];
     private int digitBuffer = -1;
-    private long lastTickTime;
-    private long deadlineTime;
+    private long actionsPressed;
+    private long pendingActionReleases;
     private long pressedPos;
-    private long lastTick;
-    private long elapsed;
+    private long pressedNeg;
+    private long pendingReleasePos;
     private long pendingReleaseNeg;
-    private int counter2;
+    private int lastKey;
     private long pressTime;
     private long releaseTime;
     int[] pressCounts = new int[6];
@@ -97,7 +97,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private Actor headNode;
     private boolean interrupted;
     protected Clock clock = new Clock(GameUtil.startTime());
-    private static final int[] lookupTable = {
+    private static final int[] tanTable = {
         0, 1144, 2289, 3435, 4583, 5734, 6888, 8047, 9210, 10380,
         11556, 12739, 13930, 15130, 16340, 17560, 18792, 20036, 21294, 22566,
         23853, 25157, 26478, 27818, 29179, 30560, 31964, 33392, 34846, 36327,
@@ -105,11 +105,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         54991, 56970, 59009, 61113, 63287, 65536
     };
     private static final String lock = new String();
-    private int count1;
+    private int languageCount;
 
-    private String label;
+    private String locale;
 
-    private int countA;
+    private int selectedLanguage;
 
     private boolean waiting;
 
@@ -131,13 +131,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private int splashIndex;
     private int splashStart;
     private volatile boolean ready;
-    private int[] cursor2 = new int[2];
+    private int[] loadProgress = new int[2];
     private volatile int appState = 0;
     boolean paused = false;
     boolean firstRun = true;
     private int retryCount = 0;
     private boolean[] flags;
-    private byte[] decodeBuffer;
+    private byte[] optionIds;
     final Main self = this;
 
     static final byte[] palette;
@@ -170,8 +170,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     Actor[] vhatspool;
     Actor[] startspool;
     byte startspool_index;
-    short[][] lightsspool;
-    int coins;
+    short[][] lights;
+    int lastHazardTime;
     int countB;
     static int[] spawnPoint;
     short targetBarWidth;
@@ -532,7 +532,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 {
                     boolean readBoolean = stream.readBoolean();
                     int readUnsignedByte1 = stream.readUnsignedByte();
-                    byteBuffer[i] = (byte) (readUnsignedByte1 | (readBoolean ? 2 : 0));
+                    trackFlags[i] = (byte) (readUnsignedByte1 | (readBoolean ? 2 : 0));
                     byte readByte = stream.readByte();
 
                     // -1 means inline MIDI data follows, otherwise the index of a shared track
@@ -540,9 +540,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                     {
                         int readUnsignedShort = stream.readUnsignedShort();
 
-                        if(objects[i] == null)
+                        if(trackPlayers[i] == null)
                         {
-                            objects[i] = loadTrack(i, stream, readUnsignedShort);
+                            trackPlayers[i] = loadTrack(i, stream, readUnsignedShort);
                         }
                         else
                         {
@@ -551,7 +551,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                     }
                     else
                     {
-                        objects[i] = objects[readByte];
+                        trackPlayers[i] = trackPlayers[readByte];
                     }
                 }
             }
@@ -575,13 +575,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
 
         int track = currentTrack;
-        Object cached = cache;
+        Object cached = currentPlayer;
         stopTrack();
         onTrackLoaded(track, cached);
 
         if(track != -1 && isTrackLooping(track))
         {
-            currentIndex = track;
+            pendingTrack = track;
         }
 
         idle = true;
@@ -603,12 +603,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         onUpdate();
         idle = false;
 
-        if(currentIndex != -1)
+        if(pendingTrack != -1)
         {
-            playTrack(currentIndex);
+            playTrack(pendingTrack);
         }
 
-        currentIndex = -1;
+        pendingTrack = -1;
     }
 
     public final void resumeTrack()
@@ -627,24 +627,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 playTrack(track);
             }
         }
-        else if(cache != null)
+        else if(currentPlayer != null)
         {
-            stopPlayer(cache);
-            removePlayerListener(cache);
-            cache = null;
+            stopPlayer(currentPlayer);
+            removePlayerListener(currentPlayer);
+            currentPlayer = null;
         }
     }
 
     public final void stopTrack()
     {
-        if(cache != null)
+        if(currentPlayer != null)
         {
-            stopPlayer(cache);
-            removePlayerListener(cache);
-            cache = null;
+            stopPlayer(currentPlayer);
+            removePlayerListener(currentPlayer);
+            currentPlayer = null;
         }
 
-        currentIndex = -1;
+        pendingTrack = -1;
         currentTrack = -1;
     }
 
@@ -655,14 +655,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             return;
         }
 
-        if(isTrackActive(track))
+        if(isSoundEffect(track))
         {
             if(isTrackCurrent(track))
             {
                 return;
             }
 
-            if(currentTrack != -1 && objects[track] == objects[currentTrack] && isTrackCurrent(currentTrack) && isTrackActive(currentTrack))
+            if(currentTrack != -1 && trackPlayers[track] == trackPlayers[currentTrack] && isTrackCurrent(currentTrack) && isSoundEffect(currentTrack))
             {
                 currentTrack = track;
                 return;
@@ -675,7 +675,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         {
             if(isTrackLooping(track))
             {
-                currentIndex = track;
+                pendingTrack = track;
             }
 
             return;
@@ -688,19 +688,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             return;
         }
 
-        cache = startTrack(track);
+        currentPlayer = startTrack(track);
     }
 
     private final boolean isTrackCurrent(int track)
     {
-        if(currentTrack == track && cache != null)
+        if(currentTrack == track && currentPlayer != null)
         {
             if(isTrackLooping(track))
             {
                 return true;
             }
 
-            if(isPlayerStarted(cache))
+            if(isPlayerStarted(currentPlayer))
             {
                 return true;
             }
@@ -711,17 +711,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final Object getTrackObject(int track)
     {
-        return objects[track];
+        return trackPlayers[track];
     }
 
-    final boolean isTrackActive(int track)
+    final boolean isSoundEffect(int track)
     {
-        return (byteBuffer[track] & 1) == 1;
+        return (trackFlags[track] & 1) == 1;
     }
 
     final boolean isTrackLooping(int track)
     {
-        return (byteBuffer[track] & 2) != 0;
+        return (trackFlags[track] & 2) != 0;
     }
 
     boolean canPlayTrack(int track)
@@ -730,7 +730,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         {
             return false;
         }
-        else if(isTrackActive(track))
+        else if(isSoundEffect(track))
         {
             return soundEnabled;
         }
@@ -892,7 +892,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final void loadStringTable(int[] table)
     {
-        statusText = new StringBuffer().append('/').append(getLocale()).toString();
+        stringTablePath = new StringBuffer().append('/').append(getLocale()).toString();
         readStringTable(table);
     }
 
@@ -902,7 +902,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         try
         {
             int pos = 0;
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(statusText));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(stringTablePath));
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
@@ -1297,19 +1297,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 if (y > 0)
                 {
                     // Each quadrant is folded so the smaller component is passed to ratio first.
-                    theta = (absX > absY) ? findTableIndex(ratio(absY, absX)) : 90 - findTableIndex(ratio(absX, absY));
+                    theta = (absX > absY) ? atanDegrees(ratio(absY, absX)) : 90 - atanDegrees(ratio(absX, absY));
                 } else
                 {
-                    theta = (absX > absY) ? 360 - findTableIndex(ratio(absY, absX)) : 270 + findTableIndex(ratio(absX, absY));
+                    theta = (absX > absY) ? 360 - atanDegrees(ratio(absY, absX)) : 270 + atanDegrees(ratio(absX, absY));
                 }
             } else
             {
                 if (y > 0)
                 {
-                    theta = (absX > absY) ? 180 - findTableIndex(ratio(absY, absX)) : 90 + findTableIndex(ratio(absX, absY));
+                    theta = (absX > absY) ? 180 - atanDegrees(ratio(absY, absX)) : 90 + atanDegrees(ratio(absX, absY));
                 } else
                 {
-                    theta = (absX > absY) ? 180 + findTableIndex(ratio(absY, absX)) : 270 - findTableIndex(ratio(absX, absY));
+                    theta = (absX > absY) ? 180 + atanDegrees(ratio(absY, absX)) : 270 - atanDegrees(ratio(absX, absY));
                 }
             }
         }
@@ -1690,7 +1690,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private final int drawTextRun(int fontId, Graphics g, Object obj, int offset, int len, int x, int y, int anchor) {
         if (len == 0)
             return 0;
-        byte[] data = chunks[fontId];
+        byte[] data = fontData[fontId];
         boolean text = obj instanceof String;
         int i = y + (int)data[2];
         byte basis = data[6];
@@ -1747,15 +1747,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private final int glyphIndex(int fontId, char ch) {
-        return ch >= '!' && ch <= '\u00ff' ? (int)chunks[fontId][10 + ch - 33] : -1;
+        return ch >= '!' && ch <= '\u00ff' ? (int)fontData[fontId][10 + ch - 33] : -1;
     }
 
     private final int glyphOffset(int fontId, char ch) {
-        return ch >= '!' && ch <= '\u00ff' ? (int)chunks[fontId][233 + ch - 33] : -1;
+        return ch >= '!' && ch <= '\u00ff' ? (int)fontData[fontId][233 + ch - 33] : -1;
     }
 
     private final int charAdvance(int fontId, char ch) {
-        byte[] data = chunks[fontId];
+        byte[] data = fontData[fontId];
         if (data[9] != 0) {
             return glyphAdvance(data, ch);
         } else {
@@ -1764,7 +1764,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private final int textAdvance(int fontId, Object obj, int offset, int len) {
-        byte[] data = chunks[fontId];
+        byte[] data = fontData[fontId];
         if (len == 0)
             return 0;
         if (data[9] != 0) {
@@ -1787,16 +1787,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private final int fontHeight(int fontId) {
-        byte[] data = chunks[fontId];
+        byte[] data = fontData[fontId];
         return frameHeight(data[6]) + data[2] + data[3];
     }
 
     private final int fontAscentOffset(int fontId) {
-        byte[] arr = chunks[fontId];
-        return frameHeight(arr[6]) + arr[2] + chunks[fontId][4];
+        byte[] arr = fontData[fontId];
+        return frameHeight(arr[6]) + arr[2] + fontData[fontId][4];
     }
     
-    final int fontKind(int fontId) { return (int)chunks[fontId][0]; }
+    final int fontKind(int fontId) { return (int)fontData[fontId][0]; }
 
     /**
      * Masks 96, 7 and 24 pick the face, style and size bits out of one packed value.
@@ -1807,12 +1807,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         loadResource("/fnt");
         int pos = 3;
         // "/fnt": 3 skipped bytes, a font count, then per font an unsigned-short size and that
-        // many bytes. At most 4 fonts fit in chunks.
+        // many bytes. At most 4 fonts fit in fontData.
         byte numFonts = buffer[pos++];
         for(byte i = 0; i < numFonts; ++i) {
             int size = ((int)buffer[pos++] & 0xFF) << 8 | (int)buffer[pos++] & 0xFF;
-            chunks[i] = new byte[size];
-            System.arraycopy(buffer, pos, chunks[i], 0, size);
+            fontData[i] = new byte[size];
+            System.arraycopy(buffer, pos, fontData[i], 0, size);
             pos += size;
         }
     }
@@ -1822,7 +1822,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // whose style is in byte 1.
         for (int i = 0; i < 4; i++) {
             if (fontKind(i) == 0) {
-                fonts[i] = createFont(chunks[i][1]);
+                fonts[i] = createFont(fontData[i][1]);
             }
         }
     }
@@ -1847,21 +1847,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (key >= 0)
             return  (pressedPos & 1L << key) > 0L;
         else
-            return  (lastTick & 1L << -key) > 0L;
+            return  (pressedNeg & 1L << -key) > 0L;
     }
 
-    final boolean isKeyPressed(int key) { return (lastTickTime & 1L << key) > 0L; }
-    final boolean isKeyDown(int key) { return (lastTick & 1L << key) != 0L; }
+    final boolean isKeyPressed(int key) { return (actionsPressed & 1L << key) > 0L; }
+    final boolean isKeyDown(int key) { return (pressedNeg & 1L << key) != 0L; }
 
-    final void clearPressed() { lastTickTime = 0L; }
+    final void clearPressed() { actionsPressed = 0L; }
     final void clearHeld()
     {
         pressedPos = 0L;
-        lastTick = 0L;
+        pressedNeg = 0L;
     }
 
     final int getLastKey() {
-        return counter2;
+        return lastKey;
     }
 
     final long getPressTime() {
@@ -1871,11 +1871,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     final void clearReleased()
     {
         // Applies queued releases to all three masks and then empties the queues.
-        lastTickTime = lastTickTime & ~deadlineTime;
-        deadlineTime = 0L;
-        pressedPos = pressedPos & ~elapsed;
-        elapsed = 0L;
-        lastTick = lastTick & ~pendingReleaseNeg;
+        actionsPressed = actionsPressed & ~pendingActionReleases;
+        pendingActionReleases = 0L;
+        pressedPos = pressedPos & ~pendingReleasePos;
+        pendingReleasePos = 0L;
+        pressedNeg = pressedNeg & ~pendingReleaseNeg;
         pendingReleaseNeg = 0L;
     }
 
@@ -1905,14 +1905,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     	if (key == 0)
     		return;
         if (self().canStart()) {
-            counter2 = key;
+            lastKey = key;
             pressTime = GameUtil.currentTime();
             // Raw key bits are set before handleKey runs, so a key consumed there still reads as
             // held. Codes 0..63 go to one mask and -1..-63 to another, as bit -key.
             if (key >= 0 && key <= 63)
                 pressedPos |= 1L << key;
             else if (key < 0 && key >= -63)
-                lastTick |= 1L << -key;
+                pressedNeg |= 1L << -key;
         }
         if (handleKey(key))
         	return;
@@ -1925,7 +1925,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if(gk != 0) {
             // The game-action bit must be set before consumeNavigation, because cycleIndex reads
             // it through directionFromKeys.
-            lastTickTime |= 1L << gk;
+            actionsPressed |= 1L << gk;
         }
         handleDigit(key);
         if(consumeNavigation(key))
@@ -1936,19 +1936,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final synchronized void onKeyRelease(int key) {
-        counter2 = 0; 
+        lastKey = 0; 
     	if (key == 0)
     		return;
         releaseTime = GameUtil.currentTime();
         // Releases are only queued here. clearReleased clears them later, so a press and release
         // within one tick are still seen once.
         if (key >= 0 && key <= 63)
-            elapsed |= 1L << key;
+            pendingReleasePos |= 1L << key;
         else if (key < 0 && key >= -63)
             pendingReleaseNeg |= 1L << -key;
         int gk = gameActionOf(key);
         if (gk != 0)
-            deadlineTime |= 1L << gk;
+            pendingActionReleases |= 1L << gk;
     }
 
     private final boolean consumeNavigation(int key) {
@@ -2161,14 +2161,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return (int)(((long)i << 12) / j);
     }
 
-    // Binary search in the lookup table for an entry close to i
-    static final int findTableIndex(int i) {
+    // Binary search in the tangent table: the angle in degrees whose tangent (x65536) is close to i
+    static final int atanDegrees(int i) {
         int j = i << 4;
         int k = 0;
-        int l = lookupTable.length - 1;
+        int l = tanTable.length - 1;
         int i1 = (k + l) / 2;
         do {
-            int j1 = lookupTable[i1];
+            int j1 = tanTable[i1];
             if(absValue(j1 - j) < 572)
                 return i1;
             if(j1 > j)
@@ -2301,22 +2301,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final String getLocale() {
-        return label;
+        return locale;
     }
 
     public final int getSelectedLanguage() {
-        return countA;
+        return selectedLanguage;
     }
 
     public final void initLocale() {
         countLanguages();
-        label = readLocale();
-        if(label == null) {
+        locale = readLocale();
+        if(locale == null) {
             waiting = true;
             onChanged();
             canvas.requestRepaint();
             synchronized(lock) {
-                while(label == null)
+                while(locale == null)
                     try {
                         lock.wait();
                     }
@@ -2335,12 +2335,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if(!waiting)
             return;
         Font font = defaultFont();
-        int k = min(font.getHeight() + 2, 320 / (count1 != 0 ? count1 : 1));
+        int k = min(font.getHeight() + 2, 320 / (languageCount != 0 ? languageCount : 1));
         graphics1.setFont(font);
         int l = 0;
-        int i1 = j / 2 - (count1 * k) / 2;
-        for(int j1 = 0; j1 < count1; j1++) {
-            if(countA == j1) {
+        int i1 = j / 2 - (languageCount * k) / 2;
+        for(int j1 = 0; j1 < languageCount; j1++) {
+            if(selectedLanguage == j1) {
                 graphics1.setColor(0x444444);
                 graphics1.fillRect(0, i1, i, k);
                 graphics1.setColor(0xffffff);
@@ -2356,7 +2356,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
 
         graphics1.setColor(0x444444);
-        graphics1.drawString(token("Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", countA, ','), 2, 320 - 2, Graphics.BOTTOM | Graphics.LEFT);
+        graphics1.drawString(token("Select,W\u00e4hlen,Selecc.,S\u00e9lect.,Selez.", selectedLanguage, ','), 2, 320 - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final boolean handleMenuKey(int i) {
@@ -2375,17 +2375,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private final void selectNext() {
-        countA++;
-        if(countA >= count1)
-            countA = 0;
+        selectedLanguage++;
+        if(selectedLanguage >= languageCount)
+            selectedLanguage = 0;
         canvas.requestRepaint();
         onChanged();
     }
 
     private final void selectPrevious() {
-        countA--;
-        if(countA < 0)
-            countA = count1 - 1;
+        selectedLanguage--;
+        if(selectedLanguage < 0)
+            selectedLanguage = languageCount - 1;
         canvas.requestRepaint();
         onChanged();
     }
@@ -2395,7 +2395,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final void confirmLocale() {
-        label = token("en", countA, ',');
+        locale = token("en", selectedLanguage, ',');
         synchronized(lock) {
             lock.notifyAll();
         }
@@ -2419,9 +2419,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private void countLanguages() {
-        count1 = 1;
+        languageCount = 1;
         for(int i = "en".indexOf(',', 0); i != -1; i = "en".indexOf(',', i + 1))
-            count1++;
+            languageCount++;
 
     }
 
@@ -2678,7 +2678,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             ready = true;
             int startTime = GameUtil.currentTime();
             initFonts();
-            loadOutfits(cursor2);
+            loadOutfits(loadProgress);
             initItems();
             main.idle();
             initAudio();
@@ -2893,12 +2893,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private void initOptionIds() {
-        if(decodeBuffer == null) {
-            decodeBuffer = new byte[getOptionCount()];
+        if(optionIds == null) {
+            optionIds = new byte[getOptionCount()];
             int i = 0;
-            decodeBuffer[i++] = 1;
-            decodeBuffer[i++] = 2;
-            decodeBuffer[i] = 3;
+            optionIds[i++] = 1;
+            optionIds[i++] = 2;
+            optionIds[i] = 3;
         }
     }
 
@@ -2942,8 +2942,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     private final int findOptionIndex(int i) {
         initOptionIds();
-        for(int j = 0; j < decodeBuffer.length; j++) {
-            if(decodeBuffer[j] == i)
+        for(int j = 0; j < optionIds.length; j++) {
+            if(optionIds[j] == i)
                 return j;
         }
         return -1;
@@ -2951,7 +2951,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     private final int getOptionId(int i) {
         initOptionIds();
-        return decodeBuffer[i];
+        return optionIds[i];
     }
 
     // Moves a packed (x, y) position by distance i1 in direction i (degrees)
@@ -3594,13 +3594,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	 * The array is allocated once, but every call reseeds both lights.
 	 */
 	final void initLights() {
-		if (lightsspool == null)
-			lightsspool = new short[2][5];
-		for (int star = 0; star < lightsspool.length; star++)
-			initShard(star);
+		if (lights == null)
+			lights = new short[2][5];
+		for (int n = 0; n < lights.length; n++)
+			initLight(n);
 	}
 
-	private final void initShard(int n) {
+	private final void initLight(int n) {
 		// v is 1..5, so speed is 80, 40, 26, 20 or 16 and length is 3v. The faster the light, the
 		// shorter its line.
 		long pos = self.stepPosition(randomMod(4), 0, cameraY);
@@ -3609,12 +3609,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 		short angle = (short) angleOf(pack(randomMod(240) - 120 - x0,
 				randomMod(294) - 56 - y0));
-		lightsspool[n][0] = x0;
-		lightsspool[n][1] = y0;
-		lightsspool[n][2] = angle;
+		lights[n][0] = x0;
+		lights[n][1] = y0;
+		lights[n][2] = angle;
 		int v = randomMod(5) + 1;
-		lightsspool[n][3] = (short) (80 / v);
-		lightsspool[n][4] = (short) (3 * v);
+		lights[n][3] = (short) (80 / v);
+		lights[n][4] = (short) (3 * v);
 	}
 
 	final void drawLights() {
@@ -3624,11 +3624,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	private void drawLight(final int n, final int color) {
 		graphics.setColor(color);
-		final short x0 = lightsspool[n][0];
-		final short y0 = lightsspool[n][1];
-		final short angle = lightsspool[n][2];
+		final short x0 = lights[n][0];
+		final short y0 = lights[n][1];
+		final short angle = lights[n][2];
 		// Drawing uses the length at index 4; updateLights moves by the speed at index 3.
-		final short len = lightsspool[n][4];
+		final short len = lights[n][4];
 		long pos = movePoint(pack(x0, y0), angle, len);
 		final int x1 = high(pos);
 		final int y1 = low(pos);
@@ -3636,21 +3636,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	final void updateLights() {
-		for (int n = 0; n < lightsspool.length; n++) {
-			short x0 = lightsspool[n][0];
-			short y0 = lightsspool[n][1];
-			short angle = lightsspool[n][2];
-			short len = lightsspool[n][3];
+		for (int n = 0; n < lights.length; n++) {
+			short x0 = lights[n][0];
+			short y0 = lights[n][1];
+			short angle = lights[n][2];
+			short len = lights[n][3];
 			long pos = movePoint(pack(x0, y0), angle, len * 1);
 			int x1 = high(pos);
 			int y1 = low(pos);
 			// A light that leaves the range, checked against its length, is reseeded rather than
 			// moved.
-			if (!isInRange(x1, y1, lightsspool[n][4]))
-				initShard(n);
+			if (!isInRange(x1, y1, lights[n][4]))
+				initLight(n);
 			else {
-				lightsspool[n][0] = (short) x1;
-				lightsspool[n][1] = (short) y1;
+				lights[n][0] = (short) x1;
+				lights[n][1] = (short) y1;
 			}
 		}
 	}
@@ -3710,13 +3710,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			int dangle = angleDelta(bat.heading, desiredAngle);
 			bat.heading = (short) ((bat.heading + 360 + dangle / 20) % 360);
 		}
-		// countA is a shared timestamp, so all entities together make at most one hazard attempt
+		// lastHazardTime is a shared timestamp, so all entities together make at most one hazard attempt
 		// every 750 ms, and half of those attempts succeed.
-		if (charge - coins > 750) {
+		if (charge - lastHazardTime > 750) {
 			if (randomMod(2) == 0) {
 				spawnHazard(bat);
 			}
-			coins = charge;
+			lastHazardTime = charge;
 		}
 	}
 
@@ -6877,7 +6877,7 @@ private void startMode6() {
     spawnCooldown = 4500;
     this.reversed = true;
     resetObstacleTimer(spawnCooldown);
-    coins = 0;
+    lastHazardTime = 0;
     level = defaultLevel;
     eventPending = hasText;
     lives = 4;
