@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -197,7 +198,7 @@ final class GameUtil {
             return false;
         if (s == 23 || s == 7 || s == 21 || s == 34 || s == 36)
             otherKey();
-        else if (a == 8)
+        else if (a == Canvas.FIRE)
             left();
         else if (s != 16)
             return false;

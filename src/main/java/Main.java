@@ -1829,15 +1829,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final int directionFromKeys() {
         int direction = 0;
-        // Game actions UP(1), DOWN(6), LEFT(2), RIGHT(5) map to the bits that dirX/dirY decode: 1
+        // Game actions UP, DOWN, LEFT and RIGHT map to the bits that dirX/dirY decode: 1
         // = -y, 4 = +y, 8 = -x, 2 = +x.
-        if(isKeyPressed(1)) {    
+        if(isKeyPressed(Canvas.UP)) {    
             direction = 1;
-        } else if(isKeyPressed(6)) {
+        } else if(isKeyPressed(Canvas.DOWN)) {
             direction = 4;
-        } else if(isKeyPressed(2)) {
+        } else if(isKeyPressed(Canvas.LEFT)) {
             direction = 8;
-        } else if(isKeyPressed(5)) {
+        } else if(isKeyPressed(Canvas.RIGHT)) {
             direction = 2;
         }
         return direction;
@@ -1959,7 +1959,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (cur != old) {
             GameUtil.setMenuSelection(cur);
             return true;
-        } else if (isKeyPressed(8)) {
+        } else if (isKeyPressed(Canvas.FIRE)) {
             GameUtil.activateMenuSelection();
             return true;
         } else {
@@ -1969,28 +1969,27 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final int gameActionOf(int key) {
         if (key == 0) {
-            return 8;
+            return Canvas.FIRE;
         } else if (key == -6 || key == -7) {
             return 0;
         } else {
-        	Canvas c = (Canvas)canvas;
-            return c.getGameAction(key);
+            return canvas.getGameAction(key);
         } 
     }
 
     final void handleDigit(int key) {
 
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             digitBuffer = 0;
-        } else if (key == 35) {
+        } else if (key == Canvas.KEY_POUND) {
             self().handleCheatCode(digitBuffer);
             digitBuffer = -1;
-        } else if (key >= 48 && key <= 57) {
+        } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             // Each digit becomes one hex nibble, so "*123#" hands on 0x123 (291), and more than 8
             // digits push the earliest out. Without a leading '*' the buffer still starts at -1,
             // so the value handed on is negative.
             digitBuffer <<= 4;
-            digitBuffer |= key - 48;
+            digitBuffer |= key - Canvas.KEY_NUM0;
         }
     }
 
@@ -2361,13 +2360,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public final boolean handleMenuKey(int i) {
         int j = gameActionOf(i);
-        if(j == 6)
+        if(j == Canvas.DOWN)
             selectNext();
         else
-        if(j == 1)
+        if(j == Canvas.UP)
             selectPrevious();
         else
-        if(j == 8 || j == 5)
+        if(j == Canvas.FIRE || j == Canvas.RIGHT)
             confirmLocale();
         else
             return false;
@@ -4880,7 +4879,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 self.effectsOn = true;
             }
 
-            if (isKeyPressed(9)) {
+            if (isKeyPressed(Canvas.GAME_A)) {
                 // Shield use needs a 1500 ms gap and at least one marked car nearby. It costs 3
                 // shields, floored at 0, and pushes the re-aim interval to its cap.
                 if (self.shields > 0 && (now - lastProximityTime) > 1500) {
@@ -4898,7 +4897,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private boolean isHornKey() {
-        return isKeyPressed(8) || isKeyHeld(53) || isKeyHeld(35);
+        return isKeyPressed(Canvas.FIRE) || isKeyHeld(Canvas.KEY_NUM5) || isKeyHeld(Canvas.KEY_POUND);
     }
 
     final void resetCheckTime() {
@@ -6666,8 +6665,8 @@ private void startMode6() {
     keyCode = getLastKey();
     lastPressTime =
             i;//input is processed, process it once
-    // Key codes 48 to 57 are the keys '0' to '9'; i1 is the digit.
-    int i1 = keyCode - 48;
+    // i1 is the digit of the keys '0' to '9'.
+    int i1 = keyCode - Canvas.KEY_NUM0;
     if (i1 >= 0 && i1 <= 9) {
       // Multi-tap: pressing the same digit again within 800 ms replaces the last character with
       // the next one from that digit's hint text, wrapping to its first character.
@@ -6697,7 +6696,7 @@ private void startMode6() {
     } else {
 
       if (keyCode == -8 ||
-              ((Canvas) self.canvas).getGameAction(keyCode) == Canvas.LEFT)//backspace pressed: Erase last character
+              self.canvas.getGameAction(keyCode) == Canvas.LEFT)//backspace pressed: Erase last character
       {
         backspaceName();
         clearHeld();
