@@ -413,7 +413,7 @@ class Actor {
     // Frame to draw, -1 = no sprite of its own: the frame field for Main-set kinds, one of eight
     // directions for rotating kinds, else a time (age x animSpeed, ms) for the frame's period.
     int currentFrame() {
-        if (Main.mapKey(kind) == -1)
+        if (Main.frameForKind(kind) == -1)
             return -1;
         if (hasStaticFrame(kind))
             return frame;

@@ -292,15 +292,15 @@ final class GameUtil {
 
     /** Items of the menu of this state; Main's lists (25, 26, 37) or GameUtil's (getItemCount). */
     static int menuItemCount() {
-        return row(4) == 0 ? 0 : main.getModeIndex();
+        return row(4) == 0 ? 0 : main.getMenuSize();
     }
 
     static int menuSelection() {
-        return main.getModeValue();
+        return main.getMenuSelection();
     }
 
     static void setMenuSelection(int i) {
-        main.setModeValue(i);
+        main.setMenuSelection(i);
         refresh();
     }
 

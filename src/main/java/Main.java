@@ -1570,7 +1570,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         } 
     }
 
-    final int frameFlags(int frameId) { 
+    final int frameSlots(int frameId) { 
         return (int)frameData[frameId][6] & 255;    }
 
     final int frameWidth(int frameId) { 
@@ -2142,7 +2142,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         Actor.link(actor.getPrevious(), actor.next());
     }
 
-    final int getTextHeight() {
+    final int now() {
         return clock.now();
     }
 
@@ -2494,7 +2494,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    public final int getModeValue() {
+    public final int getMenuSelection() {
         switch(GameUtil.getState()) {
         case 25:
             return optionsCursor;
@@ -2510,8 +2510,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    public final void setModeValue(int value) {
-        getModeValue();
+    public final void setMenuSelection(int value) {
+        getMenuSelection();
         switch(GameUtil.getState()) {
         case 25:
             optionsCursor = value;
@@ -2531,7 +2531,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    public final int getModeIndex() {
+    public final int getMenuSize() {
         switch(GameUtil.getState()) {
         case 25:
             return getOptionCount();
@@ -2547,7 +2547,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    final int getModeItem(int i) {
+    final int getMenuItemValue(int i) {
         switch(GameUtil.getState()) {
         case 25:
             return getOptionValue(i);
@@ -2563,7 +2563,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    final String getModeText(int i) {
+    final String getMenuItemText(int i) {
         switch(GameUtil.getState()) {
         case 25:
             return getOptionLabel(i);
@@ -2906,7 +2906,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final void toggleSoundMode() {
-        int i = getOptionId(getModeValue());
+        int i = getOptionId(getMenuSelection());
         toggleOption(i);
         if(i == 1) {
             if(isOptionEnabled(0))
@@ -3151,7 +3151,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	// Frame index drawn for an entity type, -1 when the type has none
-	public static final int mapKey(byte type) {
+	public static final int frameForKind(byte type) {
 		switch (type) {
 		case 0, 1, 2, 3, 4, 5 -> {
 			return 4;
@@ -3294,7 +3294,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		return acquireAt(bulletsB, bulletsB_index, parentType, (byte) -128);
 	}
 
-	final Actor acquireFlash(byte parentType) {
+	final Actor acquirePickup(byte parentType) {
 		pickups_index = (byte) ((pickups_index + 1) % pickupspool.length);
 		Actor nb = pickupspool[pickups_index];
 		// Reusing a slot that still counts as an active type 26 or 23 pickup gives back its share
@@ -3720,7 +3720,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	private final void spawnHazard(Actor bat) {
-		Actor shard = acquireFlash((byte) 21);
+		Actor shard = acquirePickup((byte) 21);
 
 		short rndAngle = (short) randomMod(360);
 		int rndXOffset;
@@ -3754,7 +3754,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (entity.kind != 18) {
 			self.playSound(13);
 		}
-		Actor pickup = self.acquireFlash((byte) 26);
+		Actor pickup = self.acquirePickup((byte) 26);
 		if (entity.kind == 17) {
 			pickup.heading = entity.heading;
 			pickup.speed = entity.speed;
@@ -3787,7 +3787,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			return;
 		if (randomMod(4) > 0)
 			return;
-		Actor bonus = self.acquireFlash((byte) 19);
+		Actor bonus = self.acquirePickup((byte) 19);
 		bonus.speed = 15;
 		bonus.heading = (short) randomMod(360);
 		bonus.position = bat.position;
@@ -3848,7 +3848,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (bat instanceof Actor && started < 200) {
 			byte type = bat.kind;
 			int frameIndex = Actor.hasStaticFrame(type) ? (int) bat.frame : bat.currentFrame();
-			int imageIndex = mapKey(type);
+			int imageIndex = frameForKind(type);
 			if (getFrameImage(imageIndex, 0) != null)
 				drawFrameAligned(graphics, imageIndex, x, y, frameIndex);
 		}
@@ -4107,7 +4107,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // Nothing spawns for kind 0, and a request made while three or more effects are counted is
         // dropped.
         if (kind != 0 && Actor.pickupCount <= 2) {
-            Actor effect = acquireFlash((byte) 23);
+            Actor effect = acquirePickup((byte) 23);
             effect.setup((byte) (effect.flags | flags), (short) 0, (short) 0, false, position);
             effect.lifetime = lifetime;
             effect.effectLevel = kind;
@@ -4557,8 +4557,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             drawLayer(927728664648L, 0);
         }
         applyClip(936318599238L);
-        int selected = getModeValue();
-        int total = getModeIndex();
+        int selected = getMenuSelection();
+        int total = getMenuSize();
         int range = 2;
         int item = selected - range;
         int row = 0;
@@ -4577,7 +4577,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final void drawMenuItem(int item, int row, int selected) {
         applyClipAt(18578284775079950L, 0, row * unpackHeight(18578284775079950L));
-        String label = getModeText(item);
+        String label = getMenuItemText(item);
         drawText(2, label, Graphics.LEFT | labelOffset());
         // Unselected labels are dimmed by a black grid on every other row and column.
         if (item != selected) {
@@ -4595,7 +4595,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     private final void drawMenuFrame(int selected) {
         applyClip(1073757552645L);
-        int right = 64 + textWidth(2, (Object) getModeText(selected)) + 2;
+        int right = 64 + textWidth(2, (Object) getMenuItemText(selected)) + 2;
         int y = screenHeight - 1;
         int inset = 1;
         // Drawn from the bottom row up, the gap around the label widens by one pixel per row,
@@ -4612,7 +4612,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             y--;
             inset++;
         }
-        int state = getModeItem(selected);
+        int state = getMenuItemValue(selected);
         // State 2 gets no frame.
         if (state != 2) {
             applyClip(10697105677811725L);
@@ -4752,7 +4752,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final void spawnDebris(long position, short angle, byte type) {
-        Actor debris = acquireFlash(type);
+        Actor debris = acquirePickup(type);
         // Unlike spawnEffect, flags are set outright and effectCount is not touched, so debris is
         // not capped.
         debris.setup((byte) 10, (short) 20, angle, false, position);
@@ -6211,9 +6211,9 @@ private void startMode6() {
   public final void resumeTimer() {
     clock.resume();
     closePauseScreen();
-    // started is set by markDirty; setModeValue(0) runs once on the next resume.
+    // started is set by markDirty; setMenuSelection(0) runs once on the next resume.
     if (this.started) {
-      setModeValue(0);
+      setMenuSelection(0);
       this.started = false;
     }
   }
@@ -7508,7 +7508,7 @@ private void startMode6() {
                 int frame = obj.currentFrame();
                 int sprite = -1;
                 if (frame != -1) {
-                    sprite = this.mapKey(obj.kind);
+                    sprite = this.frameForKind(obj.kind);
                 }
                 if (frame != -1 && sprite != -1) {
                     this.drawObject(levelNumber, gameTime, obj, objX, objY, frame, sprite);

@@ -29,7 +29,7 @@ public class MenuTest {
         assertEquals(6, GameUtil.menuItemCount());
         String[] items = {"Play", "Options", "Help", "About", "High scores", "Exit"};
         for (int i = 0; i < 6; i++)
-            assertEquals(items[i], main.getModeText(i));
+            assertEquals(items[i], main.getMenuItemText(i));
         int[] screens = {0, 25, 47, 24, 38};
         for (int i = 1; i < 5; i++) {
             choose(i);
@@ -43,8 +43,8 @@ public class MenuTest {
     public void b_optionsToggleSwitchSoundAndAreReadBack() throws Exception {
         choose(1);
         Emulator.waitState(25);
-        assertEquals("Sound", main.getModeText(0));
-        assertEquals("Bonus mode", main.getModeText(2));
+        assertEquals("Sound", main.getMenuItemText(0));
+        assertEquals("Bonus mode", main.getMenuItemText(2));
         assertTrue(main.canPlayTrack(1));
         Emulator.action(Canvas.FIRE);
         assertFalse("the sound option mutes the sounds", main.isOptionEnabled(1));
@@ -106,8 +106,8 @@ public class MenuTest {
         choose(0);
         Emulator.waitState(26);
         assertEquals(6, GameUtil.menuItemCount());
-        assertEquals("Level 1", main.getModeText(0));
-        assertEquals("Level 6", main.getModeText(5));
+        assertEquals("Level 1", main.getMenuItemText(0));
+        assertEquals("Level 6", main.getMenuItemText(5));
         Emulator.action(Canvas.DOWN);
         Emulator.action(Canvas.FIRE);
         Emulator.waitState(3);
