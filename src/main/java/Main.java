@@ -155,7 +155,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     static final short upStep;
     static final short halfHeight;
     static final short leftStep;
-    public byte lives = 4;
+    public byte scrollSpeed = 4;
     int cameraY;
     Actor[] entityPool;
     byte entityPoolIndex;
@@ -227,8 +227,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     Actor currentNode;
 
-    byte defaultMode = 2;
-    byte lastMode = 0;
+    byte lives = 2;
+    byte drawnLives = 0;
     byte shield;
     boolean moving = false;
     byte honkLevel;
@@ -4352,7 +4352,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             // Mode 6 stops at the end of the track; other modes advance the level, replay the
             // track from the start and first draw 13 noise rows.
             if (self.currentLevelNumber() == 6) {
-                lives = 0;
+                scrollSpeed = 0;
             } else {
                 level++;
                 trackPos = 0;
@@ -4770,12 +4770,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     final void createPlayer() {
         currentNode = new Actor(self);
         currentNode.configure((byte) 17, (byte) 17);
-        currentNode.setup((byte) (currentNode.flags | 2), (short) lives, (short) 90, false, 0L);
+        currentNode.setup((byte) (currentNode.flags | 2), (short) scrollSpeed, (short) 90, false, 0L);
         currentNode.hitPoints = 32;
         currentNode.position = pack(0, playerStartY);
         currentNode.activate();
         // Two lives match the two slots drawLives shows.
-        defaultMode = 2;
+        lives = 2;
         self.hitCount = 0;
     }
 
@@ -4828,9 +4828,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (stepY == 0) {
             // With no vertical key, the car moves by the camera's step, so it holds its place on
             // screen.
-            targetY = lives;
+            targetY = scrollSpeed;
         } else {
-            targetY = lives - stepY * gearRatio;
+            targetY = scrollSpeed - stepY * gearRatio;
         }
 
         int nx = high(car.position) + dxDelta;
@@ -5021,7 +5021,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
         int hy = low(currentNode.position) + tiltMin;
         // Spawns 500 to either side in level 5. Health 40 is mirrored into the HUD fields.
-        aiCar.setup((byte) (aiCar.flags | 2), (short) lives, (short) 90, false, pack(hx, hy));
+        aiCar.setup((byte) (aiCar.flags | 2), (short) scrollSpeed, (short) 90, false, pack(hx, hy));
         aiCar.hitPoints = 40;
         aiCar.animStep = -1;
         aiCar.activate();
@@ -5031,7 +5031,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final void moveCar(Actor car) {
-        if (lives == 0) {
+        if (scrollSpeed == 0) {
             if (GameUtil.getState() == 41) {
                 car.speed = 20;
             } else {
@@ -5173,7 +5173,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
         if (car.marked) {
             // Marked cars have their speed and heading averaged with the forward step and with 90.
-            car.speed = (short) ((car.speed + lives) / 2);
+            car.speed = (short) ((car.speed + scrollSpeed) / 2);
             car.heading = (short) ((car.heading + 90) / 2);
         }
 
@@ -5721,8 +5721,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 lastHornTime = now;
             }
         }
-        // The camera moves by lives each frame, the same forward step steerCar gives the player.
-        cameraY += lives;
+        // The camera moves by scrollSpeed each frame, the same forward step steerCar gives the player.
+        cameraY += scrollSpeed;
         // Releases segments while the lookahead's y, the low half of its packed position, is less
         // than giveUpDistance ahead of the camera.
         while (currentNode.isAlive()) {
@@ -5768,7 +5768,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             checkTimeout(now);
             break;
         case 6:
-            if (lives != 0) {
+            if (scrollSpeed != 0) {
                 updateObstacles();
             }
             break;
@@ -5831,10 +5831,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   private void handleSelection(int i, int i1) {
 
     // Input is only acted on in state 13; a dead player goes to state 33 or 31 depending on
-    // defaultMode.
+    // lives.
     if (GameUtil.getState() != 13) return;
     if (currentNode.hitPoints == 0) {
-      if (self.defaultMode == 0) {
+      if (self.lives == 0) {
         GameUtil.setState(33);
       } else {
         GameUtil.setState(31);
@@ -5868,7 +5868,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private void checkStartLevel() {
-    if (this.scaleB > 0 && lives == 0 && aliveTargets <= 0)
+    if (this.scaleB > 0 && scrollSpeed == 0 && aliveTargets <= 0)
       showGameOver();
     else if (this.scaleB <= 0)
       GameUtil.setState(31);
@@ -6063,8 +6063,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     if (!moving) {
       shield = 0;
     }
-    // Sets the flag that startLevel uses to lower defaultMode.
-    if (defaultMode > 0) {
+    // Sets the flag that startLevel uses to lower lives.
+    if (lives > 0) {
       lifeLost = true;
     }
   }
@@ -6093,7 +6093,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       shield = 0;
     }
     shields = 0;
-    defaultMode = 2;
+    lives = 2;
     lifeLost = false;
     honkLevel = 0;
     nextCheckTime = -1;
@@ -6280,7 +6280,7 @@ private void startMode6() {
       spawnObstacle(3);
     }
     else if (state == 13 && i == 21589) {
-      defaultMode = 0;
+      lives = 0;
       currentNode.hitPoints = 0;
     }
     else if (i == 29763) {
@@ -6879,7 +6879,7 @@ private void startMode6() {
     lastHazardTime = 0;
     level = defaultLevel;
     eventPending = hasText;
-    lives = 4;
+    scrollSpeed = 4;
     obstacleCount = 0;
     self.startTick = clock.now();
     self.hudInitialized = false;
@@ -6890,11 +6890,11 @@ private void startMode6() {
     currentNode.position = savedDistance;
     if (!currentNode.inUse)
       currentNode.place(currentNode.position);
-    // A life lost in the last round lowers defaultMode once here. Both this and loseLife check for
+    // A life lost in the last round lowers lives once here. Both this and loseLife check for
     // a value above zero, so it never drops below zero.
     if (lifeLost) {
-      if (this.defaultMode > 0)
-        this.defaultMode--;
+      if (this.lives > 0)
+        this.lives--;
       this.lifeLost = false;
     }
 
@@ -7434,7 +7434,7 @@ private void startMode6() {
                 this.drawMarker(0);
             }
         }
-        if (this.lives > 0) {
+        if (this.scrollSpeed > 0) {
             this.drawParticles(now, this.particleTable, 14540253, 3, 4, false);
         }
         this.graphics.translate(-120, -238);
@@ -7470,17 +7470,17 @@ private void startMode6() {
             formatNumber(this.scoreChars, this.selectedSlot);
             this.drawScore();
         }
-        if (this.lastMode != this.defaultMode) {
-            this.lastMode = this.defaultMode;
-            this.drawLives(this.defaultMode);
+        if (this.drawnLives != this.lives) {
+            this.drawnLives = this.lives;
+            this.drawLives(this.lives);
         }
     }
 
     private final void refreshScore() {
-        this.drawLivesPanel(this.defaultMode);
+        this.drawLivesPanel(this.lives);
         this.drawBars(true);
         this.drawScore();
-        this.drawLives(this.defaultMode);
+        this.drawLives(this.lives);
     }
 
     private final void drawFlashBorder() {

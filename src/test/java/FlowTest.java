@@ -71,7 +71,7 @@ public class FlowTest {
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(6);
         assertTrue("restarts from the checkpoint", main.cameraY >= 300);
-        assertEquals(1, main.defaultMode);
+        assertEquals(1, main.lives);
         Emulator.waitState(13);
 
         Emulator.key(Emulator.LEFT_SOFT);
@@ -86,7 +86,7 @@ public class FlowTest {
         assertEquals("a first-time player gets the help", 47, GameUtil.getState());
         Emulator.key(Emulator.RIGHT_SOFT);
         play();
-        assertEquals("a new game has both spare lives", 2, main.defaultMode);
+        assertEquals("a new game has both spare lives", 2, main.lives);
     }
 
     @Test

@@ -19,7 +19,7 @@ public class Level6Test {
             return main.aliveTargets == 0;
         }, 40000);
         Emulator.waitState(32);
-        assertEquals(0, main.lives);
+        assertEquals(0, main.scrollSpeed);
         Emulator.waitState(41);
         Emulator.waitState(17);
     }
