@@ -306,7 +306,7 @@ class Actor {
 
     void hit(int damage) {
         if (kind == 17 && main.shield > 0) {
-            if (!main.moving)
+            if (!main.invincible)
                 main.shield--;
             return;
         }

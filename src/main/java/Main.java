@@ -179,7 +179,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     short healthBarWidth;
     boolean bonusStage;
     byte shields;
-    byte maxSpeed = 16;
+    byte maxShields = 16;
     byte scaleB;
     byte bonusLevel;
     int[][] markers;
@@ -220,7 +220,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     static final byte[][] curveData;
     static final short playerStartY;
     byte steerDir;
-    int activeIndex;
+    int lastPlayerShotTime;
 
     private boolean leftSide;
     int lastProximityTime;
@@ -230,8 +230,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     byte lives = 2;
     byte drawnLives = 0;
     byte shield;
-    boolean moving = false;
-    byte honkLevel;
+    boolean invincible = false;
+    byte gunLevel;
     int nextCheckTime;
     static final short baseSpeed;
     static final short tiltMax;
@@ -267,7 +267,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     static final short giveUpDistance;
     boolean lifeLost = false;
     boolean[] keyStates = new boolean[6];
-    int lastHornTime;
+    int lastLevelCheckTime;
     int flashStart;
     boolean focusFlag;
     boolean dirty;
@@ -4019,7 +4019,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // The health maximum of 32 matches the health createPlayer and resetPlayer set.
         healthBarWidth = drawBar(self.currentNode.hitPoints, (byte) 32, 16326854326288388L, 16326854326288388L, 16763904,
                 healthBarWidth, redraw, true);
-        fuelBarWidth = drawBar(shields, maxSpeed, 16326888686026756L, 16326888686026756L, 16711884, fuelBarWidth, redraw,
+        fuelBarWidth = drawBar(shields, maxShields, 16326888686026756L, 16326888686026756L, 16711884, fuelBarWidth, redraw,
                 true);
         if (bonusStage) {
             targetBarWidth = drawBar(scaleB, bonusLevel, 15728644L, 15728644L,
@@ -4781,7 +4781,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final void resetPlayer() {
         steerDir = 0;
-        activeIndex = 0;
+        lastPlayerShotTime = 0;
         lastProximityTime = 0;
         // Channel and combo are reset even without a player; lives are not reset here.
         if (currentNode != null) {
@@ -4860,7 +4860,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             car.position = pack(nx, ny);
         }
 
-        // nextCheckTime != -1 opens a 500 ms window after a kind-0 pickup. During it the horn
+        // nextCheckTime != -1 opens a 500 ms window after a kind-0 pickup. During it the gun
         // fires every frame in mode 3 and the other keys are ignored.
         if (nextCheckTime != -1) {
             if (now - nextCheckTime > 500) {
@@ -4868,14 +4868,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             } else {
                 // Sideways drift is added to the shots only while the steer direction matches the
                 // previous frame.
-                triggerHorn(now, (stepX == steerDir ? dxDelta : 0), 3);
+                fireShots(now, (stepX == steerDir ? dxDelta : 0), 3);
             }
         } else {
             if (isKeyDown(2)) {
-                self.hornPulse(now, stepX, dxDelta);
+                self.fireAlternating(now, stepX, dxDelta);
             }
-            if (isHornKey()) {
-                triggerHorn(now, (stepX == steerDir ? dxDelta : 0), honkLevel);
+            if (isFireKey()) {
+                fireShots(now, (stepX == steerDir ? dxDelta : 0), gunLevel);
                 self.effectsOn = true;
             }
 
@@ -4896,7 +4896,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         steerDir = (byte) stepX;
     }
 
-    private boolean isHornKey() {
+    private boolean isFireKey() {
         return isKeyPressed(Canvas.FIRE) || isKeyHeld(Canvas.KEY_NUM5) || isKeyHeld(Canvas.KEY_POUND);
     }
 
@@ -4906,58 +4906,58 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     /**
      * Mode 0 alternates sides at most every 450 ms. Modes 1 and 2 fire both sides every 450 and
-     * 260 ms. Mode 3 alternates on every call with no gap and leaves activeIndex alone.
+     * 260 ms. Mode 3 alternates on every call with no gap and leaves lastPlayerShotTime alone.
      */
-    final void hornPulse(int now, int stepX, int dx) {
-        triggerHorn(now, stepX == steerDir ? dx : 0, 0);
+    final void fireAlternating(int now, int stepX, int dx) {
+        fireShots(now, stepX == steerDir ? dx : 0, 0);
     }
 
-    final void triggerHorn(int time, int i, int mode) {
-        int delta = time - activeIndex;
-        int hornA = scaleUp(currentNode.halfWidth());
-        int hornB = scaleUp(28);
+    final void fireShots(int time, int i, int mode) {
+        int delta = time - lastPlayerShotTime;
+        int sideOffset = scaleUp(currentNode.halfWidth());
+        int forwardOffset = scaleUp(28);
 
         if (mode == 0) {
             if ((delta > 450)) {
-                alternateHorn(i, hornA, hornB);
-                activeIndex = time;
+                fireAlternateSide(i, sideOffset, forwardOffset);
+                lastPlayerShotTime = time;
             }
         } else if (mode == 1) {
-            sendHornIfDue(time, i, hornA, hornB, delta, 450);
+            fireBothIfDue(time, i, sideOffset, forwardOffset, delta, 450);
         } else if (mode == 2) {
-            sendHornIfDue(time, i, hornA, hornB, delta, 260);
+            fireBothIfDue(time, i, sideOffset, forwardOffset, delta, 260);
         } else if (mode == 3) {
 
-            alternateHorn(i, hornA, hornB);
+            fireAlternateSide(i, sideOffset, forwardOffset);
         }
     }
 
-    private final void sendHornIfDue(int time, int i, int a1, int a2, int gap, int limit) {
+    private final void fireBothIfDue(int time, int i, int a1, int a2, int gap, int limit) {
         if ((gap > limit)) {
             self.playSound(12);
-            hornLeft(i, a1, a2);
-            hornRight(i, a1, a2);
-            activeIndex = time;
+            fireLeftShot(i, a1, a2);
+            fireRightShot(i, a1, a2);
+            lastPlayerShotTime = time;
         }
     }
 
-    private final void alternateHorn(int i, int a1, int a2) {
+    private final void fireAlternateSide(int i, int a1, int a2) {
         self.playSound(12);
         if (leftSide) {
-            hornLeft(i, a1, a2);
+            fireLeftShot(i, a1, a2);
         } else {
-            hornRight(i, a1, a2);
+            fireRightShot(i, a1, a2);
         }
     }
 
-    private final void hornRight(int i, int a1, int a2) {
+    private final void fireRightShot(int i, int a1, int a2) {
         // Fires from the -a1 offset and sets leftSide, so the next alternating shot uses the +a1
         // side.
         spawnChild(currentNode, pack((-a1) + i, a2), currentNode.heading, trackBase, (byte) 10, true);
         leftSide = true;
     }
 
-    private final void hornLeft(int i, int a1, int a2) {
+    private final void fireLeftShot(int i, int a1, int a2) {
         spawnChild(currentNode, pack(a1 + i, a2), currentNode.heading, trackBase, (byte) 10, true);
         leftSide = false;
     }
@@ -5444,8 +5444,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 return false;
             }
             resetCheckTime();
-            if (honkLevel < 2) {
-                honkLevel++;
+            if (gunLevel < 2) {
+                gunLevel++;
             }
             break;
         case 1:
@@ -5716,9 +5716,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 self.eventPending = false;
             }
             // Radial arcs redraw at most every 2300 ms in state 13.
-            if (now - lastHornTime > 2300) {
+            if (now - lastLevelCheckTime > 2300) {
                 handleSelection(now, lvl);
-                lastHornTime = now;
+                lastLevelCheckTime = now;
             }
         }
         // The camera moves by scrollSpeed each frame, the same forward step steerCar gives the player.
@@ -5949,7 +5949,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     if (next != -1) {
       keyStates[next] = true;
     }
-    if (!moving) {
+    if (!invincible) {
       this.shield = 0;
     }
     self.restoreCheckpoint();
@@ -5967,10 +5967,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         levelIndex = selectionRank(next);
       }
     }
-    if (!moving) {
+    if (!invincible) {
       this.shield = 0;
     }
-    honkLevel = 0;
+    gunLevel = 0;
   }
 
   public final int firstSelectedIndex() {
@@ -6059,8 +6059,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   public final void loseLife() {
     shields = 0;
-    // The shield is kept while moving is on.
-    if (!moving) {
+    // The shield is kept while invincible is on.
+    if (!invincible) {
       shield = 0;
     }
     // Sets the flag that startLevel uses to lower lives.
@@ -6089,13 +6089,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     } else {
       resetPlayer();
     }
-    if (!moving) {
+    if (!invincible) {
       shield = 0;
     }
     shields = 0;
     lives = 2;
     lifeLost = false;
-    honkLevel = 0;
+    gunLevel = 0;
     nextCheckTime = -1;
     setScore(0);
     self.restoreCheckpoint();
@@ -6284,11 +6284,11 @@ private void startMode6() {
       currentNode.hitPoints = 0;
     }
     else if (i == 29763) {
-      if (this.moving) {
-        this.moving = false;
+      if (this.invincible) {
+        this.invincible = false;
         shield = 0;
       } else {
-        this.moving = true;
+        this.invincible = true;
         shield = 3;
       }
     } else if (i == 25161) {
@@ -6300,17 +6300,17 @@ private void startMode6() {
       this.scaleB = 127;
     } else if (i == 29234) {
       this.shields = 127;
-      this.maxSpeed = 127;
+      this.maxShields = 127;
       this.bonusLevel = 127;
       this.scaleB = 127;
     } else if (i == 33335) {
-      this.moving = true;
+      this.invincible = true;
       shield = 3;
       if (aiCar != null) {
         this.aiCar.hitPoints = 127;
       }
       this.shields = 127;
-      this.maxSpeed = 127;
+      this.maxShields = 127;
       this.bonusLevel = 127;
       this.scaleB = 127;
     } else if (i == 29287) {
@@ -6370,7 +6370,7 @@ private void startMode6() {
     dirty = node == currentNode;
   }
 
-  final void checkHorn() {
+  final void onCraftEscaped() {
     if (self.currentLevelNumber() == 3) {
       reduceTargets(3);
       self.addMarks(3);
@@ -6858,14 +6858,14 @@ private void startMode6() {
     onReset();
     resetLevelState();
     nodeCount = 0;
-    lastHornTime = 0;
+    lastLevelCheckTime = 0;
     self.roundTime = 0;
     self.lastHitTime = 0;
     Actor.spawnCount = 0;
     flashStart = -1;
     proximityTime = -1;
     cameraY = savedTick;
-    activeIndex = 0;
+    lastPlayerShotTime = 0;
     lastProximityTime = 0;
     this.effectsOn = false;
     nextCheckTime = -1;

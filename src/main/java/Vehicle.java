@@ -3,7 +3,7 @@
  * Its path holds legs: [0][i] = duration in ms of leg i, [1][i]/[2][i] = x/y offset (world
  * units) from the spawn position reached at the end of leg i. The spawn position is fixed in the
  * world, so the craft scrolls with the ground. It leaves at the end of its path (an escape,
- * which Main.checkHorn counts in level 3) or at 0 hit points.
+ * which Main.onCraftEscaped counts in level 3) or at 0 hit points.
  * Firing: the first shot strength ms after place(), then one every variant ms (0 = once);
  * kind 7 fires one beam (kind 11) from the muzzle beamMode picks, kind 8 two beams (kind 12)
  * straight down, kind 9 two bullets (kind 13) aimed at the player.
@@ -97,7 +97,7 @@ class Vehicle extends Actor {
                 phase++;
             }
             if (phase >= path[0].length) {
-                main.checkHorn();
+                main.onCraftEscaped();
                 remove();
                 return;
             }

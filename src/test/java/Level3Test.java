@@ -22,7 +22,7 @@ public class Level3Test {
         assertEquals(2, main.scaleB % 3);
         synchronized (main) {
             while (main.scaleB > 0)
-                main.checkHorn();
+                main.onCraftEscaped();
         }
         Levels.failAndRetry();
         assertEquals(20, main.scaleB);
