@@ -253,11 +253,11 @@ final class GameUtil {
             } else if (s == 35) {
                 setState(20);
             } else {
-                main.selectNextLevel();
-                if (main.noneSelected()) {
+                main.unlockNextLevel();
+                if (main.hasNoNextLevel()) {
                     setState(35);
                 } else {
-                    main.selectPrevLevel();
+                    main.moveToNextLevel();
                     setState(30);
                 }
             }
@@ -321,7 +321,7 @@ final class GameUtil {
                 quit();
         } else if (s == 2) {
             if (i == 0) {
-                setState(main.hasMultipleSelected() ? 26 : 3);
+                setState(main.hasMultipleUnlocked() ? 26 : 3);
             } else if (i == 1) {
                 setState(25);
             } else if (i == 2) {

@@ -266,7 +266,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     byte blocksLeft;
     static final short giveUpDistance;
     boolean lifeLost = false;
-    boolean[] keyStates = new boolean[6];
+    boolean[] levelUnlocked = new boolean[6];
     int lastLevelCheckTime;
     int flashStart;
     boolean focusFlag;
@@ -4541,7 +4541,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public int getEntryCount() {
-        return self.countSelected();
+        return self.countUnlocked();
     }
 
     public int getColumns(int index) {
@@ -5843,7 +5843,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
       switch (i1) {
         case 1:
           if (isIdle())
-            showGameOver();
+            completeLevel();
           break;
         case 2:
           handleBackPress();
@@ -5869,31 +5869,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private void checkStartLevel() {
     if (this.scaleB > 0 && scrollSpeed == 0 && aliveTargets <= 0)
-      showGameOver();
+      completeLevel();
     else if (this.scaleB <= 0)
       GameUtil.setState(31);
   }
 
   private void handleLevelSelect() {
     if (isIdle() && findFirstCar() == null)
-      showGameOver();
+      completeLevel();
     else if (self.scaleB <= 0)
       GameUtil.setState(31);
   }
 
   private void checkTrackHold(int i) {
     if (isIdleTooLong(i))
-      showGameOver();
+      completeLevel();
   }
 
   private void handleBackPress() {
     if (isIdle() && this.obstacleCount == 0)
-      showGameOver();
+      completeLevel();
   }
 
   private void handleContinue(int i) {
     if (isIdle() && this.scaleB > 0 && this.lastHitTime == 0)
-      showGameOver();
+      completeLevel();
     else if (isIdleTooLong(i))
       GameUtil.setState(31);
   }
@@ -5911,7 +5911,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   public final void onPause2() {
   }
 
-  final void showGameOver() {
+  final void completeLevel() {
     // Every path here adds 250 points before switching to state 32.
     addScore(250);
     GameUtil.setState(32);
@@ -5944,10 +5944,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   /**
    * Unlocks the level after the current one and saves, so the unlock survives a restart.
    */
-  public final void selectNextLevel() {
+  public final void unlockNextLevel() {
     int next = nextSelectableIndex(nthSelectedIndex(levelIndex));
     if (next != -1) {
-      keyStates[next] = true;
+      levelUnlocked[next] = true;
     }
     if (!invincible) {
       this.shield = 0;
@@ -5960,7 +5960,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
    * Moves levelIndex to the rank of the following level, and only while the current one is below
    * index 5, so it never goes past the last level.
    */
-  public final void selectPrevLevel() {
+  public final void moveToNextLevel() {
     if (nthSelectedIndex(levelIndex) < 5) {
       int next = nextSelectableIndex(nthSelectedIndex(levelIndex));
       if (next != -1) {
@@ -5973,9 +5973,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     gunLevel = 0;
   }
 
-  public final int firstSelectedIndex() {
-    for (int i = 0; i < keyStates.length; i++) {
-      if (keyStates[i]) {
+  public final int firstUnlockedIndex() {
+    for (int i = 0; i < levelUnlocked.length; i++) {
+      if (levelUnlocked[i]) {
         return i;
       }
     }
@@ -6245,14 +6245,14 @@ private void startMode6() {
     return isOptionEnabled(3);
   }
 
-  public final boolean hasMultipleSelected() {
-    return countSelected() > 1;
+  public final boolean hasMultipleUnlocked() {
+    return countUnlocked() > 1;
   }
 
   /**
    * True when no level follows the current one, which with six levels means the sixth.
    */
-  public final boolean noneSelected() {
+  public final boolean hasNoNextLevel() {
     return nextSelectableIndex(nthSelectedIndex(levelIndex)) == -1;
   }
 
@@ -6262,19 +6262,19 @@ private void startMode6() {
     int state = GameUtil.getState();
     // Some codes work only in state 13, others in any state.
     if (state == 13 && i == 30754) {
-      showGameOver();
+      completeLevel();
     } else if (state == 13 && i == 12869) {
       finishLevel();
       GameUtil.setState(33);
     } else if (i == 34387) {
-      selectAll();
+      unlockAll();
     } else if (state == 13 && i == 16934)
     {
-      selectAll();
+      unlockAll();
       self.saveGame();
       stopTimer();
       this.levelIndex = selectionRank(lastSelectedIndex());
-      selectNextLevel();
+      unlockNextLevel();
       GameUtil.setState(35);
     } else if (state == 13 && i == 25719) {
       spawnObstacle(3);
@@ -6332,20 +6332,20 @@ private void startMode6() {
     return i;
   }
 
-  public final int countSelected() {
+  public final int countUnlocked() {
     int i = 0;
-    for (int i1 = 0; i1 < keyStates.length; i1++) {
-      if (keyStates[i1]) {
+    for (int i1 = 0; i1 < levelUnlocked.length; i1++) {
+      if (levelUnlocked[i1]) {
         i++;
       }
     }
     return i;
   }
 
-  public final void selectAll() {
+  public final void unlockAll() {
     for (int i = 0; i < 6; i++) {
       if (isSelectable(i))
-        keyStates[i] = true;
+        levelUnlocked[i] = true;
     }
   }
 
@@ -6771,8 +6771,8 @@ private void startMode6() {
 
   // the four bytes after the level flags are skipped
   public final int readState(byte[] data, int i) {
-    for (int i1 = 0; i1 < self.keyStates.length; i1++) {
-      keyStates[i1] = data[i++] == 1;
+    for (int i1 = 0; i1 < self.levelUnlocked.length; i1++) {
+      levelUnlocked[i1] = data[i++] == 1;
     }
     int i1 = i + 4;
     setHighScore(readInt(data, i1));
@@ -6798,8 +6798,8 @@ private void startMode6() {
    * whole layout has to fit in buffer.
    */
   public final int writeState(byte[] data, int i) {
-    for (int i1 = 0; i1 < self.keyStates.length; i1++) {
-      data[i++] = self.keyStates[i1] ? (byte) 1 : (byte) 0;
+    for (int i1 = 0; i1 < self.levelUnlocked.length; i1++) {
+      data[i++] = self.levelUnlocked[i1] ? (byte) 1 : (byte) 0;
     }
     int i1 = i + 4;
     writeInt(getHighScore(), data, i1);
@@ -6820,7 +6820,7 @@ private void startMode6() {
    */
   public final void resetProgress() {
     setHighScore(0);
-    keyStates[0] = true;
+    levelUnlocked[0] = true;
   }
 
   final void saveCheckpoint() {
@@ -7015,8 +7015,8 @@ private void startMode6() {
     }
 
     public final void checkTimeout() {
-        if (this.self.currentLevelNumber() > this.countSelected()) {
-            this.levelIndex = this.firstSelectedIndex();
+        if (this.self.currentLevelNumber() > this.countUnlocked()) {
+            this.levelIndex = this.firstUnlockedIndex();
         }
     }
 
@@ -7287,7 +7287,7 @@ private void startMode6() {
     }
 
     private final boolean isLastLevel() {
-        return this.self.nthSelectedIndex(this.levelIndex) == this.firstSelectedIndex() && this.countSelected() == 1;
+        return this.self.nthSelectedIndex(this.levelIndex) == this.firstUnlockedIndex() && this.countUnlocked() == 1;
     }
 
     public final boolean isWaveOver() {

@@ -93,14 +93,14 @@ public class FlowTest {
     public void b_levelCompleteUnlocksAndSavesThenGameOver() throws Exception {
         Levels.code("7822");
         Emulator.waitState(29);
-        assertFalse(main.keyStates[1]);
+        assertFalse(main.levelUnlocked[1]);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(30);
         assertEquals(2, main.currentLevelNumber());
-        assertTrue(main.keyStates[1]);
-        main.keyStates[1] = false;
+        assertTrue(main.levelUnlocked[1]);
+        main.levelUnlocked[1] = false;
         main.loadGame();
-        assertTrue("the unlock is read back from savegame", main.keyStates[1]);
+        assertTrue("the unlock is read back from savegame", main.levelUnlocked[1]);
 
         Emulator.waitState(4);
         Emulator.key(Emulator.LEFT_SOFT);
@@ -125,7 +125,7 @@ public class FlowTest {
         Levels.code("3245");
         assertEquals("play-only codes do nothing in the menu", 2, GameUtil.getState());
         Levels.code("8653");
-        for (boolean b : main.keyStates)
+        for (boolean b : main.levelUnlocked)
             assertTrue(b);
         Emulator.action(Canvas.FIRE);
         Emulator.waitState(26);
