@@ -313,7 +313,7 @@ class Actor {
         int lost = hitPoints < damage ? hitPoints : damage;
         hitPoints = (byte) (hitPoints - lost);
         if (kind == 16 && lost > 0)
-            main.reduceTargets(lost);
+            main.reduceObjective(lost);
     }
 
     static int damage(byte kind) {

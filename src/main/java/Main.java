@@ -174,14 +174,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     int lastHazardTime;
     int countB;
     static int[] spawnPoint;
-    short targetBarWidth;
-    short fuelBarWidth;
+    short objectiveBarWidth;
+    short shieldBarWidth;
     short healthBarWidth;
-    boolean bonusStage;
+    boolean hasObjectiveBar;
     byte shields;
     byte maxShields = 16;
-    byte scaleB;
-    byte bonusLevel;
+    byte objective;
+    byte objectiveMax;
     int[][] markers;
     byte markerIndex;
     boolean effectsOn;
@@ -4008,10 +4008,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    void reduceTargets(int amount) {
-        if (scaleB > 0 && GameUtil.getState() == 13) {
+    void reduceObjective(int amount) {
+        if (objective > 0 && GameUtil.getState() == 13) {
             // Only while targets remain and the state is 13.
-            scaleB -= amount;
+            objective -= amount;
         }
     }
 
@@ -4019,11 +4019,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // The health maximum of 32 matches the health createPlayer and resetPlayer set.
         healthBarWidth = drawBar(self.currentNode.hitPoints, (byte) 32, 16326854326288388L, 16326854326288388L, 16763904,
                 healthBarWidth, redraw, true);
-        fuelBarWidth = drawBar(shields, maxShields, 16326888686026756L, 16326888686026756L, 16711884, fuelBarWidth, redraw,
+        shieldBarWidth = drawBar(shields, maxShields, 16326888686026756L, 16326888686026756L, 16711884, shieldBarWidth, redraw,
                 true);
-        if (bonusStage) {
-            targetBarWidth = drawBar(scaleB, bonusLevel, 15728644L, 15728644L,
-                    self.self.currentLevelNumber() == 4 ? 16711748 : 65433, targetBarWidth, true, true);
+        if (hasObjectiveBar) {
+            objectiveBarWidth = drawBar(objective, objectiveMax, 15728644L, 15728644L,
+                    self.currentLevelNumber() == 4 ? 16711748 : 65433, objectiveBarWidth, true, true);
         }
     }
 
@@ -4220,7 +4220,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         self.targetHealth[target.effectLevel] = target.hitPoints;
         aliveTargets--;
         if (self.currentLevelNumber() == 4) {
-            scaleB = aliveTargets;
+            objective = aliveTargets;
         }
         if (randomMod(3) == 0) {
             self.spawnRandom(target.position, (byte) 4);
@@ -4480,9 +4480,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 sparkExtra, sparkExtra);
         drawFrameAligned(graphics, 7, x, y, randomMod(8));
         if (randomMod(3) == 0) {
-            int progress = bonusLevel - scaleB;
+            int progress = objectiveMax - objective;
             spawnSmallEffect(pack(fromScreen(x + 11 - 120, 0), cameraY + spawnOffset),
-                    (byte) (progress * 3 / bonusLevel + randomMod(2)));
+                    (byte) (progress * 3 / objectiveMax + randomMod(2)));
         }
     }
 
@@ -5025,9 +5025,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         aiCar.hitPoints = 40;
         aiCar.animStep = -1;
         aiCar.activate();
-        self.bonusStage = true;
-        self.scaleB = aiCar.hitPoints;
-        self.bonusLevel = aiCar.hitPoints;
+        self.hasObjectiveBar = true;
+        self.objective = aiCar.hitPoints;
+        self.objectiveMax = aiCar.hitPoints;
     }
 
     final void moveCar(Actor car) {
@@ -5478,7 +5478,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             } else if (lb.hitPoints < 40) {
                 lb.hitPoints = (byte) min(lb.hitPoints + 12, 40);
                 // The ally's bar and the level's fail test follow its health.
-                scaleB = lb.hitPoints;
+                objective = lb.hitPoints;
             }
             break;
         case 5:
@@ -5820,7 +5820,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private void updateWaiting(int time) {
 
-    if (this.lastHitTime == 0 && self.scaleB <= 0) {
+    if (this.lastHitTime == 0 && self.objective <= 0) {
       currentNode.hitPoints = 0;
       clearTransientObjects();
       removeActorsOfType(23);
@@ -5868,16 +5868,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private void checkStartLevel() {
-    if (this.scaleB > 0 && scrollSpeed == 0 && aliveTargets <= 0)
+    if (this.objective > 0 && scrollSpeed == 0 && aliveTargets <= 0)
       completeLevel();
-    else if (this.scaleB <= 0)
+    else if (this.objective <= 0)
       GameUtil.setState(31);
   }
 
   private void handleLevelSelect() {
     if (isIdle() && findFirstCar() == null)
       completeLevel();
-    else if (self.scaleB <= 0)
+    else if (self.objective <= 0)
       GameUtil.setState(31);
   }
 
@@ -5892,7 +5892,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private void handleContinue(int i) {
-    if (isIdle() && this.scaleB > 0 && this.lastHitTime == 0)
+    if (isIdle() && this.objective > 0 && this.lastHitTime == 0)
       completeLevel();
     else if (isIdleTooLong(i))
       GameUtil.setState(31);
@@ -6105,7 +6105,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   loadLevel(levelIndex, -1);
   drawBackgroundLayer();
   animPhase = 0;
-  self.bonusStage = false;
+  self.hasObjectiveBar = false;
   initGrid();
   spawnBurst();
 }
@@ -6114,7 +6114,7 @@ private void startMode2() {
   loadLevel(levelIndex, -1);
   drawBackgroundLayer();
   animPhase = 1;
-  self.bonusStage = false;
+  self.hasObjectiveBar = false;
   initGrid();
   spawnBurst();
 }
@@ -6140,9 +6140,9 @@ private void startMode3() {
   loadLevel(levelIndex, baseCount());
   animPhase = 0;
   self.startLevel(defaultLevel);
-  self.bonusStage = true;
-  self.bonusLevel = 20;
-  self.scaleB = savedSpeed;
+  self.hasObjectiveBar = true;
+  self.objectiveMax = 20;
+  self.objective = savedSpeed;
 }
 
 private void startMode4() {
@@ -6150,9 +6150,9 @@ private void startMode4() {
   animPhase = 0;
   self.startLevel(defaultLevel);
   byte slots = setupTargets(trackData, textBytes);
-  self.bonusStage = true;
-  self.bonusLevel = slots;
-  self.scaleB = aliveTargets;
+  self.hasObjectiveBar = true;
+  self.objectiveMax = slots;
+  self.objective = aliveTargets;
 }
 
 private void startMode5() {
@@ -6296,13 +6296,13 @@ private void startMode6() {
         // 127 is the largest value these byte fields hold.
         this.aiCar.hitPoints = 127;
       }
-      this.bonusLevel = 127;
-      this.scaleB = 127;
+      this.objectiveMax = 127;
+      this.objective = 127;
     } else if (i == 29234) {
       this.shields = 127;
       this.maxShields = 127;
-      this.bonusLevel = 127;
-      this.scaleB = 127;
+      this.objectiveMax = 127;
+      this.objective = 127;
     } else if (i == 33335) {
       this.invincible = true;
       shield = 3;
@@ -6311,8 +6311,8 @@ private void startMode6() {
       }
       this.shields = 127;
       this.maxShields = 127;
-      this.bonusLevel = 127;
-      this.scaleB = 127;
+      this.objectiveMax = 127;
+      this.objective = 127;
     } else if (i == 29287) {
       addScore(5000);
     }
@@ -6372,7 +6372,7 @@ private void startMode6() {
 
   final void onCraftEscaped() {
     if (self.currentLevelNumber() == 3) {
-      reduceTargets(3);
+      reduceObjective(3);
       self.addMarks(3);
     }
   }
@@ -6834,7 +6834,7 @@ private void startMode6() {
       textBytes = new byte[targetHealth.length];
       System.arraycopy(targetHealth, 0, textBytes, 0, targetHealth.length);
     }
-    savedSpeed = scaleB;
+    savedSpeed = objective;
     savedDistance = currentNode.position;
     hasText = true;
   }
@@ -7404,7 +7404,7 @@ private void startMode6() {
         int clipY = this.graphics.getClipY();
         int clipW = this.graphics.getClipWidth();
         int clipH = this.graphics.getClipHeight();
-        if (this.bonusStage) {
+        if (this.hasObjectiveBar) {
             int topInset = this.unpackHeight(15728644L);
             this.graphics.setClip(clipX, clipY + topInset, clipW, clipH - topInset);
         }

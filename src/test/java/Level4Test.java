@@ -26,7 +26,7 @@ public class Level4Test {
         Emulator.waitFor(() -> t[0].destroyed, 2000);
         assertTrue(t[0].inUse);
         assertEquals(total - 1, main.aliveTargets);
-        assertEquals(total - 1, main.scaleB);
+        assertEquals(total - 1, main.objective);
         assertEquals(before + 600, main.getScore());
 
         synchronized (main) { main.currentNode.hit(32); }

@@ -12,14 +12,14 @@ public class Level5Test {
         Main main = Levels.start(5);
         assertEquals(16, main.aiCar.kind);
         synchronized (main) {
-            assertEquals(main.aiCar.hitPoints, main.scaleB);
+            assertEquals(main.aiCar.hitPoints, main.objective);
             main.aiCar.hit(20);
-            assertEquals(main.aiCar.hitPoints, main.scaleB);
+            assertEquals(main.aiCar.hitPoints, main.objective);
             main.spawnAt(main.aiCar.position, (byte) 4);
         }
         Emulator.waitFor(() -> main.aiCar.hitPoints > 20, 10000);
         synchronized (main) {
-            assertEquals(main.aiCar.hitPoints, main.scaleB);
+            assertEquals(main.aiCar.hitPoints, main.objective);
             main.aiCar.hit(40);
         }
         Levels.failAndRetry();
