@@ -208,10 +208,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     byte level;
     short fadeRows;
     byte targetSpawnIndex;
-    Image[] frames;
+    Image[] thumbnails;
     private int highScore;
     private int score;
-    int selectedSlot = -1;
+    int displayedScore = -1;
     char[] scoreChars = new char[7];
     char[] highScoreChars = new char[7];
     private static final short laneWidth;
@@ -238,13 +238,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     static final short tiltMin;
     static final short tiltRest;
     Actor aiCar;
-    int nodeCount;
-    short delay;
+    int lastRetargetTime;
+    short lastAiMove;
     short targetOffset;
     short tilt;
-    short accel;
-    int cooldown;
-    boolean enabledFlag;
+    short retargetInterval;
+    int lastAiShotTime;
+    boolean aiCanFire;
     boolean dragging = false;
     static final short carType;
     int lastSpawnTime;
@@ -252,7 +252,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     int proximityTime;
     static final short obstacleType;
     int lastUpdateTime;
-    boolean autoBrake;
+    boolean obstacleDue;
     byte animPhase;
     byte obstacleCount;
     short spawnCooldown;
@@ -269,9 +269,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     boolean[] levelUnlocked = new boolean[6];
     int lastLevelCheckTime;
     int flashStart;
-    boolean focusFlag;
-    boolean dirty;
-    int lastHitTime;
+    boolean ringWarning;
+    boolean ringOnPlayer;
+    int levelEndTime;
     boolean eventPending;
     boolean started;
     boolean finished;
@@ -303,8 +303,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     long savedDistance;
     boolean hasText;
     private static final int[] arcColors;
-    boolean paintBackground;
-    String versionText;
+    boolean hasTrack;
+    String levelTitle;
     String goalText;
 
     public Image canvasImage;
@@ -3130,12 +3130,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	final void ensureYodaLoaded() {
 		ensureThumbnails();
-		loadSlot(frames.length - 2, "/yoda");
+		loadSlot(thumbnails.length - 2, "/yoda");
 	}
 
 	final void ensureCompletedLoaded() {
 		ensureThumbnails();
-		loadSlot(frames.length - 1, "/completed");
+		loadSlot(thumbnails.length - 1, "/completed");
 	}
 
 	final void doNothing() {
@@ -3143,11 +3143,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	/**
 	 * Each slot is loaded once. The last two slots belong to the yoda and completed images, so
-	 * level indices must stay below frames.length - 2.
+	 * level indices must stay below thumbnails.length - 2.
 	 */
 	private final void loadSlot(int index, String name) {
-		if (frames[index] == null)
-			frames[index] = loadImage(name);
+		if (thumbnails[index] == null)
+			thumbnails[index] = loadImage(name);
 	}
 
 	// Frame index drawn for an entity type, -1 when the type has none
@@ -4071,7 +4071,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final void drawLivesPanel(int count) {
         applyClip(1262736113690L);
-        if (self.paintBackground) {
+        if (self.hasTrack) {
             fillBackground(0);
         } else {
             graphics.drawImage(self.getCanvasImage(), 0, -294, Graphics.TOP | Graphics.LEFT);
@@ -4513,12 +4513,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final void createThumbnails() {
         // Two slots beyond the level count; the last is used by drawGameOver.
-        frames = new Image[self.getMenuItemCount() + 2];
+        thumbnails = new Image[self.getMenuItemCount() + 2];
     }
 
     final void ensureThumbnails() {
-        if (frames == null) {
-            frames = new Image[self.getMenuItemCount() + 2];
+        if (thumbnails == null) {
+            thumbnails = new Image[self.getMenuItemCount() + 2];
         }
     }
 
@@ -4529,8 +4529,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
         drawLabel(1407456502939664L, 1, message, Graphics.LEFT | labelOffset());
         applyClip(1407546697318498L);
-        if (self.frames != null && self.frames[thumbnail] != null) {
-            graphics.drawImage(self.frames[thumbnail], unpackWidth(1407546697318498L) / 2,
+        if (self.thumbnails != null && self.thumbnails[thumbnail] != null) {
+            graphics.drawImage(self.thumbnails[thumbnail], unpackWidth(1407546697318498L) / 2,
                     unpackHeight(1407546697318498L) / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawGrid();
@@ -4634,7 +4634,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         drawFrame(true, false, true);
         // The last slot of thumbnails is kept for this screen; -1 is passed only when there are
         // none, and drawDialog checks for null before indexing.
-        int thumbnail = frames != null ? frames.length - 1 : -1;
+        int thumbnail = thumbnails != null ? thumbnails.length - 1 : -1;
         drawDialog(null, getString(9), false, thumbnail);
         drawScores(1408122222870544L, 1408190942347280L, false);
     }
@@ -4887,7 +4887,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                         self.playSound(16);
                         self.shields = (byte) max(self.shields - 3, 0);
                         lastProximityTime = now;
-                        self.adjustSpawnRate(4000);
+                        self.adjustRetargetInterval(4000);
                     }
                 }
             }
@@ -5006,9 +5006,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final void spawnAiCar() {
         int now = self.currentLevelNumber();
-        cooldown = 0;
-        enabledFlag = false;
-        accel = 4000;
+        lastAiShotTime = 0;
+        aiCanFire = false;
+        retargetInterval = 4000;
         targetOffset = 0;
 
         dragging = true;
@@ -5043,14 +5043,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         car.move();
 
         int time = clock.now();
-        // targetOffset is re-picked once per accel ms. Level 6 always uses 0.
-        if ((time - nodeCount) > accel) {
+        // targetOffset is re-picked once per retargetInterval ms. Level 6 always uses 0.
+        if ((time - lastRetargetTime) > retargetInterval) {
             if (now == 6) {
                 targetOffset = 0;
             } else {
                 targetOffset = (short) ((randomMod(baseSpeed) - baseSpeed / 2));
             }
-            nodeCount = time;
+            lastRetargetTime = time;
         }
         int hx = high(car.position);
         int move = 0;
@@ -5083,29 +5083,29 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
         // y moves by the change in tilt, so the car bobs as tilt swings.
         car.moveTo(car, pack(high(car.position) + move, low(car.position) + (tilt - prevTilt)));
-        steerTowards(car, clock.now(), move, delay);
+        steerTowards(car, clock.now(), move, lastAiMove);
         // Keeps this frame's move for the next steerTowards direction check.
-        delay = (short) move;
-        avoidRival(car, move, time);
+        lastAiMove = (short) move;
+        fireAiShots(car, move, time);
     }
 
-    final void avoidRival(Actor car, int i, int time) {
-        int gap = time - cooldown;
-        if (enabledFlag && (gap) > 1500 && randomMod(10) > 2) {
+    final void fireAiShots(Actor car, int i, int time) {
+        int gap = time - lastAiShotTime;
+        if (aiCanFire && (gap) > 1500 && randomMod(10) > 2) {
             int hA = scaleUp(car.halfWidth());
             int off = ((-hA) + i);
             int hB = scaleUp(41);
             spawnChild(car, pack(off, hB), car.heading, trackBase, (byte) 10, true);
             spawnChild(car, pack(hA + i, hB), car.heading, trackBase, (byte) 10, true);
             self.shotsFired += 2;
-            cooldown = time;
+            lastAiShotTime = time;
         }
     }
 
-    final void adjustSpawnRate(int i) {
-        // accel stays in 300..4000. Each spawn lowers it by 1000, and a release lowers it by 2000,
+    final void adjustRetargetInterval(int i) {
+        // retargetInterval stays in 300..4000. Each spawn lowers it by 1000, and a release lowers it by 2000,
         // so targets change faster.
-        accel = (short) clamp(accel + i, 300, 4000);
+        retargetInterval = (short) clamp(retargetInterval + i, 300, 4000);
     }
 
     final Actor spawnCar(long l) {
@@ -5145,9 +5145,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (spawnDelay > 1000) {
             spawnDelay -= 100;
         }
-        adjustSpawnRate(-1000);
+        adjustRetargetInterval(-1000);
         if (self.currentLevelNumber() != 6) {
-            enabledFlag = true;
+            aiCanFire = true;
         }
         return car;
     }
@@ -5167,7 +5167,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             if (time - car.attachTime > 3000 && time - car.animTime > 2000) {
                 car.holder.release(car, 3, false);
                 car.animTime = time;
-                adjustSpawnRate(-2000);
+                adjustRetargetInterval(-2000);
             }
             return;
         }
@@ -5260,7 +5260,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     final void resetObstacleTimer(int em) {
         lastUpdateTime = em;
-        autoBrake = (randomMod(2) == 0);
+        obstacleDue = (randomMod(2) == 0);
         warningPlayed = false;
     }
 
@@ -5289,16 +5289,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int now = clock.now();
         int remaining = spawnCooldown - ((now - lastUpdateTime));
         // The warning plays once, in the last 1500 ms of a cycle that will spawn.
-        if (!warningPlayed && autoBrake && remaining < 1500) {
+        if (!warningPlayed && obstacleDue && remaining < 1500) {
             self.playSound(15);
             warningPlayed = true;
         }
         if ((now - lastUpdateTime) < spawnCooldown) {
             return;
         }
-        // Spawning needs autoBrake, room under maxObstacles and screen state 13. The timer
+        // Spawning needs obstacleDue, room under maxObstacles and screen state 13. The timer
         // restarts either way.
-        if (autoBrake && obstacleCount < animPhase && GameUtil.getState() == 13) {
+        if (obstacleDue && obstacleCount < animPhase && GameUtil.getState() == 13) {
             int pick = randomMod(3);
             if (pick == 0) {
                 spawnObstacle(1);
@@ -5333,7 +5333,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // cycle.
         if (obstacleCount == 0) {
             int left = spawnCooldown - ((i - lastUpdateTime));
-            if (!autoBrake || left <= 0 || left > 1500 || GameUtil.getState() != 13) {
+            if (!obstacleDue || left <= 0 || left > 1500 || GameUtil.getState() != 13) {
                 return;
             }
         }
@@ -5457,7 +5457,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             break;
         case 2:
-            self.setFocus(false, lb);
+            self.startRing(false, lb);
             break;
 
         case 3:
@@ -5773,7 +5773,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             break;
         }
-        if (self.paintBackground) {
+        if (self.hasTrack) {
             self.scrollTrack();
         }
     }
@@ -5787,7 +5787,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // Clamped at zero: speed 2 becomes 0, not -1.
         self.shields = (byte) max(self.shields - 3, 0);
         lastProximityTime = clock.now();
-        self.adjustSpawnRate(4000);
+        self.adjustRetargetInterval(4000);
       }
     }
   }
@@ -5799,13 +5799,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private void updatePlayState(int time) {
-    // lastHitTime == 0 marks the first pass of this end phase; setting it to time makes the
+    // levelEndTime == 0 marks the first pass of this end phase; setting it to time makes the
     // cleanup run once.
-    if (this.lastHitTime == 0 && aliveTargets == 0) {
+    if (this.levelEndTime == 0 && aliveTargets == 0) {
       clearTransientObjects();
       removeActorsOfType(6);
       removeActorsOfType(23);
-      this.lastHitTime = time;
+      this.levelEndTime = time;
     }
     updateObstacles();
 
@@ -5820,11 +5820,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
   private void updateWaiting(int time) {
 
-    if (this.lastHitTime == 0 && self.objective <= 0) {
+    if (this.levelEndTime == 0 && self.objective <= 0) {
       currentNode.hitPoints = 0;
       clearTransientObjects();
       removeActorsOfType(23);
-      this.lastHitTime = time;
+      this.levelEndTime = time;
     }
   }
 
@@ -5892,7 +5892,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   }
 
   private void handleContinue(int i) {
-    if (isIdle() && this.objective > 0 && this.lastHitTime == 0)
+    if (isIdle() && this.objective > 0 && this.levelEndTime == 0)
       completeLevel();
     else if (isIdleTooLong(i))
       GameUtil.setState(31);
@@ -5905,7 +5905,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
   private boolean isIdleTooLong(
       int i) {
     // Needs a recorded end time, then more than 2000 ms since it.
-    return this.lastHitTime > 0 && i - this.lastHitTime > 2000;
+    return this.levelEndTime > 0 && i - this.levelEndTime > 2000;
   }
 
   public final void onPause2() {
@@ -6364,10 +6364,10 @@ private void startMode6() {
     }
   }
 
-  final void setFocus(boolean focused, Actor node) {
+  final void startRing(boolean focused, Actor node) {
     flashStart = clock.now();
-    this.focusFlag = focused;
-    dirty = node == currentNode;
+    this.ringWarning = focused;
+    ringOnPlayer = node == currentNode;
   }
 
   final void onCraftEscaped() {
@@ -6527,10 +6527,10 @@ private void startMode6() {
     drawLabel(1407456503005200L, 1, s, Graphics.LEFT | labelOffset());
 
     applyClip(1407546697318492L);
-    if (self.frames != null && graphics != null) {
+    if (self.thumbnails != null && graphics != null) {
 
       // Uses the second-to-last frame image.
-      Image image = self.frames[frames.length - 2];
+      Image image = self.thumbnails[thumbnails.length - 2];
       if (image != null) {
         graphics.drawImage(image, unpackWidth(1407546697318492L) / 2, unpackHeight(1407546697318492L) / 2,
                 Graphics.VCENTER | Graphics.HCENTER);
@@ -6857,10 +6857,10 @@ private void startMode6() {
     System.gc();
     onReset();
     resetLevelState();
-    nodeCount = 0;
+    lastRetargetTime = 0;
     lastLevelCheckTime = 0;
     self.roundTime = 0;
-    self.lastHitTime = 0;
+    self.levelEndTime = 0;
     Actor.spawnCount = 0;
     flashStart = -1;
     proximityTime = -1;
@@ -6954,9 +6954,9 @@ private void startMode6() {
                 trackData[i] = this.levelBytes[this.readOffset++];
             }
             this.setTrack(trackData);
-            this.paintBackground = true;
+            this.hasTrack = true;
         } else {
-            this.paintBackground = false;
+            this.hasTrack = false;
         }
         this.loadSection("/levels", levelNumber);
         this.levelBytes = this.buffer;
@@ -7062,7 +7062,7 @@ private void startMode6() {
 
     public final void showLevelSelect() {
         this.drawFrame(true, false, true);
-        int selectedSection = this.frames != null ? this.frames.length - 1 : -1;
+        int selectedSection = this.thumbnails != null ? this.thumbnails.length - 1 : -1;
         this.drawDialog(null, this.getString(10), true, selectedSection);
     }
 
@@ -7070,7 +7070,7 @@ private void startMode6() {
         this.drawFrame(true, false, true);
         this.ensureUnlocked();
         this.saveGameData();
-        int selectedSection = this.frames != null ? this.frames.length - 2 : -1;
+        int selectedSection = this.thumbnails != null ? this.thumbnails.length - 2 : -1;
         this.drawDialog(null, this.getString(10), true, selectedSection);
     }
 
@@ -7218,7 +7218,7 @@ private void startMode6() {
     }
 
     public final void showEndLevel() {
-        int closeIndex = this.frames != null ? this.frames.length - 1 : -1;
+        int closeIndex = this.thumbnails != null ? this.thumbnails.length - 1 : -1;
         this.drawDialog(null, this.getString(10), false, closeIndex);
         this.drawRightBar();
     }
@@ -7255,7 +7255,7 @@ private void startMode6() {
     }
 
     public final void showError() {
-        this.drawDialog(this.versionText, this.getString(59 + this.self.nthSelectedIndex(this.levelIndex)), false, this.levelIndex);
+        this.drawDialog(this.levelTitle, this.getString(59 + this.self.nthSelectedIndex(this.levelIndex)), false, this.levelIndex);
         this.drawRightBar();
     }
 
@@ -7331,12 +7331,12 @@ private void startMode6() {
 
     public final void refreshLabels() {
         this.drawFrame(true, false, true);
-        this.drawDialog(this.versionText, this.getString(59 + this.self.nthSelectedIndex(this.levelIndex)), false, this.levelIndex);
+        this.drawDialog(this.levelTitle, this.getString(59 + this.self.nthSelectedIndex(this.levelIndex)), false, this.levelIndex);
     }
 
     public final void refreshLabelsFocused() {
         this.drawFrame(true, false, true);
-        this.drawDialog(this.versionText, this.getString(59 + this.self.nthSelectedIndex(this.levelIndex)), true, this.levelIndex);
+        this.drawDialog(this.levelTitle, this.getString(59 + this.self.nthSelectedIndex(this.levelIndex)), true, this.levelIndex);
     }
 
     final Image getCanvasImage() {
@@ -7366,10 +7366,10 @@ private void startMode6() {
         this.self.goalText = sb.toString();
     }
 
-    final void setVersionText(int newCredits) {
+    final void setLevelTitle(int newCredits) {
         StringBuffer sb = new StringBuffer(this.getString(16));
         replacePlaceholder(sb, 0, newCredits + "");
-        this.versionText = sb.toString();
+        this.levelTitle = sb.toString();
     }
 
     public final void checkBuildState() {
@@ -7379,7 +7379,7 @@ private void startMode6() {
     }
 
     public final void advanceLevel() {
-        this.setVersionText(this.levelIndex + 1);
+        this.setLevelTitle(this.levelIndex + 1);
         this.setGoalText(this.levelIndex);
         this.playSound(9);
     }
@@ -7449,7 +7449,7 @@ private void startMode6() {
     private final void updateFrameTimers() {
         if (this.clock.now() - this.startTick < 2000) {
             this.refreshScore();
-            this.drawFrame(true, !this.paintBackground, true);
+            this.drawFrame(true, !this.hasTrack, true);
         } else if (!GameUtil.needsFullRedraw() && this.hudInitialized) {
             this.updateScore();
         } else {
@@ -7461,13 +7461,13 @@ private void startMode6() {
     private final void updateScore() {
         this.drawBars(false);
         int newScore = this.getScore();
-        if (this.selectedSlot != newScore) {
-            if (this.selectedSlot > newScore) {
-                this.selectedSlot = newScore;
+        if (this.displayedScore != newScore) {
+            if (this.displayedScore > newScore) {
+                this.displayedScore = newScore;
             } else {
-                this.selectedSlot = newScore;
+                this.displayedScore = newScore;
             }
-            formatNumber(this.scoreChars, this.selectedSlot);
+            formatNumber(this.scoreChars, this.displayedScore);
             this.drawScore();
         }
         if (this.drawnLives != this.lives) {
@@ -7499,10 +7499,10 @@ private void startMode6() {
             int objX = (int)(obj.position >> 32) - 0 >> 2;
             int objY = -((int)(obj.position & 0xFFFFFFFFL) - this.cameraY >> 2);
             if (this.isInRange(objX, objY, obj.size)) {
-                if (this.flashStart != -1 && (obj == this.currentNode && this.dirty || obj == this.aiCar && !this.dirty)) {
+                if (this.flashStart != -1 && (obj == this.currentNode && this.ringOnPlayer || obj == this.aiCar && !this.ringOnPlayer)) {
                     int ringAge = gameTime - this.flashStart;
                     if (ringAge < 1000) {
-                        this.drawRing(ringAge, objX, objY, this.focusFlag);
+                        this.drawRing(ringAge, objX, objY, this.ringWarning);
                     }
                 }
                 int frame = obj.currentFrame();
@@ -7627,11 +7627,11 @@ private void startMode6() {
     }
 
     private final void drawAura(int now) {
-        if (this.lastHitTime > 0 && now - this.lastHitTime < 1000 && now - this.lastAuraTime > 100) {
+        if (this.levelEndTime > 0 && now - this.levelEndTime < 1000 && now - this.lastAuraTime > 100) {
             this.lastAuraTime = now;
             this.fillBackground(this.fadeColor(16755200, GameUtil.currentTime(), 3));
-        } else if (this.paintBackground) {
-            if (this.lastHitTime > 0 && now - this.lastHitTime > 666) {
+        } else if (this.hasTrack) {
+            if (this.levelEndTime > 0 && now - this.levelEndTime > 666) {
                 this.fillBackground(0);
             } else {
                 this.applyClip(17195598114L);

@@ -33,8 +33,8 @@ public class FlowTest {
         Emulator.waitState(30);
         Emulator.onEventThread(() -> main.canvas.keyReleased(up));
         assertTrue("UP doubles the crawl's speed", System.currentTimeMillis() - t0 < 10000);
-        assertEquals("Level 1", main.versionText);
-        assertNotNull("/intro-1", main.frames[0]);
+        assertEquals("Level 1", main.levelTitle);
+        assertNotNull("/intro-1", main.thumbnails[0]);
         play();
 
         Emulator.key(Emulator.LEFT_SOFT);

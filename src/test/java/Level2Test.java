@@ -8,7 +8,7 @@ public class Level2Test {
     public void level2() throws Exception {
         Main main = Levels.start(2);
         // Each 4500 ms cycle spawns only if its coin toss said so; this one does.
-        synchronized (main) { main.autoBrake = true; }
+        synchronized (main) { main.obstacleDue = true; }
         Actor[] o = new Actor[1];
         Emulator.waitFor(() -> {
             for (Actor a = main.getFirstNode(); a != null; a = a.next())
