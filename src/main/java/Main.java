@@ -278,11 +278,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     short trackOffset;
     short trackSpeed;
     short trackCurve;
-    static int[] bestTimes;
-    static String[] menuLabels;
-    static String[] labels2;
-    char[] buffer2 = new char[7];
-    int hitIndex = -1;
+    static int[] tableScores;
+    static String[] tableScoreTexts;
+    static String[] tableNames;
+    char[] scoreTextBuffer = new char[7];
+    int newEntryRow = -1;
     private static final String[] hintTexts;
     private int lastDigit;
     private int charIndex;
@@ -294,14 +294,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     private int lastPressTime;
     byte[] levelBytes;
     int readOffset;
-    byte startObjects;
-    int savedTick;
+    byte savedBlocksRead;
+    int savedCameraY;
 
-    byte defaultLevel = 1;
-    byte[] textBytes;
-    byte savedSpeed = 20;
-    long savedDistance;
-    boolean hasText;
+    byte savedLevel = 1;
+    byte[] savedTargetHealth;
+    byte savedObjective = 20;
+    long savedPosition;
+    boolean hasCheckpoint;
     private static final int[] arcColors;
     boolean hasTrack;
     String levelTitle;
@@ -1200,10 +1200,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         carType = (short) (viewHeight / 40);
         obstacleType = (short) (viewWidth / 30);
         giveUpDistance = (short) (viewHeight * 1 / 1);
-        bestTimes = new int[]{50000, 40000, 30000, 25000, 20000, 15000, 10000, 7500, 5000, 2500, 1000};
-        menuLabels = new String[]{"0050000", "0040000", "0030000", "0025000", "0020000", "0015000", "0010000", "0007500",
+        tableScores = new int[]{50000, 40000, 30000, 25000, 20000, 15000, 10000, 7500, 5000, 2500, 1000};
+        tableScoreTexts = new String[]{"0050000", "0040000", "0030000", "0025000", "0020000", "0015000", "0010000", "0007500",
                 "0005000", "0002500", "0001000"};
-        labels2 = new String[]{"Ace", "Wingman", "Pilot", "Mace Windu", "Count Dooku", "Cadet", "Shaak Ti",
+        tableNames = new String[]{"Ace", "Wingman", "Pilot", "Mace Windu", "Count Dooku", "Cadet", "Shaak Ti",
                 "Depa B.", "Adi Gallia", "Rookie", "Mace Windu"};
         hintTexts = new String[]{"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
         arcColors = new int[]{30583, 43690, 65535};
@@ -6139,17 +6139,17 @@ private final int countPlus2() {
 private void startMode3() {
   loadLevel(levelIndex, baseCount());
   animPhase = 0;
-  self.startLevel(defaultLevel);
+  self.startLevel(savedLevel);
   self.hasObjectiveBar = true;
   self.objectiveMax = 20;
-  self.objective = savedSpeed;
+  self.objective = savedObjective;
 }
 
 private void startMode4() {
   loadLevel(levelIndex, countPlus1());
   animPhase = 0;
-  self.startLevel(defaultLevel);
-  byte slots = setupTargets(trackData, textBytes);
+  self.startLevel(savedLevel);
+  byte slots = setupTargets(trackData, savedTargetHealth);
   self.hasObjectiveBar = true;
   self.objectiveMax = slots;
   self.objective = aliveTargets;
@@ -6179,7 +6179,7 @@ private void startMode6() {
   int i = (self.trackData.length / 11 + 2);
   self.fadeRows = (short) (viewHeight / cellSize - i);
   initGrid();
-  self.startLevel(defaultLevel);
+  self.startLevel(savedLevel);
   setupTargets(trackData, null);
   spawnInterval = 416;
 }
@@ -6428,7 +6428,7 @@ private void startMode6() {
 
   public final void resetHighlight() {
     clearHeld();
-    hitIndex = -1;
+    newEntryRow = -1;
     ensureThumbnails();
   }
 
@@ -6446,34 +6446,34 @@ private void startMode6() {
       return;
 
 
-    // bestTimes is kept highest first; the new entry goes after every entry greater than or equal
+    // tableScores is kept highest first; the new entry goes after every entry greater than or equal
     // to it, so on a tie the older entry stays above. If the score is below all entries, i1 equals
     // the length and nothing is inserted.
     int i1;
-    for (i1 = 0; i1 < bestTimes.length && bestTimes[i1] >= i; i1++) ;
-    hitIndex = i1;
+    for (i1 = 0; i1 < tableScores.length && tableScores[i1] >= i; i1++) ;
+    newEntryRow = i1;
     int i2 = i;
-    formatNumber(buffer2, i);
-    String s1 = new String(buffer2);
+    formatNumber(scoreTextBuffer, i);
+    String s1 = new String(scoreTextBuffer);
     String s2 = s;
     // Shifts the three parallel arrays down one row together, and the last row drops off. With
     // {500, 300, 100} and a new 300, the table becomes {500, 300, 300}.
-    for (int i3 = i1; i3 < bestTimes.length; i3++) {
-      int i4 = bestTimes[i3];
-      bestTimes[i3] = i2;
+    for (int i3 = i1; i3 < tableScores.length; i3++) {
+      int i4 = tableScores[i3];
+      tableScores[i3] = i2;
       i2 = i4;
-      String s3 = menuLabels[i3];
-      menuLabels[i3] = s1;
+      String s3 = tableScoreTexts[i3];
+      tableScoreTexts[i3] = s1;
       s1 = s3;
-      String s4 = labels2[i3];
-      labels2[i3] = s2;
+      String s4 = tableNames[i3];
+      tableNames[i3] = s2;
       s2 = s4;
     }
   }
 
   public final boolean hasScore(String s, int i) {
-    for (int i1 = 0; i1 < bestTimes.length; i1++) {
-      if (bestTimes[i1] == i && labels2[i1].equals(s))
+    for (int i1 = 0; i1 < tableScores.length; i1++) {
+      if (tableScores[i1] == i && tableNames[i1].equals(s))
         return true;
     }
     return false;
@@ -6549,8 +6549,8 @@ private void startMode6() {
 
   public final boolean hasBeatenScore() {
     int n = this.getScore();
-    for (int i = 0; i < bestTimes.length; i++) {
-      if (bestTimes[i] < n) {
+    for (int i = 0; i < tableScores.length; i++) {
+      if (tableScores[i] < n) {
         return true;
       }
     }
@@ -6577,22 +6577,22 @@ private void startMode6() {
     // score label.
     int i = fontHeight(2) + 1;
     drawLayer(563525494374556L, 0);
-    int i1 = textWidth(2, menuLabels[0]) + 11;
+    int i1 = textWidth(2, tableScoreTexts[0]) + 11;
 
     applyClip(1689425400627356L);
     int i2 = 1;
-    for (int i3 = 0; i3 < bestTimes.length; i3++) {
-      drawText(2, menuLabels[i3], 0, i2, Graphics.LEFT | labelOffset());
-      drawText(2, labels2[i3], i1, i2, Graphics.LEFT | labelOffset());
+    for (int i3 = 0; i3 < tableScores.length; i3++) {
+      drawText(2, tableScoreTexts[i3], 0, i2, Graphics.LEFT | labelOffset());
+      drawText(2, tableNames[i3], i1, i2, Graphics.LEFT | labelOffset());
       i2 += i;
     }
     popClip();
-    if (hitIndex != -1) {
+    if (newEntryRow != -1) {
 
       applyClip(563525494374556L);
       graphics.setColor(fadeColor(10066431, GameUtil.currentTime(), 3));
-      // Outlines the row at hitIndex, the entry just inserted.
-      graphics.drawRect(0, hitIndex * i + 1, screenWidth - 1,
+      // Outlines the row at newEntryRow, the entry just inserted.
+      graphics.drawRect(0, newEntryRow * i + 1, screenWidth - 1,
               i);
       popClip();
     }
@@ -6777,17 +6777,17 @@ private void startMode6() {
     int i1 = i + 4;
     setHighScore(readInt(data, i1));
     int i2 = i1 + 4;
-    for (int i3 = 0; i3 < labels2.length; i3++) {
+    for (int i3 = 0; i3 < tableNames.length; i3++) {
       byte length = data[i2];
-      labels2[i3] = readString(data, i2);
+      tableNames[i3] = readString(data, i2);
       // Steps past the length byte plus that many text bytes, so the string layout must match what
       // writeString writes and returns.
       i2 = i2 + length + 1;
     }
-    for (int i3 = 0; i3 < bestTimes.length; i3++) {
-      bestTimes[i3] = readInt(data, i2);
-      formatNumber(buffer2, bestTimes[i3]);
-      menuLabels[i3] = new String(buffer2);
+    for (int i3 = 0; i3 < tableScores.length; i3++) {
+      tableScores[i3] = readInt(data, i2);
+      formatNumber(scoreTextBuffer, tableScores[i3]);
+      tableScoreTexts[i3] = new String(scoreTextBuffer);
       i2 += 4;
     }
     return i2;
@@ -6804,11 +6804,11 @@ private void startMode6() {
     int i1 = i + 4;
     writeInt(getHighScore(), data, i1);
     int i2 = i1 + 4;
-    for (int i3 = 0; i3 < labels2.length; i3++) {
-      i2 += writeString(data, i2, labels2[i3]);
+    for (int i3 = 0; i3 < tableNames.length; i3++) {
+      i2 += writeString(data, i2, tableNames[i3]);
     }
-    for (int i3 = 0; i3 < bestTimes.length; i3++) {
-      writeInt(bestTimes[i3], data, i2);
+    for (int i3 = 0; i3 < tableScores.length; i3++) {
+      writeInt(tableScores[i3], data, i2);
       i2 += 4;
     }
     return i2;
@@ -6824,32 +6824,32 @@ private void startMode6() {
   }
 
   final void saveCheckpoint() {
-    startObjects = (byte) (sectionCount - extraBlocks);
-    savedTick = cameraY;
-    defaultLevel = level;
+    savedBlocksRead = (byte) (sectionCount - extraBlocks);
+    savedCameraY = cameraY;
+    savedLevel = level;
     if (targetHealth == null) {
-      textBytes = null;
+      savedTargetHealth = null;
     } else {
       // A copy, so later changes to commands do not alter the checkpoint.
-      textBytes = new byte[targetHealth.length];
-      System.arraycopy(targetHealth, 0, textBytes, 0, targetHealth.length);
+      savedTargetHealth = new byte[targetHealth.length];
+      System.arraycopy(targetHealth, 0, savedTargetHealth, 0, targetHealth.length);
     }
-    savedSpeed = objective;
-    savedDistance = currentNode.position;
-    hasText = true;
+    savedObjective = objective;
+    savedPosition = currentNode.position;
+    hasCheckpoint = true;
   }
 
   /**
    * These defaults must match the initial field values, so a fresh start and a reset start alike.
    */
   final void restoreCheckpoint() {
-    self.startObjects = 0;
-    self.savedTick = 0;
-    self.defaultLevel = 1;
-    self.textBytes = null;
-    self.savedSpeed = 20;
-    self.savedDistance = pack(0, playerStartY);
-    self.hasText = false;
+    self.savedBlocksRead = 0;
+    self.savedCameraY = 0;
+    self.savedLevel = 1;
+    self.savedTargetHealth = null;
+    self.savedObjective = 20;
+    self.savedPosition = pack(0, playerStartY);
+    self.hasCheckpoint = false;
   }
 
   public final void startLevel() {
@@ -6864,7 +6864,7 @@ private void startMode6() {
     Actor.spawnCount = 0;
     flashStart = -1;
     proximityTime = -1;
-    cameraY = savedTick;
+    cameraY = savedCameraY;
     lastPlayerShotTime = 0;
     lastProximityTime = 0;
     this.effectsOn = false;
@@ -6877,8 +6877,8 @@ private void startMode6() {
     this.reversed = true;
     resetObstacleTimer(spawnCooldown);
     lastHazardTime = 0;
-    level = defaultLevel;
-    eventPending = hasText;
+    level = savedLevel;
+    eventPending = hasCheckpoint;
     scrollSpeed = 4;
     obstacleCount = 0;
     self.startTick = clock.now();
@@ -6887,7 +6887,7 @@ private void startMode6() {
     initLights();
     // The position comes from the checkpoint, which restoreCheckpoint resets to column 0 and
     // startRow.
-    currentNode.position = savedDistance;
+    currentNode.position = savedPosition;
     if (!currentNode.inUse)
       currentNode.place(currentNode.position);
     // A life lost in the last round lowers lives once here. Both this and loseLife check for
@@ -6965,8 +6965,8 @@ private void startMode6() {
         this.sectionCount = (byte)this.readShort();
         this.extraBlocks = this.sectionCount;
         this.readNextObject();
-        if (this.startObjects > 0) {
-            this.skipObjects(this.startObjects);
+        if (this.savedBlocksRead > 0) {
+            this.skipObjects(this.savedBlocksRead);
         }
     }
 

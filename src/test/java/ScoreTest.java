@@ -53,14 +53,14 @@ public class ScoreTest {
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(34);
 
-        assertEquals(1, main.hitIndex);
-        assertEquals("Ace", Main.labels2[0]);
-        assertEquals("GO", Main.labels2[1]);
-        assertEquals("0050000", Main.menuLabels[1]);
-        assertEquals("Wingman", Main.labels2[2]);
-        assertEquals("Rookie", Main.labels2[10]);
+        assertEquals(1, main.newEntryRow);
+        assertEquals("Ace", Main.tableNames[0]);
+        assertEquals("GO", Main.tableNames[1]);
+        assertEquals("0050000", Main.tableScoreTexts[1]);
+        assertEquals("Wingman", Main.tableNames[2]);
+        assertEquals("Rookie", Main.tableNames[10]);
         for (int i = 1; i < 11; i++)
-            assertTrue(Main.bestTimes[i - 1] >= Main.bestTimes[i]);
+            assertTrue(Main.tableScores[i - 1] >= Main.tableScores[i]);
     }
 
     @Test
@@ -69,17 +69,17 @@ public class ScoreTest {
         Emulator.waitState(2);
         Emulator.choose(4);
         Emulator.waitState(38);
-        assertEquals(-1, main.hitIndex);
+        assertEquals(-1, main.newEntryRow);
 
-        String[] names = Main.labels2.clone(), texts = Main.menuLabels.clone();
-        int[] scores = Main.bestTimes.clone();
-        Main.labels2[1] = "X";
-        Main.bestTimes[1] = 0;
-        Main.menuLabels[1] = "";
+        String[] names = Main.tableNames.clone(), texts = Main.tableScoreTexts.clone();
+        int[] scores = Main.tableScores.clone();
+        Main.tableNames[1] = "X";
+        Main.tableScores[1] = 0;
+        Main.tableScoreTexts[1] = "";
         main.loadGame();
-        assertArrayEquals(names, Main.labels2);
-        assertArrayEquals(scores, Main.bestTimes);
-        assertArrayEquals(texts, Main.menuLabels);
+        assertArrayEquals(names, Main.tableNames);
+        assertArrayEquals(scores, Main.tableScores);
+        assertArrayEquals(texts, Main.tableScoreTexts);
         assertEquals(50000, main.getHighScore());
     }
 }
