@@ -349,7 +349,7 @@ class Actor {
                 if (kind == 15)
                     main.spawnRandom(position, (byte) -1);
                 else if (this instanceof Vehicle)
-                    main.spawnRandom(position, ((Vehicle) this).sizeClass);
+                    main.spawnRandom(position, ((Vehicle) this).dropKind);
             }
             break;
         }

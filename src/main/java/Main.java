@@ -3298,7 +3298,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		pickups_index = (byte) ((pickups_index + 1) % pickupspool.length);
 		Actor nb = pickupspool[pickups_index];
 		// Reusing a slot that still counts as an active type 26 or 23 pickup gives back its share
-		// of Entity.pickupCount, which spawnPickup raises; the check reads the old type.
+		// of Actor.pickupCount, which spawnPickup raises; the check reads the old type.
 		if ((nb.kind == 26 || nb.kind == 23) && nb.inUse) {
 			Actor.pickupCount--;
 		}
@@ -3314,7 +3314,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		Vehicle eb = (Vehicle) acquireAt(teffectspool, teffects_index, parentType,
 				(byte) -128);
 		eb.frame = 2;
-		eb.phase = 0;
+		eb.leg = 0;
 		return eb;
 	}
 
@@ -3359,7 +3359,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		int flags = childEffect.flags;
 		flags |= 2 | 8;
 		childEffect.setup((byte) flags, (short) 0, (short) 270, false, pos);
-		childEffect.sizeClass = smSize;
+		childEffect.dropKind = smSize;
 
 		if (parentType == 9) {
 			childEffect.state = 1;
@@ -3367,11 +3367,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			childEffect.state = 1;
 		} else
 			childEffect.state = 2;
-		childEffect.delay = 0;
-		childEffect.target = -1;
+		childEffect.nextShotTime = 0;
+		childEffect.lastShotTime = -1;
 		childEffect.lifetime = 4000;
-		childEffect.strength = (short) strength;
-		childEffect.variant = variant;
+		childEffect.firstShotDelay = (short) strength;
+		childEffect.shotInterval = variant;
 
 		return childEffect;
 	}
@@ -7595,7 +7595,7 @@ private void startMode6() {
         if (tower.isFiring(gameTime) && Actor.pickupCount < 3) {
             this.drawTowerBeam(this.graphics, tower, objX, objY);
         }
-        if (tower.rangeTime > 0) {
+        if (tower.lastHitTime > 0) {
             this.drawTowerRange(objX, objY, tower);
         }
     }
@@ -7614,7 +7614,7 @@ private void startMode6() {
     }
 
     private final void drawTowerRange(int objX, int objY, Vehicle tower) {
-        int rangeAge = this.clock.now() - tower.rangeTime;
+        int rangeAge = this.clock.now() - tower.lastHitTime;
         int rangeLevel = 3;
         if (rangeAge < 300) {
             rangeLevel = 2;

@@ -4,7 +4,7 @@
  * units) from the spawn position reached at the end of leg i. The spawn position is fixed in the
  * world, so the craft scrolls with the ground. It leaves at the end of its path (an escape,
  * which Main.onCraftEscaped counts in level 3) or at 0 hit points.
- * Firing: the first shot strength ms after place(), then one every variant ms (0 = once);
+ * Firing: the first shot firstShotDelay ms after place(), then one every shotInterval ms (0 = once);
  * kind 7 fires one beam (kind 11) from the muzzle beamMode picks, kind 8 two beams (kind 12)
  * straight down, kind 9 two bullets (kind 13) aimed at the player.
  */
@@ -13,14 +13,14 @@ class Vehicle extends Actor {
     static final int FLASH_TIME = 200;   // muzzle flash after a shot, ms
 
     int[][] path;
-    byte beamMode;       // kind 7 muzzle: 0 left, 1 centre, 2 right, -1 not chosen
-    int rangeTime;       // time of the last hit that did not kill, 0 = never hit
-    byte sizeClass;      // pickup kind carried (-1 none), dropped through Main.spawnRandom
-    short strength;      // first shot delay, ms
-    short variant;       // shot interval, ms
-    int delay;           // time of the next shot, 0 = not placed, -1 = no more shots
-    int target;          // time of the last shot, -1 = none
-    byte phase;          // current leg of the path
+    byte beamMode;        // kind 7 muzzle: 0 left, 1 centre, 2 right, -1 not chosen
+    int lastHitTime;      // time of the last hit that did not kill, 0 = never hit
+    byte dropKind;        // pickup kind carried (-1 none), dropped through Main.spawnRandom
+    short firstShotDelay; // first shot delay, ms
+    short shotInterval;   // shot interval, ms
+    int nextShotTime;     // time of the next shot, 0 = not placed, -1 = no more shots
+    int lastShotTime;     // time of the last shot, -1 = none
+    byte leg;             // current leg of the path
 
     private long origin;
     private int startTime;
@@ -33,10 +33,10 @@ class Vehicle extends Actor {
     void reset() {
         super.reset();
         beamMode = -1;
-        rangeTime = 0;
-        delay = 0;
-        target = -1;
-        phase = 0;
+        lastHitTime = 0;
+        nextShotTime = 0;
+        lastShotTime = -1;
+        leg = 0;
     }
 
     void setPath(int[][] path) {
@@ -47,11 +47,11 @@ class Vehicle extends Actor {
     void place() {
         origin = position;
         startTime = main.clock.now();
-        phase = 0;
-        if (strength > 0 || variant > 0)
-            delay = startTime + (strength > 0 ? strength : variant);
+        leg = 0;
+        if (firstShotDelay > 0 || shotInterval > 0)
+            nextShotTime = startTime + (firstShotDelay > 0 ? firstShotDelay : shotInterval);
         else
-            delay = -1;
+            nextShotTime = -1;
     }
 
     void register() {
@@ -70,13 +70,13 @@ class Vehicle extends Actor {
     }
 
     boolean isFiring(int time) {
-        return target != -1 && time - target < FLASH_TIME;
+        return lastShotTime != -1 && time - lastShotTime < FLASH_TIME;
     }
 
     void hit(int damage) {
         super.hit(damage);
         if (hitPoints > 0)
-            rangeTime = main.clock.now();
+            lastHitTime = main.clock.now();
     }
 
     void act(int now) {
@@ -85,25 +85,25 @@ class Vehicle extends Actor {
             int legStart = 0;
             int x0 = 0;
             int y0 = 0;
-            for (int i = 0; i < phase; i++) {
+            for (int i = 0; i < leg; i++) {
                 legStart += Math.max(0, path[0][i]);
                 x0 = path[1][i];
                 y0 = path[2][i];
             }
-            while (phase < path[0].length && t >= legStart + Math.max(0, path[0][phase])) {
-                legStart += Math.max(0, path[0][phase]);
-                x0 = path[1][phase];
-                y0 = path[2][phase];
-                phase++;
+            while (leg < path[0].length && t >= legStart + Math.max(0, path[0][leg])) {
+                legStart += Math.max(0, path[0][leg]);
+                x0 = path[1][leg];
+                y0 = path[2][leg];
+                leg++;
             }
-            if (phase >= path[0].length) {
+            if (leg >= path[0].length) {
                 main.onCraftEscaped();
                 remove();
                 return;
             }
-            int length = path[0][phase];
-            int x = x0 + (path[1][phase] - x0) * (t - legStart) / length;
-            int y = y0 + (path[2][phase] - y0) * (t - legStart) / length;
+            int length = path[0][leg];
+            int x = x0 + (path[1][leg] - x0) * (t - legStart) / length;
+            int y = y0 + (path[2][leg] - y0) * (t - legStart) / length;
             moveTo(this, Main.pack(Main.high(origin) + x, Main.low(origin) + y));
         } else {
             move();
@@ -112,10 +112,10 @@ class Vehicle extends Actor {
     }
 
     private void fire(int now) {
-        if (delay <= 0 || now < delay || !isAlive())
+        if (nextShotTime <= 0 || now < nextShotTime || !isAlive())
             return;
-        target = now;
-        delay = variant > 0 ? now + variant : -1;
+        lastShotTime = now;
+        nextShotTime = shotInterval > 0 ? now + shotInterval : -1;
         short beam = (short) (Main.shotSpeed * 2);
         if (kind == 7) {
             beamMode = (byte) Main.randomMod(3);
