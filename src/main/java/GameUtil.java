@@ -56,7 +56,7 @@ final class GameUtil {
         switch (s) {
         case 0: main.exit(); break;
         case 1: paused = false; main.enterTitle(); main.resetMenuSelection(); break;
-        case 3: main.resetGame(); main.checkTimeout(); break;
+        case 3: main.resetGame(); main.clampLevelIndex(); break;
         case 5: main.stopTimer(); main.startLevel(); break;
         case 9: case 21: main.resetHighlight(); break;
         case 10: main.pauseTimer(); main.markDirty(); break;
@@ -66,7 +66,7 @@ final class GameUtil {
         case 20: main.refreshScores(); break;
         case 23: inputActive = true; break;
         case 24: main.failLevel(); break;
-        case 26: main.checkTimeout(); break;
+        case 26: main.clampLevelIndex(); break;
         case 30: main.advanceLevel(); break;
         }
     }
@@ -113,7 +113,7 @@ final class GameUtil {
         case 7: main.tickTimer(); break;
         case 8: main.tickMenu(); break;
         case 13: main.tickPlay(); break;
-        case 16: main.recordTime(); break;
+        case 16: main.updateCrawlSpeed(); break;
         case 23: inputActive = true; break;
         case 31: case 33: main.tickWave(); break;
         case 32: main.tickSpawn(); break;
@@ -243,7 +243,7 @@ final class GameUtil {
             break;
         case 36: case 39: setState(13); break;
         case 12: case 29: case 35: case 47:
-            if (main.canContinue()) {
+            if (main.hasNextPage()) {
                 main.findItem().nextPage();
                 redraw = true;
             } else if (s == 47) {
@@ -354,7 +354,7 @@ final class GameUtil {
     static String text(int i) {
         int s = state;
         int id = row(2 + i);
-        if (i == 0 && (s == 12 || s == 29 || s == 35 || s == 47) && main.canContinue())
+        if (i == 0 && (s == 12 || s == 29 || s == 35 || s == 47) && main.hasNextPage())
             id = 19;
         else if (s == 23)
             id = i == 0 ? (main.canSubmitName() ? 15 : -1) : (main.canEditName() ? 16 : -1);

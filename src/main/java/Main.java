@@ -2008,7 +2008,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             // Only record 1 is used. Any failure, including a missing store, resets the data.
             store.getRecord(1, buffer, 0);
-            readPacked(buffer, 0);
+            readOptions(buffer, 0);
             store.closeRecordStore();
         } catch (Exception e) {
             // A store left open by the failure is closed.
@@ -2024,7 +2024,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     final void saveGameData() {
         RecordStore store = null;
         try {
-            int length = readUnpacked(buffer, 0);
+            int length = writeOptions(buffer, 0);
             store = RecordStore.openRecordStore("gamedata", true);
             // The first save adds the record, and later saves overwrite record 1. Failures are
             // dropped silently.
@@ -3125,7 +3125,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	final void ensureLevelLoaded(int index) {
 		ensureThumbnails();
-		loadSlot(index, introTextFor(index));
+		loadSlot(index, introImagePath(index));
 	}
 
 	final void ensureYodaLoaded() {
@@ -3262,18 +3262,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	final Actor spawnChild(Actor parent, long offset, short angle,
-	                   short speedDelta, byte startType,
+	                   short speedDelta, byte kind,
 	                   boolean interpolate) {
-		Actor found = acquire(parent, startType, interpolate);
+		Actor found = acquire(parent, kind, interpolate);
 		int flags = found.flags;
 		flags |= 8;
 		found.setup((byte) flags, (short) (parent.speed + speedDelta), angle, false, addPacked(parent.position, offset));
 		found.priority = 4;
 		found.lifetime = 500;
-		if (Actor.isGuided(startType)) {
+		if (Actor.isGuided(kind)) {
 
 		}
-		if (Actor.isRotating(startType)) {
+		if (Actor.isRotating(kind)) {
 			found.flags |= 2;
 		}
 		found.lifetime = 500;
@@ -3282,19 +3282,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		return found;
 	}
 
-	final Actor acquireAt(Actor[] pool, int index, byte parentType, byte type) {
+	final Actor acquireAt(Actor[] pool, int index, byte kind, byte size) {
 		Actor located = pool[index];
 		located.reset();
-		located.configure(parentType, type);
+		located.configure(kind, size);
 		return located;
 	}
 
-	final Actor acquireSprite(byte parentType) {
+	final Actor acquireSprite(byte kind) {
 		bulletsB_index = (byte) ((bulletsB_index + 1) % bulletsB.length);
-		return acquireAt(bulletsB, bulletsB_index, parentType, (byte) -128);
+		return acquireAt(bulletsB, bulletsB_index, kind, (byte) -128);
 	}
 
-	final Actor acquirePickup(byte parentType) {
+	final Actor acquirePickup(byte kind) {
 		pickups_index = (byte) ((pickups_index + 1) % pickupspool.length);
 		Actor nb = pickupspool[pickups_index];
 		// Reusing a slot that still counts as an active type 26 or 23 pickup gives back its share
@@ -3302,25 +3302,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if ((nb.kind == 26 || nb.kind == 23) && nb.inUse) {
 			Actor.pickupCount--;
 		}
-		nb.setType(parentType);
+		nb.setType(kind);
 		nb.reset();
 		return nb;
 	}
 
-	final Vehicle acquireEffect(byte parentType) {
+	final Vehicle acquireCraft(byte kind) {
 		teffects_index = (byte) ((teffects_index + 1) % teffectspool.length);
-		// teffectspool is an Effect[] filled only with Effect in initPools, so it can pass as an
-		// Entity[] and the cast holds.
-		Vehicle eb = (Vehicle) acquireAt(teffectspool, teffects_index, parentType,
+		// teffectspool is a Vehicle[] filled only with Vehicles in initPools, so it can pass as an
+		// Actor[] and the cast holds.
+		Vehicle eb = (Vehicle) acquireAt(teffectspool, teffects_index, kind,
 				(byte) -128);
 		eb.frame = 2;
 		eb.leg = 0;
 		return eb;
 	}
 
-	final Actor acquireTrail(byte parentType) {
+	final Actor acquireTrail(byte kind) {
 		decoyspool_index = (byte) ((decoyspool_index + 1) % decoyspool.length);
-		return acquireAt(decoyspool, decoyspool_index, parentType,
+		return acquireAt(decoyspool, decoyspool_index, kind,
 				(byte) -128);
 	}
 
@@ -3345,35 +3345,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	/**
 	 * The flag is the activity state to match, not a type. The first match in array order wins.
 	 */
-	final Actor findIdle(Actor[] pool, boolean type) {
+	final Actor findIdle(Actor[] pool, boolean inUse) {
 		for (int i = 0; i < pool.length; i++)
-			if (pool[i].inUse == type)
+			if (pool[i].inUse == inUse)
 				return pool[i];
 		return null;
 	}
 
-	final Vehicle spawnEffect(byte parentType, byte smSize, long pos, int strength,
-	                    short variant) {
-		final Vehicle childEffect = acquireEffect(parentType);
+	final Vehicle spawnCraft(byte kind, byte dropKind, long pos, int firstShotDelay,
+	                    short shotInterval) {
+		final Vehicle craft = acquireCraft(kind);
 
-		int flags = childEffect.flags;
+		int flags = craft.flags;
 		flags |= 2 | 8;
-		childEffect.setup((byte) flags, (short) 0, (short) 270, false, pos);
-		childEffect.dropKind = smSize;
+		craft.setup((byte) flags, (short) 0, (short) 270, false, pos);
+		craft.dropKind = dropKind;
 
-		if (parentType == 9) {
-			childEffect.state = 1;
-		} else if (parentType == 8) {
-			childEffect.state = 1;
+		if (kind == 9) {
+			craft.state = 1;
+		} else if (kind == 8) {
+			craft.state = 1;
 		} else
-			childEffect.state = 2;
-		childEffect.nextShotTime = 0;
-		childEffect.lastShotTime = -1;
-		childEffect.lifetime = 4000;
-		childEffect.firstShotDelay = (short) strength;
-		childEffect.shotInterval = variant;
+			craft.state = 2;
+		craft.nextShotTime = 0;
+		craft.lastShotTime = -1;
+		craft.lifetime = 4000;
+		craft.firstShotDelay = (short) firstShotDelay;
+		craft.shotInterval = shotInterval;
 
-		return childEffect;
+		return craft;
 	}
 
 	public final void drawCircle(final int x, final int y, final int color, int size,
@@ -5540,7 +5540,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         }
     }
 
-    static final byte mapDirection(int i) {
+    static final byte mapDropKind(int i) {
         switch (i) {
         // 0 and unknown codes map to -1.
         case 0:
@@ -5616,7 +5616,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int i2 = self.levelBytes[self.readOffset++] * 100 * 60 / 60;
         short s = (short) (self.levelBytes[self.readOffset++] * 100 * 60 / 60);
         long c1 = pack(i, i1);
-        Vehicle le = spawnEffect(mapSegmentType(b1), mapDirection((int) b2), c1, i2, s);
+        Vehicle le = spawnCraft(mapSegmentType(b1), mapDropKind((int) b2), c1, i2, s);
         byte b4 = self.levelBytes[self.readOffset++];
         int[][] is = new int[3][b4];
         for (int i3 = 0; i3 < b4; i3++) {
@@ -5645,11 +5645,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return -1;
     }
 
-    public final int readPacked(byte[] bs, int i) {
+    public final int readOptions(byte[] bs, int i) {
         return loadOptions(bs, i);
     }
 
-    public final int readUnpacked(byte[] bs, int i) {
+    public final int writeOptions(byte[] bs, int i) {
         return saveOptions(bs, i);
     }
 
@@ -5682,7 +5682,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return finished;
     }
 
-    public final void recordTime() {
+    public final void updateCrawlSpeed() {
         int dir = directionFromKeys();
         Display2 ld = findItem();
         int t = GameUtil.leftCount();
@@ -5715,9 +5715,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 GameUtil.onCommand(36);
                 self.eventPending = false;
             }
-            // Radial arcs redraw at most every 2300 ms in state 13.
+            // The level's end conditions are checked at most every 2300 ms.
             if (now - lastLevelCheckTime > 2300) {
-                handleSelection(now, lvl);
+                checkLevelEnd(now, lvl);
                 lastLevelCheckTime = now;
             }
         }
@@ -5757,15 +5757,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             break;
 
         case 3:
-            updateWaiting(now);
+            updateLevel3(now);
             break;
 
         case 4:
-            updatePlayState(now);
+            updateLevel4(now);
             break;
 
         case 5:
-            checkTimeout(now);
+            spawnCarIfDue(now);
             break;
         case 6:
             if (scrollSpeed != 0) {
@@ -5792,13 +5792,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
   }
 
-  private void checkTimeout(int i) {
+  private void spawnCarIfDue(int i) {
     if (i - lastSpawnTime > spawnDelay && aiCar != null && self.currentObject != null) {
       spawnCar(Long.MIN_VALUE);
     }
   }
 
-  private void updatePlayState(int time) {
+  private void updateLevel4(int time) {
     // levelEndTime == 0 marks the first pass of this end phase; setting it to time makes the
     // cleanup run once.
     if (this.levelEndTime == 0 && aliveTargets == 0) {
@@ -5818,7 +5818,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
   }
 
-  private void updateWaiting(int time) {
+  private void updateLevel3(int time) {
 
     if (this.levelEndTime == 0 && self.objective <= 0) {
       currentNode.hitPoints = 0;
@@ -5828,7 +5828,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
   }
 
-  private void handleSelection(int i, int i1) {
+  private void checkLevelEnd(int i, int i1) {
 
     // Input is only acted on in state 13; a dead player goes to state 33 or 31 depending on
     // lives.
@@ -5846,19 +5846,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             completeLevel();
           break;
         case 2:
-          handleBackPress();
+          checkLevel2End();
           break;
         case 3:
-          handleContinue(i);
+          checkLevel3End(i);
           break;
         case 4:
-          checkTrackHold(i);
+          checkLevel4End(i);
           break;
         case 5:
-          handleLevelSelect();
+          checkLevel5End();
           break;
         case 6:
-          checkStartLevel();
+          checkLevel6End();
           break;
 
         default:
@@ -5867,31 +5867,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
   }
 
-  private void checkStartLevel() {
+  private void checkLevel6End() {
     if (this.objective > 0 && scrollSpeed == 0 && aliveTargets <= 0)
       completeLevel();
     else if (this.objective <= 0)
       GameUtil.setState(31);
   }
 
-  private void handleLevelSelect() {
+  private void checkLevel5End() {
     if (isIdle() && findFirstCar() == null)
       completeLevel();
     else if (self.objective <= 0)
       GameUtil.setState(31);
   }
 
-  private void checkTrackHold(int i) {
+  private void checkLevel4End(int i) {
     if (isIdleTooLong(i))
       completeLevel();
   }
 
-  private void handleBackPress() {
+  private void checkLevel2End() {
     if (isIdle() && this.obstacleCount == 0)
       completeLevel();
   }
 
-  private void handleContinue(int i) {
+  private void checkLevel3End(int i) {
     if (isIdle() && this.objective > 0 && this.levelEndTime == 0)
       completeLevel();
     else if (isIdleTooLong(i))
@@ -7000,7 +7000,7 @@ private void startMode6() {
         return value;
     }
 
-    protected final void drawSelectionMarker(int markerColor, int glowColor, int x, int y) {
+    protected final void drawShotLine(int markerColor, int glowColor, int x, int y) {
         int topY = y - 13;
         this.graphics.setColor(markerColor);
         this.graphics.drawLine(x - 1, y - 1, x - 1, topY + 1);
@@ -7014,7 +7014,7 @@ private void startMode6() {
         this.playSound(1);
     }
 
-    public final void checkTimeout() {
+    public final void clampLevelIndex() {
         if (this.self.currentLevelNumber() > this.countUnlocked()) {
             this.levelIndex = this.firstUnlockedIndex();
         }
@@ -7259,8 +7259,8 @@ private void startMode6() {
         this.drawRightBar();
     }
 
-    public final String introTextFor(int levelNumber) {
-        int level = this.self.nthSelectedIndex(levelNumber);
+    public final String introImagePath(int index) {
+        int level = this.self.nthSelectedIndex(index);
         if (level == 0) return "/intro-1";
         if (level == 1) return "/intro-2";
         if (level == 2) return "/intro-3";
@@ -7270,7 +7270,7 @@ private void startMode6() {
         return "/intro-6";
     }
 
-    public final boolean canContinue() {
+    public final boolean hasNextPage() {
         Display2 ld = this.findItem();
         if (ld.pageCount() > ld.currentPage() + 1) {
             return true;
@@ -7279,18 +7279,18 @@ private void startMode6() {
     }
 
     public final boolean isLastWaveCleared() {
-        return this.isWaveOver() && this.isLastLevel();
+        return this.isOnLastPage() && this.isLastLevel();
     }
 
     public final boolean isWaveActive() {
-        return this.isWaveOver() && !this.isLastLevel();
+        return this.isOnLastPage() && !this.isLastLevel();
     }
 
     private final boolean isLastLevel() {
         return this.self.nthSelectedIndex(this.levelIndex) == this.firstUnlockedIndex() && this.countUnlocked() == 1;
     }
 
-    public final boolean isWaveOver() {
+    public final boolean isOnLastPage() {
         Display2 ld = this.findItem();
         if (ld.pageCount() == ld.currentPage() + 1) {
             return true;
@@ -7513,9 +7513,9 @@ private void startMode6() {
                 if (frame != -1 && sprite != -1) {
                     this.drawObject(levelNumber, gameTime, obj, objX, objY, frame, sprite);
                 } else if (obj.kind == 10) {
-                    this.drawSelectionMarker(43520, 16777130, objX, objY);
+                    this.drawShotLine(43520, 16777130, objX, objY);
                 } else if (obj.kind == 12 || obj.kind == 11) {
-                    this.drawSelectionMarker(16711731, 16746649, objX, objY);
+                    this.drawShotLine(16711731, 16746649, objX, objY);
                 } else if (obj.kind == 14 || obj.kind == 13) {
                     this.drawCircle(objX, objY, 16724889, 8, true);
                 } else if (obj.kind == 26) {

@@ -138,7 +138,7 @@ public class FlowTest {
         Levels.win();
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(35);
-        while (main.canContinue())
+        while (main.hasNextPage())
             Emulator.key(Emulator.LEFT_SOFT);
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(20, GameUtil.getState());

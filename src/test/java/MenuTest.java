@@ -71,12 +71,12 @@ public class MenuTest {
         choose(2);
         Emulator.waitState(47);
         assertEquals(main.getString(47).replace('|', '\n'), boxText().replace('|', '\n').trim());
-        while (main.canContinue())
+        while (main.hasNextPage())
             Emulator.key(Emulator.LEFT_SOFT);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(12);
         assertTrue(boxText().startsWith("Shot-down raiders"));
-        while (main.canContinue())
+        while (main.hasNextPage())
             Emulator.key(Emulator.LEFT_SOFT);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitState(2);
