@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * by record(rate, time) (rate/3 pixels a second, 60 by default) and it is finished once the
  * last line has left the top. paint(Graphics,boolean) draws; the five-argument paint is the
  * update step that showPanel runs before drawPanel (it draws nothing). Times are
- * GameUtil.leftCount() ms, i.e. time spent in the current state.
+ * GameUtil.timeInState() ms, i.e. time spent in the current state.
  */
 class Display2 {
     private final Main main;
@@ -72,7 +72,7 @@ class Display2 {
     /** Restarts the scroll after ms (toggleVersion: 100). */
     void setDuration(int ms) {
         pos = 0;
-        lastTime = GameUtil.leftCount() + ms;
+        lastTime = GameUtil.timeInState() + ms;
         changed = true;
     }
 
@@ -138,7 +138,7 @@ class Display2 {
         if (font != this.font)
             layout(font, perPage);
         if (step && scroll)
-            record(speed, GameUtil.leftCount() + ms);
+            record(speed, GameUtil.timeInState() + ms);
     }
 
     /** Draws the box inside the current clip; partial: an unchanged overlay box is skipped. */

@@ -16,7 +16,7 @@ final class GameUtil {
     private static int stateStart, frameTime, pausedAt = -1;
     private static boolean redraw, drawFull, paused, inputActive, down;
     private static int cursor;
-    private static int back = 2;
+    private static int returnState = 2;
 
     static long startTime() {
         return BASE;
@@ -72,13 +72,13 @@ final class GameUtil {
     }
 
     /** ms spent in the current state. */
-    static int leftCount() {
+    static int timeInState() {
         return Main.max(0, frameTime - stateStart);
     }
 
     /** ms left of the state's timed transition (left + right stays >= 2). */
-    static int rightCount() {
-        int left = leftCount();
+    static int timeLeftInState() {
+        int left = timeInState();
         return Main.max(Main.max(0, row(0) - left), 2 - left);
     }
 
@@ -120,7 +120,7 @@ final class GameUtil {
         case 36: main.tickEnemy(); break;
         case 41: main.tickTower(); break;
         }
-        if (state == s && row(0) > 0 && leftCount() >= row(0))
+        if (state == s && row(0) > 0 && timeInState() >= row(0))
             setState(s == 32 && main.currentLevelNumber() == 6 ? 41 : row(1));
     }
 
@@ -183,11 +183,11 @@ final class GameUtil {
         else if (e == 36 && state == 13)
             setState(36);
         else if (e == 0)
-            left();
+            leftSoftKey();
         else if (e == 1)
-            right();
+            rightSoftKey();
         else if (e == 3 && state != 13 && state != 23)
-            left();
+            leftSoftKey();
         else if (e == 27)
             otherKey();
     }
@@ -199,7 +199,7 @@ final class GameUtil {
         if (s == 23 || s == 7 || s == 21 || s == 34 || s == 36)
             otherKey();
         else if (a == Canvas.FIRE)
-            left();
+            leftSoftKey();
         else if (s != 16)
             return false;
         return true;
@@ -211,11 +211,11 @@ final class GameUtil {
             if (inputActive)
                 main.handleNavKey();
         } else if (s == 7 || s == 21 || s == 34 || s == 36) {
-            left();
+            leftSoftKey();
         }
     }
 
-    private static void left() {
+    private static void leftSoftKey() {
         int s = state;
         switch (s) {
         case 2: case 11: case 25: case 26: case 37: activateMenuSelection(); break;
@@ -225,7 +225,7 @@ final class GameUtil {
         case 15: main.loseLife(); setState(5); break;
         case 16:
             if (main.isLastWaveCleared()) {
-                back = 30;
+                returnState = 30;
                 setState(47);
             } else if (main.isWaveActive()) {
                 setState(30);
@@ -249,7 +249,7 @@ final class GameUtil {
             } else if (s == 47) {
                 setState(12);
             } else if (s == 12) {
-                setState(back);
+                setState(returnState);
             } else if (s == 35) {
                 setState(20);
             } else {
@@ -265,11 +265,11 @@ final class GameUtil {
         }
     }
 
-    private static void right() {
+    private static void rightSoftKey() {
         switch (state) {
         case 4: case 15: quit(); break;
         case 11: setState(39); break;
-        case 12: case 47: setState(back); break;
+        case 12: case 47: setState(returnState); break;
         case 13: setState(10); break;
         case 22: sound(false); break;
         case 23: if (main.canEditName()) main.onBackspace(); break;
@@ -325,7 +325,7 @@ final class GameUtil {
             } else if (i == 1) {
                 setState(25);
             } else if (i == 2) {
-                back = 2;
+                returnState = 2;
                 setState(47);
             } else {
                 setState(i == 3 ? 24 : i == 4 ? 9 : 0);
@@ -351,7 +351,7 @@ final class GameUtil {
     }
 
     /** Soft-key labels: 0 left, 1 right; null = none. */
-    static String text(int i) {
+    static String softKeyLabel(int i) {
         int s = state;
         int id = row(2 + i);
         if (i == 0 && (s == 12 || s == 29 || s == 35 || s == 47) && main.hasNextPage())

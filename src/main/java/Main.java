@@ -3459,8 +3459,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (yoda) {
 			applyClip(1408663388815376L);
 			graphics.setColor(0xFFCC99);
-			String line1 = GameUtil.text(0);
-			String line2 = GameUtil.text(1);
+			String line1 = GameUtil.softKeyLabel(0);
+			String line2 = GameUtil.softKeyLabel(1);
 			drawText(1, line1, Graphics.LEFT | labelOffset());
 			drawText(1, line2, Graphics.RIGHT | labelOffset());
 			popClip();
@@ -3499,9 +3499,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	final void drawLeftBar() {
-		int n = GameUtil.leftCount();
+		int n = GameUtil.timeInState();
 		long v = 15728648L;
-		int nxx = n + GameUtil.rightCount();
+		int nxx = n + GameUtil.timeLeftInState();
 		int height = unpackHeight(v);
 		// The bar is full once this side holds half the total. With n = 3 out of 10 it fills 3/5
 		// of the height. A total below 2 makes nxx / 2 zero and throws ArithmeticException.
@@ -3509,9 +3509,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	final void drawRightBar() {
-		int n = GameUtil.rightCount();
+		int n = GameUtil.timeLeftInState();
 		long v = 15728648L;
-		int nxx = GameUtil.leftCount() + n;
+		int nxx = GameUtil.timeInState() + n;
 		int height = unpackHeight(v);
 		fillBand(min((height * n) / (nxx / 2), height), v, 15728960L);
 	}
@@ -3527,7 +3527,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	final void drawClipped(long rect, int thresholdY, boolean bias) {
-		int acht = GameUtil.leftCount();
+		int acht = GameUtil.timeInState();
 
 		// The band is centred: its x is half the width left over. With width 176, lead 2 and other
 		// 6 and bias set, nw = 44 and nx = 66 = (176 - 44) / 2. If lead + other is 0, the division
@@ -3535,7 +3535,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (acht >= thresholdY) {
 			int lead = acht - thresholdY;
 
-			int other = GameUtil.rightCount();
+			int other = GameUtil.timeLeftInState();
 			int nxx = lead + other;
 
 			// setClip replaces the clip rather than intersecting it, so the clip from applyClip is
@@ -5685,7 +5685,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     public final void updateCrawlSpeed() {
         int dir = directionFromKeys();
         Display2 ld = findItem();
-        int t = GameUtil.leftCount();
+        int t = GameUtil.timeInState();
         // Only directions 0, 1 and 4 record a time.
         switch (dir) {
         case 0:
