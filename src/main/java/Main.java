@@ -3526,14 +3526,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		popClip();
 	}
 
-	final void drawClipped(long rect, int thresholdY, boolean bias) {
-		int acht = GameUtil.timeInState();
+	final void drawClipped(long rect, int delay, boolean bias) {
+		int elapsed = GameUtil.timeInState();
 
 		// The band is centred: its x is half the width left over. With width 176, lead 2 and other
 		// 6 and bias set, nw = 44 and nx = 66 = (176 - 44) / 2. If lead + other is 0, the division
 		// throws ArithmeticException.
-		if (acht >= thresholdY) {
-			int lead = acht - thresholdY;
+		if (elapsed >= delay) {
+			int lead = elapsed - delay;
 
 			int other = GameUtil.timeLeftInState();
 			int nxx = lead + other;
@@ -3686,40 +3686,40 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	final void drawOrbitingFrame() {
-		int charge = clock.now();
+		int now = clock.now();
 		// The phase advances one degree per 350 ms, so a full turn takes 126 s.
-		int d2 = cosScaled(charge / 350 + 180 + 240, 80);
-		int d3 = sinScaled(charge / 350 + 180 + 240, 98) - 98;
+		int d2 = cosScaled(now / 350 + 180 + 240, 80);
+		int d3 = sinScaled(now / 350 + 180 + 240, 98) - 98;
 		drawFrame(graphics, 1, d2, d3);
 	}
 
 	// Steers the entity toward the spawn point, wandering now and then
-	final void updateTarget(Actor bat) {
-		int charge = clock.now();
-		int toCX = spawnPoint[0] - high(bat.position);
+	final void updateTarget(Actor actor) {
+		int now = clock.now();
+		int toCX = spawnPoint[0] - high(actor.position);
 		// The target's y is relative to slide, so it moves with the world origin.
-		int toCY = spawnPoint[1] + cameraY - low(bat.position);
+		int toCY = spawnPoint[1] + cameraY - low(actor.position);
 		// After 10 s of life, each call has a 1 in 30 chance of a random heading. Otherwise the
 		// entity turns a twentieth of the gap per call. Adding 360 keeps the sum non-negative
 		// before the % 360.
-		if (charge - bat.spawnTime > 10000 && randomMod(1 * 30) == 0) {
-			bat.heading = (short) randomMod(360);
+		if (now - actor.spawnTime > 10000 && randomMod(1 * 30) == 0) {
+			actor.heading = (short) randomMod(360);
 		} else {
 			int desiredAngle = angleOf(pack(toCX, toCY));
-			int dangle = angleDelta(bat.heading, desiredAngle);
-			bat.heading = (short) ((bat.heading + 360 + dangle / 20) % 360);
+			int dangle = angleDelta(actor.heading, desiredAngle);
+			actor.heading = (short) ((actor.heading + 360 + dangle / 20) % 360);
 		}
 		// lastHazardTime is a shared timestamp, so all entities together make at most one hazard attempt
 		// every 750 ms, and half of those attempts succeed.
-		if (charge - lastHazardTime > 750) {
+		if (now - lastHazardTime > 750) {
 			if (randomMod(2) == 0) {
-				spawnHazard(bat);
+				spawnHazard(actor);
 			}
-			lastHazardTime = charge;
+			lastHazardTime = now;
 		}
 	}
 
-	private final void spawnHazard(Actor bat) {
+	private final void spawnHazard(Actor actor) {
 		Actor shard = acquirePickup((byte) 21);
 
 		short rndAngle = (short) randomMod(360);
@@ -3729,7 +3729,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			rndXOffset = 4;
 		else
 			rndXOffset = 11;
-		shard.setup((byte) 1, (short) rndXOffset, rndAngle, false, bat.position);
+		shard.setup((byte) 1, (short) rndXOffset, rndAngle, false, actor.position);
 		shard.lifetime = 1000;
 		shard.activate();
 	}
@@ -3780,7 +3780,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		pickup.activate();
 	}
 
-	final void spawnBonusAt(final Actor bat) {
+	final void spawnBonusAt(final Actor actor) {
 		// A bonus needs at most 2 pickups and at most 20 enemies, then passes a 1 in 4 roll. Its
 		// lifetime shrinks with the pickup count: with 2 pickups it is 1000.
 		if (Actor.pickupCount > 2 || Actor.enemyCount > 20)
@@ -3790,7 +3790,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		Actor bonus = self.acquirePickup((byte) 19);
 		bonus.speed = 15;
 		bonus.heading = (short) randomMod(360);
-		bonus.position = bat.position;
+		bonus.position = actor.position;
 		bonus.flags = 9;
 		if (Actor.pickupCount > 1)
 			bonus.lifetime = (short) (2000 / Actor.pickupCount);
@@ -3800,18 +3800,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
 	}
 
-	final void drawAfterimage(Actor bat, int cx, int cy, int delta, int size) {
-		drawTowerRings(bat, cx, cy, delta, size, noBytes4, flashEnd, (byte) 102, 1);
+	final void drawAfterimage(Actor actor, int cx, int cy, int delta, int size) {
+		drawTowerRings(actor, cx, cy, delta, size, noBytes4, flashEnd, (byte) 102, 1);
 	}
 
-	final void drawExplosion(Actor bat, int cx, int cy, int delta, int size) {
-		drawTowerRings(bat, cx, cy, delta, size, palette, glowB, (byte) -1, 4);
+	final void drawExplosion(Actor actor, int cx, int cy, int delta, int size) {
+		drawTowerRings(actor, cx, cy, delta, size, palette, glowB, (byte) -1, 4);
 	}
 
 	// Three staggered bursts; Integer.MIN_VALUE as x means "use the entity's anchor"
-	private final void drawTowerRings(Actor bat, int cx, int cy, int delta, int size,
+	private final void drawTowerRings(Actor actor, int cx, int cy, int delta, int size,
 	                                  byte[] colorA, byte[] colorB, byte phase, int intensity) {
-		int delay = bat.kind == 19 ? bat.lifetime : 2000;
+		int delay = actor.kind == 19 ? actor.lifetime : 2000;
 		int x;
 		int y;
 		if (cx != Integer.MIN_VALUE) {
@@ -3820,8 +3820,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		} else {
 			// The anchor packs world x in the high 32 bits and world y in the low 32. Both are
 			// converted the same way as in toScreenY.
-			int ix = (int) (bat.anchor >> 32);
-			int iy = (int) (bat.anchor & 0xffffffffL);
+			int ix = (int) (actor.anchor >> 32);
+			int iy = (int) (actor.anchor & 0xffffffffL);
 			x = ix - 0 >> 2;
 			y = -(iy - cameraY >> 2);
 		}
@@ -3829,36 +3829,33 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		int rings = max(1, intensity - Actor.pickupCount);
 		// The three bursts are a third of a cycle apart and one pixel apart diagonally.
 		int carry = delta % delay;
-		drawTowerArcs(graphics, size, x - 1, y - 1, carry, delay, 0, rings, bat.spawnTime, colorA, colorB, phase, shadowA, shadowB);
+		drawTowerArcs(graphics, size, x - 1, y - 1, carry, delay, 0, rings, actor.spawnTime, colorA, colorB, phase, shadowA, shadowB);
 		carry = (carry + delay / 3) % delay;
-		drawTowerArcs(graphics, size, x, y, carry, delay, 0, rings, bat.spawnTime, colorA, colorB, phase, shadowA, shadowB);
+		drawTowerArcs(graphics, size, x, y, carry, delay, 0, rings, actor.spawnTime, colorA, colorB, phase, shadowA, shadowB);
 		carry = (carry + delay / 3) % delay;
-		drawTowerArcs(graphics, size, x + 1, y + 1, carry, delay, 0, rings, bat.spawnTime, colorA, colorB, phase, shadowA, shadowB);
+		drawTowerArcs(graphics, size, x + 1, y + 1, carry, delay, 0, rings, actor.spawnTime, colorA, colorB, phase, shadowA, shadowB);
 	}
 
 	final void drawShadow(int cx, int cy, int duration, int startTime) {
-		int delay = duration;
-		int started = clock.now() - startTime;
-		drawTowerArcs(graphics, 3, cx, cy, started, delay, 0, 1, startTime, palette, glowB, (byte) -1, shadowA, shadowB);
+		int age = clock.now() - startTime;
+		drawTowerArcs(graphics, 3, cx, cy, age, duration, 0, 1, startTime, palette, glowB, (byte) -1, shadowA, shadowB);
 	}
 
-	final void drawHitFlash(int x, int y, int duration, int startTime, Actor bat) {
-		int delay = duration;
-		int started = clock.now() - startTime;
-		if (bat instanceof Actor && started < 200) {
-			byte type = bat.kind;
-			int frameIndex = Actor.hasStaticFrame(type) ? (int) bat.frame : bat.currentFrame();
+	final void drawHitFlash(int x, int y, int duration, int startTime, Actor actor) {
+		int age = clock.now() - startTime;
+		if (actor instanceof Actor && age < 200) {
+			byte type = actor.kind;
+			int frameIndex = Actor.hasStaticFrame(type) ? (int) actor.frame : actor.currentFrame();
 			int imageIndex = frameForKind(type);
 			if (getFrameImage(imageIndex, 0) != null)
 				drawFrameAligned(graphics, imageIndex, x, y, frameIndex);
 		}
 
-		int seed = startTime;
 		int fxRadius;
 		int smokeCount;
 		int ringCount;
-		if (bat.kind != 17 && bat.kind != 16) {
-			if (bat.kind == 18) {
+		if (actor.kind != 17 && actor.kind != 16) {
+			if (actor.kind == 18) {
 				fxRadius = 4;
 			} else {
 				fxRadius = 9;
@@ -3870,7 +3867,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			smokeCount = 14;
 			ringCount = 10;
 		}
-		drawTowerArcs(graphics, fxRadius, x, y, started, delay, smokeCount, ringCount, seed, palette, glowB, (byte) -1, shadowA, shadowB);
+		drawTowerArcs(graphics, fxRadius, x, y, age, duration, smokeCount, ringCount, startTime, palette, glowB, (byte) -1, shadowA, shadowB);
 	}
 
 	// Up to three overlapping rings of blobs plus an optional smoke ring
