@@ -152,7 +152,7 @@ final class GameUtil {
         case 19: main.onBackToTitle(); break;
         case 20: main.drawGameOver(); break;
         case 21: main.openOptions(); break;
-        case 22: main.onPause(); main.drawFrame(true, false, true); break;
+        case 22: main.onPause(); main.drawSoftKeyBar(true, false, true); break;
         case 23: main.continueGame(); break;
         case 24: main.showStory(); break;
         case 25: main.updateLevelFrame(); break;

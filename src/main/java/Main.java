@@ -3394,15 +3394,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		graphics.drawArc(x - size / 2, y - size / 2, size, size, 0, 360);
 	}
 
-	final void drawLayer(long key, int pixelColor) {
-		applyClip(key);
-		fillBackground(pixelColor);
+	final void drawLayer(long clip, int color) {
+		applyClip(clip);
+		fillBackground(color);
 		popClip();
 	}
 
-	final void drawLabel(long key, int textSize, String text, int pixelColor) {
-		applyClip(key);
-		drawText(textSize, text, pixelColor);
+	final void drawLabel(long clip, int fontId, String text, int align) {
+		applyClip(clip);
+		drawText(fontId, text, align);
 		popClip();
 	}
 
@@ -3412,8 +3412,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		long v = movePoint(pack((startX + endX) / 2, (startY + endY) / 2), randomMod(360), jitter);
 		int px = high(v);
 		int py = low(v);
-		int bg = randomMod(2) == 0 ? colorA : colorB;
-		graphics.setColor(bg);
+		graphics.setColor(randomMod(2) == 0 ? colorA : colorB);
 		graphics.drawLine(endX, endY, px, py);
 		graphics.drawLine(px, py, startX, startY);
 
@@ -3438,11 +3437,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				screenWidth - 1, screenHeight - 1);
 	}
 
-	final void drawFrame(boolean grid, boolean logotitle, boolean yoda) {
+	final void drawSoftKeyBar(boolean background, boolean fromCanvas, boolean labels) {
 		// Every applyClip is matched by a popClip in reverse order, including the nested ones.
 		applyClip(1262736113690L);
-		if (grid) {
-			if (logotitle) {
+		if (background) {
+			if (fromCanvas) {
 				applyClip(1262736113690L);
 				graphics.drawImage(self.getCanvasImage(), 0, -294,
 						Graphics.TOP | Graphics.LEFT);
@@ -3456,13 +3455,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				graphics.fillRect(0, 2, screenWidth - 1, screenHeight - 2);
 			}
 		}
-		if (yoda) {
+		if (labels) {
 			applyClip(1408663388815376L);
 			graphics.setColor(0xFFCC99);
 			String line1 = GameUtil.softKeyLabel(0);
 			String line2 = GameUtil.softKeyLabel(1);
-			drawText(1, line1, Graphics.LEFT | labelOffset());
-			drawText(1, line2, Graphics.RIGHT | labelOffset());
+			drawText(1, line1, Graphics.LEFT | labelAnchor());
+			drawText(1, line2, Graphics.RIGHT | labelAnchor());
 			popClip();
 		}
 		popClip();
@@ -3565,14 +3564,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		applyClip(clipA);
 		drawCaptionBox();
 		popClip();
-		drawLabel(clipB, 1, label, Graphics.HCENTER | labelOffset());
+		drawLabel(clipB, 1, label, Graphics.HCENTER | labelAnchor());
 	}
 
-	/**
-	 * 16 equals Graphics.TOP in MIDP anchors, and 4, 8 and 1 equal LEFT, RIGHT and HCENTER.
-	 */
-	final int labelOffset() {
-		return 16;
+	final int labelAnchor() {
+		return Graphics.TOP;
 	}
 
 	private final void drawCaptionBox() {
@@ -3639,8 +3635,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 			short x0 = lights[n][0];
 			short y0 = lights[n][1];
 			short angle = lights[n][2];
-			short len = lights[n][3];
-			long pos = movePoint(pack(x0, y0), angle, len * 1);
+			short speed = lights[n][3];
+			long pos = movePoint(pack(x0, y0), angle, speed);
 			int x1 = high(pos);
 			int y1 = low(pos);
 			// A light that leaves the range, checked against its length, is reseeded rather than
@@ -3662,25 +3658,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		if (spawnPoint == null) {
 			spawnPoint = new int[] { 0, viewHeight / 2 };
 		}
-		final int rndRMI = 4;
-		final int RADIUS = 20;
-		int halfAngle = 18;
-		for (int i = 0; i < RADIUS; i++) {
-			int offset = randomMod(rndRMI);
-			long pos = self.stepPosition(offset, 0, cameraY);
-			int angle = randomMod(360);
-			short iangle = (short) angle;
-			spawnDrop(iangle, pos);
-			iangle += halfAngle;
+		final int sides = 4;
+		final int DROP_COUNT = 20;
+		for (int i = 0; i < DROP_COUNT; i++) {
+			long pos = self.stepPosition(randomMod(sides), 0, cameraY);
+			spawnDrop((short) randomMod(360), pos);
 		}
 		// triggerHazard stops once countB falls to 10, so at most 10 of these 20 drops are turned
 		// into hazards.
-		this.countB = RADIUS;
+		this.countB = DROP_COUNT;
 	}
 
-	private void spawnDrop(short iangle, long pos) {
+	private void spawnDrop(short angle, long pos) {
 		Actor sprite = acquireSprite((byte) 22);
-		sprite.setup((byte) 4, (short) 10, iangle, true, pos);
+		sprite.setup((byte) 4, (short) 10, angle, true, pos);
 		sprite.lifetime = -1;
 		sprite.activate();
 	}
@@ -3722,14 +3713,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	private final void spawnHazard(Actor actor) {
 		Actor shard = acquirePickup((byte) 21);
 
-		short rndAngle = (short) randomMod(360);
-		int rndXOffset;
+		short heading = (short) randomMod(360);
+		int speed;
 		// Headings 181–359 get speed 4; all others get 11.
-		if (rndAngle > 180 && rndAngle < 360)
-			rndXOffset = 4;
+		if (heading > 180 && heading < 360)
+			speed = 4;
 		else
-			rndXOffset = 11;
-		shard.setup((byte) 1, (short) rndXOffset, rndAngle, false, actor.position);
+			speed = 11;
+		shard.setup((byte) 1, (short) speed, heading, false, actor.position);
 		shard.lifetime = 1000;
 		shard.activate();
 	}
@@ -4522,9 +4513,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     final void drawDialog(String title, String message, boolean prompt, int thumbnail) {
         drawLayer(15728937L, 0);
         if (title != null) {
-            drawLabel(1407396373397519L, 2, title, Graphics.LEFT | labelOffset());
+            drawLabel(1407396373397519L, 2, title, Graphics.LEFT | labelAnchor());
         }
-        drawLabel(1407456502939664L, 1, message, Graphics.LEFT | labelOffset());
+        drawLabel(1407456502939664L, 1, message, Graphics.LEFT | labelAnchor());
         applyClip(1407546697318498L);
         if (self.thumbnails != null && self.thumbnails[thumbnail] != null) {
             graphics.drawImage(self.thumbnails[thumbnail], unpackWidth(1407546697318498L) / 2,
@@ -4575,7 +4566,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     final void drawMenuItem(int item, int row, int selected) {
         applyClipAt(18578284775079950L, 0, row * unpackHeight(18578284775079950L));
         String label = getMenuItemText(item);
-        drawText(2, label, Graphics.LEFT | labelOffset());
+        drawText(2, label, Graphics.LEFT | labelAnchor());
         // Unselected labels are dimmed by a black grid on every other row and column.
         if (item != selected) {
             int width = textWidth(2, (Object) label);
@@ -4628,7 +4619,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     public final void drawGameOver() {
-        drawFrame(true, false, true);
+        drawSoftKeyBar(true, false, true);
         // The last slot of thumbnails is kept for this screen; -1 is passed only when there are
         // none, and drawDialog checks for null before indexing.
         int thumbnail = thumbnails != null ? thumbnails.length - 1 : -1;
@@ -4652,19 +4643,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int total = labelWidth + textWidth(1, (Object) "0000000");
         int x = centered ? (width - total) / 2 : 0;
         applyClip(scoreRegion);
-        drawText(1, scoreLabel, x, 0, Graphics.LEFT | labelOffset());
-        drawObject(1, graphics, scoreChars, 0, 7, x + labelWidth, 0, Graphics.LEFT | labelOffset());
+        drawText(1, scoreLabel, x, 0, Graphics.LEFT | labelAnchor());
+        drawObject(1, graphics, scoreChars, 0, 7, x + labelWidth, 0, Graphics.LEFT | labelAnchor());
         popClip();
         applyClip(highScoreRegion);
-        drawText(1, highScoreLabel, x, 0, Graphics.LEFT | labelOffset());
-        drawObject(1, graphics, highScoreChars, 0, 7, x + labelWidth, 0, Graphics.LEFT | labelOffset());
+        drawText(1, highScoreLabel, x, 0, Graphics.LEFT | labelAnchor());
+        drawObject(1, graphics, highScoreChars, 0, 7, x + labelWidth, 0, Graphics.LEFT | labelAnchor());
         popClip();
     }
 
     final void drawScore() {
         drawLayer(49822363666743307L, 0);
         applyClip(50103830053388302L);
-        drawObject(2, graphics, scoreChars, 0, 7, 0, 0, Graphics.LEFT | labelOffset());
+        drawObject(2, graphics, scoreChars, 0, 7, 0, 0, Graphics.LEFT | labelAnchor());
         popClip();
     }
 
@@ -6493,7 +6484,7 @@ private void startMode6() {
       drawHeader(getString(13), false);
     }
     self.drawNameCursor(1);
-    self.drawFrame(true, false, true);
+    self.drawSoftKeyBar(true, false, true);
   }
 
   public final void handleNavKey() {
@@ -6514,14 +6505,14 @@ private void startMode6() {
   public final void showHelpScreen() {
     clearScreen();
     drawHeader(getString(14), true);
-    self.drawFrame(true, false, true);
+    self.drawSoftKeyBar(true, false, true);
   }
 
 
   final void drawHeader(String s, boolean withScores) {
 
     drawLayer(15728937L, 0);
-    drawLabel(1407456503005200L, 1, s, Graphics.LEFT | labelOffset());
+    drawLabel(1407456503005200L, 1, s, Graphics.LEFT | labelAnchor());
 
     applyClip(1407546697318492L);
     if (self.thumbnails != null && graphics != null) {
@@ -6579,8 +6570,8 @@ private void startMode6() {
     applyClip(1689425400627356L);
     int i2 = 1;
     for (int i3 = 0; i3 < tableScores.length; i3++) {
-      drawText(2, tableScoreTexts[i3], 0, i2, Graphics.LEFT | labelOffset());
-      drawText(2, tableNames[i3], i1, i2, Graphics.LEFT | labelOffset());
+      drawText(2, tableScoreTexts[i3], 0, i2, Graphics.LEFT | labelAnchor());
+      drawText(2, tableNames[i3], i1, i2, Graphics.LEFT | labelAnchor());
       i2 += i;
     }
     popClip();
@@ -6611,7 +6602,7 @@ private void startMode6() {
 
     drawLayer(1408083560038422L, 4465237);
     applyClip(2252517079777296L);
-    int i1 = labelText.equals("") ? 0 : drawText(i, labelText, Graphics.LEFT | labelOffset());
+    int i1 = labelText.equals("") ? 0 : drawText(i, labelText, Graphics.LEFT | labelAnchor());
     // The cursor stays hidden while typing and appears once 800 ms pass without a key; blinking is
     // timed from that moment.
     if (!fadeIn && GameUtil.currentTime() - lastKeyTime >= 800) {
@@ -7030,7 +7021,7 @@ private void startMode6() {
         this.applyClip(15728852L);
         this.graphics.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         this.popClip();
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
     }
 
     public final void updateMenu() {
@@ -7053,18 +7044,18 @@ private void startMode6() {
             GameUtil.setState(30);
         } else {
             this.showPanel(ld, 15728960L);
-            this.drawFrame(false, false, true);
+            this.drawSoftKeyBar(false, false, true);
         }
     }
 
     public final void showLevelSelect() {
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
         int selectedSection = this.thumbnails != null ? this.thumbnails.length - 1 : -1;
         this.drawDialog(null, this.getString(10), true, selectedSection);
     }
 
     public final void showLastScreen() {
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
         this.ensureUnlocked();
         this.saveGameData();
         int selectedSection = this.thumbnails != null ? this.thumbnails.length - 2 : -1;
@@ -7080,7 +7071,7 @@ private void startMode6() {
 
     public final void showIntro() {
         this.resetScreen();
-        this.drawFrame(true, false, false);
+        this.drawSoftKeyBar(true, false, false);
         this.drawLayer(55850303769L, 0);
     }
 
@@ -7098,7 +7089,7 @@ private void startMode6() {
 
     public final void showStory() {
         this.resetScreen();
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
         Display2 ld = this.findItem();
         if (ld.isFinished()) {
             this.toggleVersion();
@@ -7121,7 +7112,7 @@ private void startMode6() {
 
     private void prepareStory() {
         this.resetScreen();
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
         this.drawPanel(55850303769L, false);
     }
 
@@ -7145,7 +7136,7 @@ private void startMode6() {
         this.drawBorder();
         this.drawCaption(5629898979278912L, 12666872178016273L, this.getString(5));
         this.drawMenu(true);
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
     }
 
     private final void drawBorder() {
@@ -7194,7 +7185,7 @@ private void startMode6() {
     public final void showSettings() {
         this.drawScene();
         this.drawCaption(5629898979278912L, 12666872178016273L, this.getString(7));
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
     }
 
     public final void tickEnd() {
@@ -7211,7 +7202,7 @@ private void startMode6() {
         this.drawScene();
         this.drawCaption(1689159112851540L, 4503956123287569L, this.getString(6));
         this.drawScores(4504067792437264L, 4504136511914000L, true);
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
     }
 
     public final void showEndLevel() {
@@ -7327,12 +7318,12 @@ private void startMode6() {
     }
 
     public final void refreshLabels() {
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
         this.drawDialog(this.levelTitle, this.getString(59 + this.self.nthSelectedIndex(this.levelIndex)), false, this.levelIndex);
     }
 
     public final void refreshLabelsFocused() {
-        this.drawFrame(true, false, true);
+        this.drawSoftKeyBar(true, false, true);
         this.drawDialog(this.levelTitle, this.getString(59 + this.self.nthSelectedIndex(this.levelIndex)), true, this.levelIndex);
     }
 
@@ -7446,7 +7437,7 @@ private void startMode6() {
     private final void updateFrameTimers() {
         if (this.clock.now() - this.startTick < 2000) {
             this.refreshScore();
-            this.drawFrame(true, !this.hasTrack, true);
+            this.drawSoftKeyBar(true, !this.hasTrack, true);
         } else if (!GameUtil.needsFullRedraw() && this.hudInitialized) {
             this.updateScore();
         } else {

@@ -17,7 +17,7 @@ public class FlowTest {
         Emulator.waitState(13);
     }
 
-    /** The soft-key label bar (drawFrame's 0x442255 strip) comes on screen. */
+    /** The soft-key label bar (drawSoftKeyBar's 0x442255 strip) comes on screen. */
     static void labelsShown() throws Exception {
         Emulator.waitFor(() -> Emulator.screen(50, 296, 1, 1)[0] == 0x442255, 2000);
     }
