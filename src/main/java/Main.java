@@ -416,7 +416,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    final int drawText(int kind, String str, int align)
+    final int drawText(int fontId, String str, int align)
     {
         if(str == null)
         {
@@ -447,10 +447,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             else if((align & Graphics.BASELINE) != 0)
             {
-                y += main.glyphHeight(kind);
+                y += main.glyphHeight(fontId);
             }
 
-            return main.drawText(kind, str, x, y, align);
+            return main.drawText(fontId, str, x, y, align);
         }
     }
 
@@ -510,8 +510,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     public final void loadAudio()
     {
-        Object o = null;
-
         try
         {
             InputStream resourceAsStream = getClass().getResourceAsStream("/audio");
@@ -523,35 +521,35 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
             DataInputStream stream = new DataInputStream(resourceAsStream);
             stream.skipBytes(3);
-            int readUnsignedByte = stream.readUnsignedByte();
+            int trackCount = stream.readUnsignedByte();
 
 
-            for(int i = 0; i < readUnsignedByte; i++)
+            for(int i = 0; i < trackCount; i++)
             {
                 if(stream.readBoolean())
                 {
-                    boolean readBoolean = stream.readBoolean();
-                    int readUnsignedByte1 = stream.readUnsignedByte();
-                    trackFlags[i] = (byte) (readUnsignedByte1 | (readBoolean ? 2 : 0));
-                    byte readByte = stream.readByte();
+                    boolean looping = stream.readBoolean();
+                    int effectBit = stream.readUnsignedByte();
+                    trackFlags[i] = (byte) (effectBit | (looping ? 2 : 0));
+                    byte sharedIndex = stream.readByte();
 
                     // -1 means inline MIDI data follows, otherwise the index of a shared track
-                    if(readByte == -1)
+                    if(sharedIndex == -1)
                     {
-                        int readUnsignedShort = stream.readUnsignedShort();
+                        int dataLength = stream.readUnsignedShort();
 
                         if(trackPlayers[i] == null)
                         {
-                            trackPlayers[i] = loadTrack(i, stream, readUnsignedShort);
+                            trackPlayers[i] = loadTrack(i, stream, dataLength);
                         }
                         else
                         {
-                            stream.skipBytes(readUnsignedShort);
+                            stream.skipBytes(dataLength);
                         }
                     }
                     else
                     {
-                        trackPlayers[i] = trackPlayers[readByte];
+                        trackPlayers[i] = trackPlayers[sharedIndex];
                     }
                 }
             }
@@ -907,17 +905,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             pos += 3;
-            int readUnsignedShort = stream.readUnsignedShort();
+            int count = stream.readUnsignedShort();
             pos += 2;
 
-            for(int index = 0; index < readUnsignedShort; index++)
+            for(int index = 0; index < count; index++)
             {
-                int readUnsignedShort1 = stream.readUnsignedShort();
+                int id = stream.readUnsignedShort();
                 pos += 2;
-                int readUnsignedShort2 = stream.readUnsignedShort();
+                int entryLength = stream.readUnsignedShort();
                 pos += 2;
-                labels[readUnsignedShort1] = stream.readUTF();
-                pos += readUnsignedShort2;
+                labels[id] = stream.readUTF();
+                pos += entryLength;
             }
 
             stream.close();
@@ -1364,16 +1362,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             // Layout: optional 3 skipped bytes, then sections of [unsigned short length][bytes]; a
             // zero length ends the list. The chosen section is copied to the start of the buffer,
             // and an index past the list returns 0.
-            int numParts = in.readUnsignedShort();
-            size = numParts;
-            for (int i = 0; numParts > 0; ++i) {
+            int sectionLength = in.readUnsignedShort();
+            size = sectionLength;
+            for (int i = 0; sectionLength > 0; ++i) {
                 if (i == index) {
-                    in.readFully(buffer, 0, numParts);
+                    in.readFully(buffer, 0, sectionLength);
                     break;
                 } else {
-                    in.skipBytes(numParts);
-                    numParts = in.readUnsignedShort();
-                    size = numParts;
+                    in.skipBytes(sectionLength);
+                    sectionLength = in.readUnsignedShort();
+                    size = sectionLength;
                 }
             }
             in.close();
@@ -1399,13 +1397,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         stream.readUnsignedByte();
         stream.readUnsignedByte();
 
-        byte[][] grabberSpecs = readSpriteData(stream);
+        byte[][] spriteSpecs = readSpriteData(stream);
 
-        Object[] array = readImages(stream, grabberSpecs, output);
+        Object[] images = readImages(stream, spriteSpecs, output);
 
-        int pos = stream.readUnsignedShort();
-        for (int i = 0; i < pos; ++i) {
-            readFrameEntry(stream, array);
+        int count = stream.readUnsignedShort();
+        for (int i = 0; i < count; ++i) {
+            readFrameEntry(stream, images);
         }
     }
 
@@ -1420,14 +1418,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // at least 7.
         stream.readUnsignedByte();
         int imageIndex = stream.readUnsignedShort();
-        Object o = data[imageIndex];
-        self().setFrame(index, o, cmds);
+        self().setFrame(index, data[imageIndex], cmds);
     }
 
     private byte[][] readSpriteData(DataInputStream stream) throws IOException{
-        int pos = stream.readUnsignedShort();
-        byte[][] spriteData = new byte[pos][];
-        for (int i = 0; i < pos; i++) {
+        int count = stream.readUnsignedShort();
+        byte[][] spriteData = new byte[count][];
+        for (int i = 0; i < count; i++) {
             int num = stream.readUnsignedShort();
             // Each sprite spec entry is 3 bytes.
             byte[] arr = new byte[num * 3];
@@ -1438,13 +1435,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     private Object[] readImages(DataInputStream stream, byte[][] imageIds, int[] output) throws IOException{
-        int pos = stream.readUnsignedShort();
+        int count = stream.readUnsignedShort();
         if (output != null) {
             // output[0] gets the image total and output[1] counts images read so far.
-            output[0] = pos;
+            output[0] = count;
             output[1] = 0;
         }
-        Object[] images = new Object[pos];
+        Object[] images = new Object[count];
         for (int i = 0; i < images.length; ++i) {
             stream.readUnsignedByte();
             Image image = null;
@@ -1464,7 +1461,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     static final int imageWidth(Object image) { return ((Image)image).getWidth(); }
     static final int imageHeight(Object image) { return ((Image)image).getHeight(); }
 
-    public final void paintRegion(Graphics g, int index, int x, int y, int c, int sp, int anchor) {
+    public final void paintRegion(Graphics g, int index, int x, int y, int width, int height, int tick) {
     }
 
     final void loadOutfits(int[] outfits) {
@@ -1472,12 +1469,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final void setFrame(int index, Object images, byte[] data) {
-        int indexData = 0;
-        int offset = 6;
         // Byte 6 is overwritten with the slot count. It is stored as a byte but read back with &
         // 255, so it is valid up to 255.
-        indexData = frameSlotCount(data, images);
-        data[offset] = (byte)indexData;
+        data[6] = (byte)frameSlotCount(data, images);
         frameData[index] = data;
         frameImages[index] = images;
     }
@@ -1574,20 +1568,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return (int)frameData[frameId][6] & 255;    }
 
     final int frameWidth(int frameId) { 
-        int num = (int)frameData[frameId][4] & 255;
+        int width = (int)frameData[frameId][4] & 255;
         // A stored width or height of 0 means the whole image.
-        if (num == 0) {
+        if (width == 0) {
             return imageWidth(getFrameImage(frameId, 0));
         }
-        return num;
+        return width;
     }
 
     final int frameHeight(int frameId) { 
-        int c = (int)frameData[frameId][5] & 255;
-        if (c == 0) {
+        int height = (int)frameData[frameId][5] & 255;
+        if (height == 0) {
             return imageHeight(getFrameImage(frameId, 0));
         }
-        return c;
+        return height;
     }
 
     final Object getFrameImage(int frameId, int region) { return selectFrame(frameImages[frameId], region); }
@@ -1608,15 +1602,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             if (images == null) {
                 return 1;
             }
-            int c = (int)frame[4] & 255;
-            int sp = (int)frame[5] & 255;
-            if (c == 0) {
+            int cellWidth = (int)frame[4] & 255;
+            int cellHeight = (int)frame[5] & 255;
+            if (cellWidth == 0) {
                 return 1;
             }
             Object image = selectFrame(images, 0);
-            int fw = imageWidth(image) / c;
-            int fh = imageHeight(image) / sp;
-            result = fw * fh;
+            int cols = imageWidth(image) / cellWidth;
+            int rows = imageHeight(image) / cellHeight;
+            result = cols * rows;
         }                
         return result;
     }
@@ -1691,13 +1685,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (len == 0)
             return 0;
         byte[] data = fontData[fontId];
-        boolean text = obj instanceof String;
-        int i = y + (int)data[2];
-        byte basis = data[6];
-        byte overlay = data[8];
+        boolean isString = obj instanceof String;
+        int textY = y + (int)data[2];
+        byte glyphFrame = data[6];
+        byte overlayFrame = data[8];
         boolean hasOverlay = data[7] != 0;
         boolean kerning = data[9] != 0;
-        int offset2 = fontHeight(fontId);
+        int height = fontHeight(fontId);
         byte charSpacing = data[1];
         byte dy = data[5];
         if ((anchor & Graphics.RIGHT) > 0) {
@@ -1706,25 +1700,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             x -= textAdvance(fontId, obj, offset, len) / 2;
         }
         if ((anchor & Graphics.BOTTOM) > 0) {
-            i-= offset2;
+            textY-= height;
         } else if ((anchor & Graphics.VCENTER) > 0) {
-            i -= offset2 / 2;
+            textY -= height / 2;
         } else if ((anchor & Graphics.BASELINE) > 0) { 
-            // The BASELINE anchor (64) lifts the text by its height less byte 3.
-            i -= offset2 - (int)data[3];
+            // The BASELINE anchor lifts the text by its height less byte 3.
+            textY -= height - (int)data[3];
         } 
-        int n = x;
+        int startX = x;
         for (int j = offset; j < offset + len; ++j) {
-            char c = text ? ((String)obj).charAt(j) : ((char[])obj)[j];
-            int x2 = glyphIndex(fontId, c);
-            if (x2 != -1) {
-                // The glyph index is passed in the anchor slot; paintFrame divides it by the
-                // frame's rate to pick the region, so the glyph is selected there.
-                drawFrameAligned(g, basis, x, i, x2);
+            char c = isString ? ((String)obj).charAt(j) : ((char[])obj)[j];
+            int glyph = glyphIndex(fontId, c);
+            if (glyph != -1) {
+                // The glyph index is passed as the tick; paintFrame divides it by the frame's rate
+                // to pick the region, so the glyph is selected there.
+                drawFrameAligned(g, glyphFrame, x, textY, glyph);
                 if (hasOverlay) {
-                    int offset3 = glyphOffset(fontId, c);
-                    if (offset3 != -1) {
-                        drawFrameAligned(g, overlay, x, i + dy, offset3);
+                    int overlayGlyph = glyphOffset(fontId, c);
+                    if (overlayGlyph != -1) {
+                        drawFrameAligned(g, overlayFrame, x, textY + dy, overlayGlyph);
                     }
                 }
                 if (kerning) {
@@ -1739,7 +1733,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (len == 0)
             return 0;
         else
-            return x - n - (charSpacing - frameWidth(basis));
+            return x - startX - (charSpacing - frameWidth(glyphFrame));
     }
 
     private final int glyphAdvance(byte[] data, char ch) {
@@ -2057,17 +2051,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         dbWidths = new int[dbCount];
         for (byte i = 0; (int)i < dbCount; ++i) {
             int width = (int)buffer[pos++];
-            byte[] size = new byte[width];
+            byte[] columnBytes = new byte[width];
             for (byte j = 0; (int)j < width; ++j) {
-                size[j] = buffer[pos++];
+                columnBytes[j] = buffer[pos++];
             }
-            int lines = ((int)buffer[pos++] & 0xFF) << 8 | (int)buffer[pos++] & 0xFF;
-            int[] tmpTab = new int[width * lines];
+            int rowCount = ((int)buffer[pos++] & 0xFF) << 8 | (int)buffer[pos++] & 0xFF;
+            int[] table = new int[width * rowCount];
             int pos2 = 0;
-            for (int k = 0; k < lines; ++k) {
+            for (int k = 0; k < rowCount; ++k) {
                 for (int j = 0; j < width; ++j) {
                     int value = 0;
-                    for (int k2 = 0; k2 < size[j]; ++k2) {
+                    for (int k2 = 0; k2 < columnBytes[j]; ++k2) {
                         // the leading byte keeps its sign
                         int part = (int)buffer[pos++];
                         if (k2 > 0) {
@@ -2075,10 +2069,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                         }
                         value = value << 8 | part;
                     }
-                    tmpTab[pos2++] = value;
+                    table[pos2++] = value;
                 }
             }
-            dbTables[i] = tmpTab;
+            dbTables[i] = table;
             dbWidths[i] = width;
         }
     }
