@@ -4237,13 +4237,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             if (now - aimStartTime <= 800) {
                 return;
             }
-            int direction = angle;
             self.shotsFired += 2;
             // The two shots leave from opposite sides, angled 2 degrees either way; 358 is -2
             // modulo 360.
-            spawnChild(target, target.muzzleOffset(true, false, direction), (short) ((direction + 2) % 360), shotSpeed,
+            spawnChild(target, target.muzzleOffset(true, false, angle), (short) ((angle + 2) % 360), shotSpeed,
                     (byte) 14, false);
-            spawnChild(target, target.muzzleOffset(false, true, direction), (short) ((direction + 358) % 360),
+            spawnChild(target, target.muzzleOffset(false, true, angle), (short) ((angle + 358) % 360),
                     shotSpeed, (byte) 14, false);
             lastShotTime = now;
             this.aimedTarget = null;
@@ -4563,7 +4562,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         drawText(2, label, Graphics.LEFT | labelAnchor());
         // Unselected labels are dimmed by a black grid on every other row and column.
         if (item != selected) {
-            int width = textWidth(2, (Object) label);
+            int width = textWidth(2, label);
             graphics.setColor(0);
             for (int y = 1; y < screenHeight; y += 2) {
                 graphics.drawLine(0, y, width, y);
@@ -4577,7 +4576,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
     private final void drawMenuFrame(int selected) {
         applyClip(1073757552645L);
-        int right = 64 + textWidth(2, (Object) getMenuItemText(selected)) + 2;
+        int right = 64 + textWidth(2, getMenuItemText(selected)) + 2;
         int y = screenHeight - 1;
         int inset = 1;
         // Drawn from the bottom row up, the gap around the label widens by one pixel per row,
@@ -4632,9 +4631,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         int width = unpackWidth(scoreRegion);
         // Scores start one fifteenth of the region width past the wider label, so both rows line
         // up.
-        int labelWidth = max(textWidth(1, (Object) scoreLabel), textWidth(1, (Object) highScoreLabel)) + width / 15;
+        int labelWidth = max(textWidth(1, scoreLabel), textWidth(1, highScoreLabel)) + width / 15;
         // Seven zeros give the width of the widest score for centring.
-        int total = labelWidth + textWidth(1, (Object) "0000000");
+        int total = labelWidth + textWidth(1, "0000000");
         int x = centered ? (width - total) / 2 : 0;
         applyClip(scoreRegion);
         drawText(1, scoreLabel, x, 0, Graphics.LEFT | labelAnchor());
@@ -4987,7 +4986,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final void spawnAiCar() {
-        int now = self.currentLevelNumber();
+        int levelNumber = self.currentLevelNumber();
         lastAiShotTime = 0;
         aiCanFire = false;
         retargetInterval = 4000;
@@ -4998,7 +4997,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         aiCar = new Actor(self);
         aiCar.configure((byte) 16, (byte) 17);
         int hx = high(currentNode.position);
-        if (now == 5) {
+        if (levelNumber == 5) {
             hx += (randomMod(2) == 0) ? -500 : (500);
         }
         int hy = low(currentNode.position) + tiltMin;
@@ -5020,14 +5019,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 car.speed = 0;
             }
         }
-        int now = self.currentLevelNumber();
+        int levelNumber = self.currentLevelNumber();
 
         car.move();
 
         int time = clock.now();
         // targetOffset is re-picked once per retargetInterval ms. Level 6 always uses 0.
         if ((time - lastRetargetTime) > retargetInterval) {
-            if (now == 6) {
+            if (levelNumber == 6) {
                 targetOffset = 0;
             } else {
                 targetOffset = (short) ((randomMod(baseSpeed) - baseSpeed / 2));
@@ -5043,22 +5042,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             move = min(15, targetOffset - hx);
         }
         short prevTilt = tilt;
-        if (now == 6 && self.fadeRows < 3) {
+        if (levelNumber == 6 && self.fadeRows < 3) {
             // In level 6 before phase 3, tilt eases a tenth of the way to tiltRest each frame:
             // from 100 toward 0 it becomes 90.
             tilt = (short) ((180 * tilt + 20 * tiltRest) / 200);
         } else if (dragging) {
-            tilt = (short) (tilt + (now == 6 ? 1 : 4));
+            tilt = (short) (tilt + (levelNumber == 6 ? 1 : 4));
             // Past a bound, tilt is rebuilt from prevTilt minus one step and the direction flips.
             // This keeps it between tiltMin and tiltMax.
             if (tilt > tiltMax) {
-                tilt = (short) (prevTilt - (now == 6 ? 2 : 4));
+                tilt = (short) (prevTilt - (levelNumber == 6 ? 2 : 4));
                 dragging = false;
             }
         } else {
-            tilt = (short) (tilt - (now == 6 ? 2 : 4));
+            tilt = (short) (tilt - (levelNumber == 6 ? 2 : 4));
             if (tilt < tiltMin) {
-                tilt = (short) (prevTilt + (now == 6 ? 1 : 4));
+                tilt = (short) (prevTilt + (levelNumber == 6 ? 1 : 4));
                 dragging = true;
             }
         }
@@ -5101,7 +5100,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (car == null) {
             return null;
         }
-        int i = 0;
         kind = randomMod(4);
         // Each kind aims into a 50-degree window ending at 270, 180 or 90. Kind 3 is centred on 0
         // and can be negative.
@@ -5120,7 +5118,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             break;
         }
         // Long.MIN_VALUE means no position was given, so the kind picks the edge spawn point.
-        car.setup((byte) (car.flags | 2), carType, (short) i, true, (l == Long.MIN_VALUE ? stepPosition(kind, 0, cameraY) : l));
+        car.setup((byte) (car.flags | 2), carType, (short) 0, true, (l == Long.MIN_VALUE ? stepPosition(kind, 0, cameraY) : l));
         car.hitPoints = 1;
         car.activate();
         // spawnDelay falls 100 per spawn and stops once it is no longer above 1000.
@@ -5491,7 +5489,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     }
 
     final void spawnRandom(long l, byte b1) {
-        int i = 0;
         // Only 7 of the 14 outcomes spawn. Case 5 needs level 5 or 6, and case 6 spawns nothing
         // when b1 is -1.
         switch (randomMod(14)) {
@@ -5511,8 +5508,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             spawnAt(l, (byte) 0);
             break;
         case 5:
-            int now = self.currentLevelNumber();
-            if ((now == 5 || now == 6)) {
+            int levelNumber = self.currentLevelNumber();
+            if ((levelNumber == 5 || levelNumber == 6)) {
                 spawnAt(l, (byte) 3);
             }
             break;
@@ -5586,7 +5583,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable
                 blocksLeft--;
             }
         }
-        Object o = null;
         byte b1 = self.levelBytes[self.readOffset++];
         byte b2 = self.levelBytes[self.readOffset++];
         // Record layout: type, direction, x byte, y short, a flag byte, two time bytes, a path
@@ -5597,8 +5593,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         byte b3 = self.levelBytes[self.readOffset++];
         int i2 = self.levelBytes[self.readOffset++] * 100 * 60 / 60;
         short s = (short) (self.levelBytes[self.readOffset++] * 100 * 60 / 60);
-        long c1 = pack(i, i1);
-        Vehicle le = spawnCraft(mapSegmentType(b1), mapDropKind((int) b2), c1, i2, s);
+        Vehicle le = spawnCraft(mapSegmentType(b1), mapDropKind((int) b2), pack(i, i1), i2, s);
         byte b4 = self.levelBytes[self.readOffset++];
         int[][] is = new int[3][b4];
         for (int i3 = 0; i3 < b4; i3++) {
@@ -7032,7 +7027,7 @@ private void startMode6() {
     public final void showPauseMenu() {
         Display2 ld = this.findItem();
         if (!ld.hasMessage()) {
-            this.self.showMessage(120, 4);
+            this.self.showMessage(120, Graphics.LEFT);
         }
         if (ld.isFinished()) {
             GameUtil.setState(30);
@@ -7285,12 +7280,11 @@ private void startMode6() {
         this.showingVersion = !this.showingVersion;
         Display2 ld = this.findItem();
         if (this.showingVersion) {
-            String display = this.getString(44);
-            String appVersion = ((MIDlet)this).getAppProperty("MIDlet-Version");
+            String appVersion = this.getAppProperty("MIDlet-Version");
             if (appVersion == null) {
                 appVersion = this.getString(71);
             }
-            StringBuffer sb = new StringBuffer(display);
+            StringBuffer sb = new StringBuffer(this.getString(44));
             replacePlaceholder(sb, 0, appVersion);
             displayText = sb.toString();
         } else {
@@ -7367,7 +7361,7 @@ private void startMode6() {
     }
 
     public final void failLevel() {
-        this.showMessage(20, 4);
+        this.showMessage(20, Graphics.LEFT);
         this.playSound(7);
         this.showingVersion = true;
     }
@@ -7663,12 +7657,11 @@ private void startMode6() {
     }
 
     private final void drawArcs(int gameTime, int objX, int objY, int radius, int level) {
-        int tempStartAngle = gameTime / 2 % 360;
         int colorIndex = (level - 1) * Main.arcColors.length / 3;
         if (colorIndex > Main.arcColors.length - 1) {
             colorIndex = Main.arcColors.length - 1;
         }
-        this.drawRadialArcs(3, true, objX, objY, radius, 45, tempStartAngle, Main.arcColors[colorIndex], gameTime);
+        this.drawRadialArcs(3, true, objX, objY, radius, 45, gameTime / 2 % 360, Main.arcColors[colorIndex], gameTime);
     }
 
     private void drawRadialArcs(int arcCount, boolean animate, int objX, int objY, int radius, int arcSize, int startAngle, int arcColor, int age) {
@@ -7700,12 +7693,11 @@ private void startMode6() {
     }
 
     public String getVersionLabel() {
-        String display = this.getString(44);
-        String appVersion = ((MIDlet)this).getAppProperty("MIDlet-Version");
+        String appVersion = this.getAppProperty("MIDlet-Version");
         if (appVersion == null) {
             appVersion = this.getString(71);
         }
-        StringBuffer sb = new StringBuffer(display);
+        StringBuffer sb = new StringBuffer(this.getString(44));
         replacePlaceholder(sb, 0, appVersion);
         return sb.toString();
     }
