@@ -4174,21 +4174,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return count;
     }
 
-    private final Actor createTarget(byte kind) {
+    private final Actor createTarget(byte index) {
         Actor target = new Actor(self);
-        target.effectLevel = kind;
+        target.effectLevel = index;
         target.setType((byte) 6);
         target.setup((byte) (target.flags | 4 | 8), (short) 0, (short) 0, true, 0L);
         target.lifetime = 1000;
         return target;
     }
 
-    final Actor spawnTarget(byte kind, int x, int y) {
-        Actor target = createTarget(kind);
+    final Actor spawnTarget(byte index, int x, int y) {
+        Actor target = createTarget(index);
         target.position = pack(x, y);
-        // kind is the target's index into targetHealth; tiles are spawned in track order, so the
+        // index is the target's entry in targetHealth; tiles are spawned in track order, so the
         // nth target tile gets entry n, matching the count in countTargets.
-        target.hitPoints = targetHealth[kind];
+        target.hitPoints = targetHealth[index];
         if (target.hitPoints == 0) {
             target.destroyed = true;
         }
@@ -5230,21 +5230,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         return null;
     }
 
-    final void drawWarning(int i, int i1, int i2) {
+    final void drawWarning(int now, int x, int y) {
         // The beam shows only during the first 1000 ms after a scan found cars.
-        if (i - proximityTime < 1000) {
-            drawSegment(i1, i2, quarterDiff(high(currentNode.position), 0), toScreenY(low(currentNode.position), cameraY) + 5, 10, 0x00FFFFFF, 0x000099FF);
+        if (now - proximityTime < 1000) {
+            drawSegment(x, y, quarterDiff(high(currentNode.position), 0), toScreenY(low(currentNode.position), cameraY) + 5, 10, 0x00FFFFFF, 0x000099FF);
             return;
         }
     }
 
-    final void resetObstacleTimer(int em) {
-        lastUpdateTime = em;
+    final void resetObstacleTimer(int now) {
+        lastUpdateTime = now;
         obstacleDue = (randomMod(2) == 0);
         warningPlayed = false;
     }
 
-    final Actor spawnObstacle(int i) {
+    final Actor spawnObstacle(int edge) {
         if (obstacleCount >= animPhase) {
             return null;
         }
@@ -5257,7 +5257,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (!car.inUse) {
             obstacleCount++;
         }
-        car.setup((byte) (car.flags | 4 | 16), obstacleType, (short) randomMod(360), true, stepPosition(i, 0, cameraY));
+        car.setup((byte) (car.flags | 4 | 16), obstacleType, (short) randomMod(360), true, stepPosition(edge, 0, cameraY));
         car.configure((byte) 15, (byte) 11);
         car.lifetime = 10500;
         car.hitPoints = 1;
@@ -5405,22 +5405,22 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     final void prepareIcon(byte kind) {
     }
 
-    final void drawCarIcon(int x, int y, Actor car, int i2) {
-        graphics.setColor(fadeColor(colorForType(car.kind), i2, 3));
+    final void drawCarIcon(int x, int y, Actor car, int now) {
+        graphics.setColor(fadeColor(colorForType(car.kind), now, 3));
         prepareIcon(car.kind);
         graphics.fillRect(x - 7 + 4, y - 7 + 4, 7, 7);
     }
 
-    final boolean handleCollision(Actor lb, Actor lb1) {
-        int w = GameUtil.getState();
+    final boolean handleCollision(Actor collector, Actor pickup) {
+        int state = GameUtil.getState();
         // Pickups count only in screen states 13 and 33.
-        if (w != 13 && w != 33) {
+        if (state != 13 && state != 33) {
             return false;
         }
-        switch (lb1.kind) {
+        switch (pickup.kind) {
         case 0:
             // A collider of kind 16 cannot take kinds 0, 1 or 3.
-            if (lb.kind == 16) {
+            if (collector.kind == 16) {
                 return false;
             }
             resetCheckTime();
@@ -5429,7 +5429,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             break;
         case 1:
-            if (lb.kind == 16) {
+            if (collector.kind == 16) {
                 return false;
             }
             if (shield < 3) {
@@ -5437,11 +5437,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             break;
         case 2:
-            self.startRing(false, lb);
+            self.startRing(false, collector);
             break;
 
         case 3:
-            if (lb.kind == 16) {
+            if (collector.kind == 16) {
                 return false;
             }
             if (self.shields < 16) {
@@ -5451,70 +5451,70 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         case 4:
             // Kind 4 heals 12, capped at 32 for kind 17 and 40 otherwise, the AI car's starting
             // hitPoints.
-            if (lb.kind == 17) {
-                if (lb.hitPoints < 32) {
-                    lb.hitPoints = (byte) min(lb.hitPoints + 12, 32);
+            if (collector.kind == 17) {
+                if (collector.hitPoints < 32) {
+                    collector.hitPoints = (byte) min(collector.hitPoints + 12, 32);
                 }
-            } else if (lb.hitPoints < 40) {
-                lb.hitPoints = (byte) min(lb.hitPoints + 12, 40);
+            } else if (collector.hitPoints < 40) {
+                collector.hitPoints = (byte) min(collector.hitPoints + 12, 40);
                 // The ally's bar and the level's fail test follow its health.
-                objective = lb.hitPoints;
+                objective = collector.hitPoints;
             }
             break;
         case 5:
-            spawnDebris(lb1.position, (short) (90), (byte) 24);
+            spawnDebris(pickup.position, (short) (90), (byte) 24);
             break;
         }
         self.playSound(14);
         // Kind 5 is worth 250 points, all others 5.
-        if (lb1.kind == 5) {
+        if (pickup.kind == 5) {
             addScore(250);
         } else {
             addScore(5);
         }
 
-        lb1.remove();
+        pickup.remove();
         return true;
     }
 
-    protected final void spawnAt(long l, byte b1) {
-        if (b1 == -1) {
+    protected final void spawnAt(long position, byte kind) {
+        if (kind == -1) {
             return;
         }
-        Actor car = acquireTrail(b1);
-        car.setup((byte) 9, (short) 2, (short) 270, false, l);
+        Actor car = acquireTrail(kind);
+        car.setup((byte) 9, (short) 2, (short) 270, false, position);
         car.hitPoints = 1;
         car.lifetime = 10000;
         car.activate();
     }
 
-    final void spawnRandom(long l, byte b1) {
+    final void spawnRandom(long position, byte dropKind) {
         // Only 7 of the 14 outcomes spawn. Case 5 needs level 5 or 6, and case 6 spawns nothing
-        // when b1 is -1.
+        // when dropKind is -1.
         switch (randomMod(14)) {
         case 0:
-            spawnAt(l, (byte) 1);
+            spawnAt(position, (byte) 1);
             break;
         case 1:
-            spawnAt(l, (byte) 2);
+            spawnAt(position, (byte) 2);
             break;
         case 2:
-            spawnAt(l, (byte) 5);
+            spawnAt(position, (byte) 5);
             break;
         case 3:
-            spawnAt(l, (byte) 4);
+            spawnAt(position, (byte) 4);
             break;
         case 4:
-            spawnAt(l, (byte) 0);
+            spawnAt(position, (byte) 0);
             break;
         case 5:
             int levelNumber = self.currentLevelNumber();
             if ((levelNumber == 5 || levelNumber == 6)) {
-                spawnAt(l, (byte) 3);
+                spawnAt(position, (byte) 3);
             }
             break;
         case 6:
-            spawnAt(l, b1);
+            spawnAt(position, dropKind);
             break;
         }
     }
