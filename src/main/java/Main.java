@@ -4943,7 +4943,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         leftSide = false;
     }
 
-    static final void steerTowards(Actor car, int time, int i, int i1) {
+    static final void steerTowards(Actor car, int time, int move, int lastMove) {
         // A running override animation cycles row 0 for 75 ms, then row 1 modulo 4 until 300 ms,
         // then stops (-1).
         if (car.animStep != -1) {
@@ -4962,11 +4962,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 
         // Frames run 0..4 with 2 centred. Reversing direction snaps to 2; otherwise the frame
         // moves one step at most every 100 ms, so frame 2 steered right reaches 4 after two steps.
-        if ((i > 0 && i1 < 0) || (i < 0 && i1 > 0)) {
+        if ((move > 0 && lastMove < 0) || (move < 0 && lastMove > 0)) {
             car.frame = 2;
         } else {
             boolean change = false;
-            if (i == 0) {
+            if (move == 0) {
                 if (car.frame != 2) {
                     change = true;
                 }
@@ -4977,7 +4977,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
 
             if (change && time - car.animTime > 100) {
-                int step = (i == 0) ? ((car.frame > 2) ? -1 : 1) : clamp(i, -1, 1);
+                int step = (move == 0) ? ((car.frame > 2) ? -1 : 1) : clamp(move, -1, 1);
 
                 car.frame = (byte) clamp(car.frame + step, 0, 4);
                 car.animTime = time;
@@ -6234,18 +6234,18 @@ private void startMode6() {
   }
 
   // debug cheat codes
-  public final void handleCheatCode(int i) {
+  public final void handleCheatCode(int code) {
 
     int state = GameUtil.getState();
     // Some codes work only in state 13, others in any state.
-    if (state == 13 && i == 30754) {
+    if (state == 13 && code == 30754) {
       completeLevel();
-    } else if (state == 13 && i == 12869) {
+    } else if (state == 13 && code == 12869) {
       finishLevel();
       GameUtil.setState(33);
-    } else if (i == 34387) {
+    } else if (code == 34387) {
       unlockAll();
-    } else if (state == 13 && i == 16934)
+    } else if (state == 13 && code == 16934)
     {
       unlockAll();
       self.saveGame();
@@ -6253,14 +6253,14 @@ private void startMode6() {
       this.levelIndex = selectionRank(lastSelectedIndex());
       unlockNextLevel();
       GameUtil.setState(35);
-    } else if (state == 13 && i == 25719) {
+    } else if (state == 13 && code == 25719) {
       spawnObstacle(3);
     }
-    else if (state == 13 && i == 21589) {
+    else if (state == 13 && code == 21589) {
       lives = 0;
       currentNode.hitPoints = 0;
     }
-    else if (i == 29763) {
+    else if (code == 29763) {
       if (this.invincible) {
         this.invincible = false;
         shield = 0;
@@ -6268,19 +6268,19 @@ private void startMode6() {
         this.invincible = true;
         shield = 3;
       }
-    } else if (i == 25161) {
+    } else if (code == 25161) {
       if (aiCar != null) {
         // 127 is the largest value these byte fields hold.
         this.aiCar.hitPoints = 127;
       }
       this.objectiveMax = 127;
       this.objective = 127;
-    } else if (i == 29234) {
+    } else if (code == 29234) {
       this.shields = 127;
       this.maxShields = 127;
       this.objectiveMax = 127;
       this.objective = 127;
-    } else if (i == 33335) {
+    } else if (code == 33335) {
       this.invincible = true;
       shield = 3;
       if (aiCar != null) {
@@ -6290,7 +6290,7 @@ private void startMode6() {
       this.maxShields = 127;
       this.objectiveMax = 127;
       this.objective = 127;
-    } else if (i == 29287) {
+    } else if (code == 29287) {
       addScore(5000);
     }
   }
@@ -6414,12 +6414,12 @@ private void startMode6() {
   }
 
   // the name is cut at its first '9'
-  final void insertScore(String s, int i) {
-    int indexOf = s.indexOf(57);
+  final void insertScore(String name, int score) {
+    int indexOf = name.indexOf(57);
     if (indexOf > 0)
-      s = s.substring(0, indexOf);
+      name = name.substring(0, indexOf);
     // The same name with the same score is entered only once.
-    if (hasScore(s, i))
+    if (hasScore(name, score))
       return;
 
 
@@ -6427,12 +6427,12 @@ private void startMode6() {
     // to it, so on a tie the older entry stays above. If the score is below all entries, i1 equals
     // the length and nothing is inserted.
     int i1;
-    for (i1 = 0; i1 < tableScores.length && tableScores[i1] >= i; i1++) ;
+    for (i1 = 0; i1 < tableScores.length && tableScores[i1] >= score; i1++) ;
     newEntryRow = i1;
-    int i2 = i;
-    formatNumber(scoreTextBuffer, i);
+    int i2 = score;
+    formatNumber(scoreTextBuffer, score);
     String s1 = new String(scoreTextBuffer);
-    String s2 = s;
+    String s2 = name;
     // Shifts the three parallel arrays down one row together, and the last row drops off. With
     // {500, 300, 100} and a new 300, the table becomes {500, 300, 300}.
     for (int i3 = i1; i3 < tableScores.length; i3++) {
@@ -6448,9 +6448,9 @@ private void startMode6() {
     }
   }
 
-  public final boolean hasScore(String s, int i) {
+  public final boolean hasScore(String name, int score) {
     for (int i1 = 0; i1 < tableScores.length; i1++) {
-      if (tableScores[i1] == i && tableNames[i1].equals(s))
+      if (tableScores[i1] == score && tableNames[i1].equals(name))
         return true;
     }
     return false;
@@ -6587,11 +6587,11 @@ private void startMode6() {
     return true;
   }
 
-  final void drawNameCursor(int i) {
+  final void drawNameCursor(int fontId) {
 
     drawLayer(1408083560038422L, 4465237);
     applyClip(2252517079777296L);
-    int i1 = labelText.equals("") ? 0 : drawText(i, labelText, Graphics.LEFT | labelAnchor());
+    int i1 = labelText.equals("") ? 0 : drawText(fontId, labelText, Graphics.LEFT | labelAnchor());
     // The cursor stays hidden while typing and appears once 800 ms pass without a key; blinking is
     // timed from that moment.
     if (!fadeIn && GameUtil.currentTime() - lastKeyTime >= 800) {
@@ -6920,9 +6920,9 @@ private void startMode6() {
         this.self.getCanvasGraphics().drawImage(this.self.surfaceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    private final void loadLevel(int levelNumber, int clearAnimId) {
-        if (clearAnimId != -1) {
-            this.loadSection("/levels", clearAnimId);
+    private final void loadLevel(int levelNumber, int trackSection) {
+        if (trackSection != -1) {
+            this.loadSection("/levels", trackSection);
             this.levelBytes = this.buffer;
             this.readOffset = 0;
             short trackLength = this.readShort();
@@ -7087,15 +7087,15 @@ private void startMode6() {
         this.showPanel(ld, 55850303769L);
     }
 
-    final void showPanel(Display2 panel, long storyId) {
-        this.applyClip(storyId);
+    final void showPanel(Display2 panel, long region) {
+        this.applyClip(region);
         panel.paint(GameUtil.font(), this.graphics, true, 0, this.self);
         this.popClip();
         if (GameUtil.needsFullRedraw()) {
-            this.drawLayer(storyId, 0);
-            this.drawPanel(storyId, false);
+            this.drawLayer(region, 0);
+            this.drawPanel(region, false);
         } else {
-            this.drawPanel(storyId, true);
+            this.drawPanel(region, true);
         }
     }
 
@@ -7366,10 +7366,10 @@ private void startMode6() {
         this.showingVersion = true;
     }
 
-    final void showMessage(int message, int alignment) {
+    final void showMessage(int lead, int alignment) {
         Display2 d = this.findItem();
         d.setAlign(alignment);
-        d.configure(false, 0, 0, 0, message, GameUtil.font(), 60);
+        d.configure(false, 0, 0, 0, lead, GameUtil.font(), 60);
     }
 
     private final void drawScene() {
