@@ -163,13 +163,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
     byte bulletsB_index;
     Actor[] pickupspool;
     byte pickups_index;
-    Vehicle[] teffectspool;
-    byte teffects_index;
+    Vehicle[] craftPool;
+    byte craftPoolIndex;
     Actor[] decoyspool;
     byte decoyspool_index;
-    Actor[] vhatspool;
-    Actor[] startspool;
-    byte startspool_index;
+    Actor[] carPool;
+    Actor[] obstaclePool;
+    byte obstaclePoolIndex;
     short[][] lights;
     int lastHazardTime;
     int countB;
@@ -3216,19 +3216,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		pickupspool = new Actor[25];
 		fillPool(pickupspool);
 
-		teffectspool = new Vehicle[20];
-		for (int i = 0; i < teffectspool.length; i++) {
-			teffectspool[i] = new Vehicle(self);
+		craftPool = new Vehicle[20];
+		for (int i = 0; i < craftPool.length; i++) {
+			craftPool[i] = new Vehicle(self);
 		}
 
 		decoyspool = new Actor[10];
 		fillPool(decoyspool);
 
-		vhatspool = new Actor[3];
-		fillPool(vhatspool);
+		carPool = new Actor[3];
+		fillPool(carPool);
 
-		startspool = new Actor[5];
-		fillPool(startspool);
+		obstaclePool = new Actor[5];
+		fillPool(obstaclePool);
 	}
 
 	private final void fillPool(Actor[] pool) {
@@ -3302,10 +3302,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 	}
 
 	final Vehicle acquireCraft(byte kind) {
-		teffects_index = (byte) ((teffects_index + 1) % teffectspool.length);
-		// teffectspool is a Vehicle[] filled only with Vehicles in initPools, so it can pass as an
+		craftPoolIndex = (byte) ((craftPoolIndex + 1) % craftPool.length);
+		// craftPool is a Vehicle[] filled only with Vehicles in initPools, so it can pass as an
 		// Actor[] and the cast holds.
-		Vehicle eb = (Vehicle) acquireAt(teffectspool, teffects_index, kind,
+		Vehicle eb = (Vehicle) acquireAt(craftPool, craftPoolIndex, kind,
 				(byte) -128);
 		eb.frame = 2;
 		eb.leg = 0;
@@ -3318,10 +3318,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 				(byte) -128);
 	}
 
-	final Actor acquireTrigger() {
+	final Actor acquireCar() {
 		// Unlike the round-robin pools, this never takes a busy slot. It returns null when all
 		// three are active, and callers must handle that.
-		Actor node = findIdle(vhatspool, false);
+		Actor node = findIdle(carPool, false);
 		if (node == null)
 			return null;
 		node.frame = 2;
@@ -3330,9 +3330,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable
 		return node;
 	}
 
-	final Actor acquireMarker() {
-		startspool_index = (byte) ((startspool_index + 1) % startspool.length);
-		return acquireAt(startspool, startspool_index, (byte) 15,
+	final Actor acquireObstacle() {
+		obstaclePoolIndex = (byte) ((obstaclePoolIndex + 1) % obstaclePool.length);
+		return acquireAt(obstaclePool, obstaclePoolIndex, (byte) 15,
 				(byte) -128);
 	}
 
@@ -5095,7 +5095,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             return null;
         }
         lastSpawnTime = clock.now();
-        Actor car = acquireTrigger();
+        Actor car = acquireCar();
         int kind;
         if (car == null) {
             return null;
@@ -5248,7 +5248,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         if (obstacleCount >= animPhase) {
             return null;
         }
-        Actor car = acquireMarker();
+        Actor car = acquireObstacle();
         if (car == null) {
             return null;
         }
