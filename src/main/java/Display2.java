@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  * lines and pages (a '|' forces a break), drawn with Main's bitmap fonts. A paged box shows
  * one page at a time (GameUtil turns pages, drawPanel draws the arrow while pages remain).
  * configure(boolean,...) turns it into a crawl that scrolls up by itself: its speed is set
- * by record(rate, time) (rate/3 pixels a second, 60 by default) and it is finished once the
- * last line has left the top. paint(Graphics,boolean) draws; the five-argument paint is the
- * update step that showPanel runs before drawPanel (it draws nothing). Times are
+ * by changeSpeed(rate, time) (rate/3 pixels a second, 60 by default) and it is finished once the
+ * last line has left the top. paint(Graphics,boolean) draws; update is the step that showPanel
+ * runs before drawPanel (it draws nothing). Times are
  * GameUtil.timeInState() ms, i.e. time spent in the current state.
  */
 class Display2 {
@@ -37,7 +37,7 @@ class Display2 {
     /**
      * Turns the box into an auto-scrolling crawl: overlay (drawn over a picture), text offset
      * (x, y), hold = ms before the scroll starts, lead = blank pixels above the first line,
-     * font, rate = scroll speed until record() changes it.
+     * font, rate = scroll speed until changeSpeed() changes it.
      */
     void configure(boolean overlay, int x, int y, int hold, int lead, int font, int rate) {
         this.overlay = overlay;
@@ -81,7 +81,7 @@ class Display2 {
     }
 
     /** Scrolls on to time at the speed recorded last, then takes rate as the new speed. */
-    void record(int rate, int time) {
+    void changeSpeed(int rate, int time) {
         if (time > lastTime) {
             pos += speed * (time - lastTime);
             lastTime = time;
@@ -133,12 +133,12 @@ class Display2 {
         return changed;
     }
 
-    /** Update step: lays out again for another font and scrolls on to now + ms. */
-    void paint(int font, Graphics g, boolean step, int ms, Main main) {
+    /** Lays out again for another font and scrolls on to now + ms. */
+    void update(int font, Graphics g, boolean step, int ms, Main main) {
         if (font != this.font)
             layout(font, perPage);
         if (step && scroll)
-            record(speed, GameUtil.timeInState() + ms);
+            changeSpeed(speed, GameUtil.timeInState() + ms);
     }
 
     /** Draws the box inside the current clip; partial: an unchanged overlay box is skipped. */

@@ -5666,13 +5666,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable
         // Only directions 0, 1 and 4 record a time.
         switch (dir) {
         case 0:
-            ld.record(60, t);
+            ld.changeSpeed(60, t);
             break;
         case 1:
-            ld.record(120, t);
+            ld.changeSpeed(120, t);
             break;
         case 4:
-            ld.record(15, t);
+            ld.changeSpeed(15, t);
             break;
         }
     }
@@ -7089,7 +7089,7 @@ private void startMode6() {
 
     final void showPanel(Display2 panel, long region) {
         this.applyClip(region);
-        panel.paint(GameUtil.font(), this.graphics, true, 0, this.self);
+        panel.update(GameUtil.font(), this.graphics, true, 0, this.self);
         this.popClip();
         if (GameUtil.needsFullRedraw()) {
             this.drawLayer(region, 0);
