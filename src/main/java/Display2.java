@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * configure(boolean,...) turns it into a crawl that scrolls up by itself: its speed is set
  * by changeSpeed(rate, time) (rate/3 pixels a second, 60 by default) and it is finished once the
  * last line has left the top. paint(Graphics,boolean) draws; update is the step that showPanel
- * runs before drawPanel (it draws nothing). Times are
- * GameUtil.timeInState() ms, i.e. time spent in the current state.
+ * runs before drawPanel (it draws nothing). Times are GameUtil.timeInState() ms, i.e. time spent
+ * in the current state.
  */
 class Display2 {
     private final Main main;

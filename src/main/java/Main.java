@@ -2005,14 +2005,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             readOptions(buffer, 0);
             store.closeRecordStore();
         } catch (Exception e) {
-            // A store left open by the failure is closed.
-            if (store != null)
-                try {
-                    store.closeRecordStore();
-                } catch (Exception e1) {
-                }
+            closeAfterFailure(store);
             setDefaultOptions();
         }
+    }
+
+    /** Closes a store that a failed read or write left open; a second failure is dropped. */
+    static final void closeAfterFailure(RecordStore store) {
+        if (store != null)
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
     }
 
     final void saveGameData() {
@@ -2029,11 +2033,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            if (store != null)
-                try {
-                    store.closeRecordStore();
-                } catch (Exception e1) {
-                }
+            closeAfterFailure(store);
         }
     }
 
@@ -6714,12 +6714,7 @@ private void startMode6() {
       readState(buffer, 0);
       store.closeRecordStore();
     } catch (Exception e) {
-      // A store left open by the failure is closed.
-      if (store != null)
-        try {
-          store.closeRecordStore();
-        } catch (Exception e1) {
-        }
+      closeAfterFailure(store);
       resetProgress();
     }
   }
@@ -6738,11 +6733,7 @@ private void startMode6() {
 
       store.closeRecordStore();
     } catch (Exception e) {
-      if (store != null)
-        try {
-          store.closeRecordStore();
-        } catch (Exception e1) {
-        }
+      closeAfterFailure(store);
     }
   }
 
@@ -7280,13 +7271,7 @@ private void startMode6() {
         this.showingVersion = !this.showingVersion;
         Display2 ld = this.findItem();
         if (this.showingVersion) {
-            String appVersion = this.getAppProperty("MIDlet-Version");
-            if (appVersion == null) {
-                appVersion = this.getString(71);
-            }
-            StringBuffer sb = new StringBuffer(this.getString(44));
-            replacePlaceholder(sb, 0, appVersion);
-            displayText = sb.toString();
+            displayText = this.getVersionLabel();
         } else {
             displayText = this.getString(45);
         }
